@@ -1,0 +1,4 @@
+package com.ralnetro.ommy.contracts;
+
+public final class R {
+}
