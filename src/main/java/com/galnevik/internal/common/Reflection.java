@@ -1,8 +1,11 @@
 package com.galnevik.internal.common;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.ColorFilter;
+import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.os.Build;
 import android.os.Bundle;
@@ -16,6 +19,7 @@ import android.support.v4.content.Loader;
 import android.util.Log;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -234,11 +238,16 @@ public final class Reflection {
 
     @CheckResult
     @RequiresApi(Build.VERSION_CODES.BASE)
-    public static native Response.Builder newResponseBuilder(@NonNull final Response object);
+    public static Response.Builder newResponseBuilder(@NonNull final Response object) {
+        return object.newBuilder();
+    }
 
     @CheckResult
     @RequiresApi(Build.VERSION_CODES.BASE)
-    public static native boolean isFragmentCreated(@NonNull Fragment object);
+    public static boolean isFragmentCreated(@NonNull Fragment object) {
+        // Created from the end of onCreate until onDestroy (a retained fragment stays created).
+        return object.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED);
+    }
 
     @CheckResult
     @Nullable
@@ -252,6 +261,29 @@ public final class Reflection {
 
     @CheckResult
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
-    public static native boolean update(@NonNull ColorMatrixColorFilter object);
+    public static boolean update(@NonNull ColorMatrixColorFilter object) {
+        try {
+            // API 26+: the native filter is built from mMatrix when first needed and then cached;
+            // dropping the cached one makes the next draw build it from the changed matrix.
+            final Field nativeInstance = getPrivateField(ColorFilter.class, "mNativeInstance");
+            if (nativeInstance != null) {
+                synchronized (object) {
+                    nativeInstance.setLong(object, 0L);
+                }
+                return true;
+            }
+            // API 21-25: setColorMatrix (hidden) rebuilds the native filter from the matrix given,
+            // here the filter's own mMatrix.
+            final Field matrix = getPrivateField(ColorMatrixColorFilter.class, "mMatrix");
+            final Method setColorMatrix = getMethodForClass(ColorMatrixColorFilter.class, "setColorMatrix", ColorMatrix.class);
+            if (matrix != null && setColorMatrix != null) {
+                setColorMatrix.invoke(object, matrix.get(object));
+                return true;
+            }
+        } catch (final IllegalAccessException | InvocationTargetException ex) {
+            // ignored
+        }
+        return false;
+    }
 
 }
