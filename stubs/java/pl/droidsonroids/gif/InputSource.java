@@ -1,0 +1,67 @@
+// Stand-in for pl.droidsonroids.gif.InputSource (android-gif-drawable), written for this project's
+// callers: where GIF bytes come from.
+package pl.droidsonroids.gif;
+
+import android.content.res.AssetManager;
+import android.support.annotation.NonNull;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public abstract class InputSource {
+
+    InputSource() {
+    }
+
+    @NonNull
+    abstract byte[] read() throws IOException;
+
+    public static final class FileSource extends InputSource {
+
+        private final File mFile;
+
+        public FileSource(@NonNull File file) {
+            mFile = file;
+        }
+
+        @NonNull
+        @Override
+        byte[] read() throws IOException {
+            return readFully(new FileInputStream(mFile));
+        }
+    }
+
+    static final class AssetSource extends InputSource {
+
+        private final AssetManager mAssetManager;
+        private final String mAssetName;
+
+        AssetSource(@NonNull AssetManager assetManager, @NonNull String assetName) {
+            mAssetManager = assetManager;
+            mAssetName = assetName;
+        }
+
+        @NonNull
+        @Override
+        byte[] read() throws IOException {
+            return readFully(mAssetManager.open(mAssetName));
+        }
+    }
+
+    static byte[] readFully(InputStream in) throws IOException {
+        try {
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            final byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+}
