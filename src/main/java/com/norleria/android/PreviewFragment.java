@@ -1079,7 +1079,7 @@ public class PreviewFragment extends BaseContentFragment {
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
-                } catch (IOException e) {
+                } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 } finally {
                     if (connection != null) {

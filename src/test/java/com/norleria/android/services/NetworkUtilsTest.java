@@ -8,13 +8,10 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import okhttp3.Response;
+import com.norleria.android.AppTestBase;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class NetworkUtilsTest {
+public class NetworkUtilsTest extends AppTestBase {
 
     @Test
     public void styleListRequestsAskForNewStylesAndCarryTheClientHeaders() throws Exception {
@@ -30,7 +27,6 @@ public class NetworkUtilsTest {
         });
         server.start();
         try {
-            NetworkUtils.setupHttpClient(RuntimeEnvironment.getApplication());
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/v1.4/";
             try (Response r = new HttpRequest(base + "style_type_male.json").execute()) {
                 assertEquals("[]", r.body().string());

@@ -1,0 +1,50 @@
+package com.norleria.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import com.galnevik.internal.common.BuffersPool;
+import com.galnevik.internal.common.netclient.HttpClient;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.google.android.gms.gcm.GcmNetworkManager;
+import com.google.android.gms.iid.InstanceID;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Runs each test in a fresh app: Robolectric keeps one class loader for all tests, so the
+ * per-process singletons that MyApplication sets up are dropped after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @After
+    public void dropProcessSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[]{BuffersPool.class, HttpClient.class, FFmpeg.class,
+                GcmNetworkManager.class, InstanceID.class, FirebaseAnalytics.class}) {
+            Field field = type.getDeclaredField("sInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        ImageLoader.getInstance().destroy();
+    }
+
+    /** Runs the main looper until the condition holds (work on other threads goes on meanwhile). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
