@@ -66,6 +66,8 @@ public final class Backend {
 
     /** Photos by id, scaled down on upload. */
     private final Map<String, BufferedImage> mPhotos = new ConcurrentHashMap<>();
+    /** The requests it got (path and query), in order. */
+    private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
     /** Tokens registered with the balancer, in order. */
     private final List<String> mTokens = Collections.synchronizedList(new ArrayList<String>());
     private final AtomicLong mUploads = new AtomicLong();
@@ -96,6 +98,10 @@ public final class Backend {
         return new ArrayList<>(mTokens);
     }
 
+    public List<String> requests() {
+        return new ArrayList<>(mRequests);
+    }
+
     private void listen() throws Exception {
         mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         mHttps = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
@@ -110,6 +116,7 @@ public final class Backend {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getRawPath();
+            mRequests.add(ex.getRequestURI().toString());
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             if (path.equals("/get.json")) {
                 send(ex, 200, "application/json", ("{\"server\": \"" + MAIN_HOST + "\"}").getBytes(StandardCharsets.UTF_8));

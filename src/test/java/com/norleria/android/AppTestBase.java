@@ -3,6 +3,7 @@ package com.norleria.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import com.galnevik.internal.baseui.camera.CameraController;
 import com.galnevik.internal.common.BuffersPool;
 import com.galnevik.internal.common.netclient.HttpClient;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
@@ -27,11 +28,16 @@ public abstract class AppTestBase {
     public void dropProcessSingletons() throws Exception {
         for (Class<?> type : new Class<?>[]{BuffersPool.class, HttpClient.class, FFmpeg.class,
                 GcmNetworkManager.class, InstanceID.class, FirebaseAnalytics.class}) {
-            Field field = type.getDeclaredField("sInstance");
-            field.setAccessible(true);
-            field.set(null, null);
+            setStatic(type, "sInstance", null);
         }
+        setStatic(CameraController.class, "sCameraAllowed", false);
         ImageLoader.getInstance().destroy();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Runs the main looper until the condition holds (work on other threads goes on meanwhile). */
