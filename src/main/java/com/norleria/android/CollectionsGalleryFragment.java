@@ -972,7 +972,7 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
                             // duration in seconds is capped at 3 and floored, then subtracted from
                             // 4. For example, 0.8 s gives 4 copies, 1.5 s gives 3, 2.5 s gives 2,
                             // and 3 s or more gives 1. If the decoder fails to open the file,
-                            // frames stays -1 and no video is built.
+                            // frames stays -1, no video is built and the dialog is hidden.
                             frames = Math.round(4 - Math.floor(Math.min(3, gifDecoder.getDuration() / 1000f)));
                             Log.d(TAG, "SDuration: " + frames + " " + gifDecoder.getDuration());
                         } catch (IOException e) {
@@ -1081,6 +1081,8 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
                                         Log.d(TAG, "onFinish() called");
                                     }
                                 });
+                        } else {
+                            dialog.hide();
                         }
                     } catch (FFmpegCommandAlreadyRunningException e) {
                         e.printStackTrace();
@@ -1089,6 +1091,10 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
 
 
         final Uri uri = getShareUri(getContext(), link, compress, shouldExternal);
+        // A null URI means nothing is sent.
+        if (uri == null) {
+            return;
+        }
         final Intent intent = new Intent(Intent.ACTION_SEND)
                 .setPackage(pkg)
                 .setClassName(pkg, cls)
