@@ -2,6 +2,7 @@ package com.norleria.android.keyboard;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -217,8 +218,8 @@ public final class KeyboardView extends RelativeLayout implements Closeable, Vie
                         isGif = true;
                         putHeader = false;
                 }
-                // GIF shares pass the file name; the other mode passes the absolute path.
-                shareUri = CollectionsGalleryFragment.getShareUri(getContext(), isGif ? emojiFile.getName() : emojiFile.getAbsolutePath(), isGif, putHeader);
+                // Both modes pass the file name; getShareUri looks it up in the files directory.
+                shareUri = CollectionsGalleryFragment.getShareUri(getContext(), emojiFile.getName(), isGif, putHeader);
 
                 // A null URI means nothing is sent.
                 if (shareUri != null) {
@@ -232,11 +233,16 @@ public final class KeyboardView extends RelativeLayout implements Closeable, Vie
                             .setPackage(mEditorPackageName)
                             .putExtra(Intent.EXTRA_STREAM, shareUri)
                             .putExtra(Intent.EXTRA_TEXT, getContext().getString(R.string.share_text))
-                            .setDataAndTypeAndNormalize(shareUri, CollectionsGalleryFragment.getContentType(true));
+                            .setDataAndTypeAndNormalize(shareUri, CollectionsGalleryFragment.getContentType(isGif));
                     // Grants read access to that package explicitly, as well as through the intent
                     // flag.
                     getContext().grantUriPermission(mEditorPackageName, intent.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    getContext().startActivity(intent);
+                    // An editor app that takes no such share gets nothing.
+                    try {
+                        getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w(TAG, e);
+                    }
                 }
             }
         };
