@@ -907,10 +907,10 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
         }
 
         // sh_count goes 0 → 1 on the first share. The second share sees 1, shows the rating dialog
-        // and stores 2. Later shares count on from 3, so the dialog appears only on the second
-        // share.
+        // unless the app is rated, and stores 2. Later shares count on from 3, so the dialog can
+        // appear only on the second share.
         if(PreferencesManager.getDefaultSharedPreferences(getContext()).getInt("sh_count", 0) == 1) {
-            onClickRate();
+            onClickRateWithCheck();
             PreferencesManager.getDefaultSharedPreferences(getContext()).edit().putInt("sh_count", 2).apply();
         }else{
             PreferencesManager.getDefaultSharedPreferences(getContext()).edit().putInt("sh_count", PreferencesManager.getDefaultSharedPreferences(getContext()).getInt("sh_count", 0) + 1).apply();
