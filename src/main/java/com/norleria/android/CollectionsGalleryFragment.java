@@ -577,7 +577,13 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
                 default:
                     mHidden = PreferencesManager.getDefaultSharedPreferences(getContext()).getStringSet("hidden", new HashSet<String>());
 
-                    mProfile = CollectionsGalleryFragment.load(getContext().getFilesDir(), PreferencesManager.getDefaultSharedPreferences(getContext()).getString("current_profile", null));
+                    // Read from disk only for another profile, the one left being saved first:
+                    // the downloads under way write to the profile in memory.
+                    if (mProfile == null || !mProfile.mId.equals(PreferencesManager.getDefaultSharedPreferences(getContext()).getString("current_profile", null))) {
+                        saveProfile();
+                        mProfile = CollectionsGalleryFragment.load(getContext().getFilesDir(), PreferencesManager.getDefaultSharedPreferences(getContext()).getString("current_profile", null));
+                        mStyleId = null;
+                    }
 
                     final int ls = PreferencesManager.getDefaultSharedPreferences(getContext()).getInt("ls", -1);
                     PreferencesManager.getDefaultSharedPreferences(getContext()).edit().remove("ls");
@@ -650,9 +656,9 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
                                 styleButton.setCompoundDrawables(null, gifDrawable, null, null);
                                 progress = true;
                             }
-                            // The first style is checked 100 ms later rather than at once, after
-                            // the new button has been added to the group.
-                            if (i == 0) {
+                            // The chosen style (at first the first one) is checked 100 ms later
+                            // rather than at once, after the new button has been added to the group.
+                            if (mStyleId == null ? i == 0 : s.equals(mStyleId)) {
                                 styleButton.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -854,11 +860,15 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
     }
 
     public void unhide(final String publickey) {
-        // Waits 200 ms, then toggles the button whose tag equals the given style id.
+        // Waits 200 ms, then toggles the button whose tag equals the given style id (there are no
+        // buttons before an avatar is made).
         mStylesGroup.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((RadioButton) mStylesGroup.findViewWithTag(publickey)).toggle();
+                final RadioButton button = (RadioButton) mStylesGroup.findViewWithTag(publickey);
+                if (button != null) {
+                    button.toggle();
+                }
             }
         }, 200);
     }
@@ -876,11 +886,12 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
         public void onReceive(final Context context, final Intent intent) {
             if (mProfile != null) {
                 final String action = intent.getAction();
-                // Broadcasts are ignored until a profile is loaded. "restore_flag" also allows the
-                // next missing thumbnail to start a new recheck. Both actions rebuild the gallery.
+                // Broadcasts are ignored until a profile is loaded. Both actions rebuild the
+                // gallery. "restore_flag" then allows the next missing thumbnail to start a new
+                // recheck (not this rebuild's: offline that would retry without end).
+                invalidateProfile();
                 if ("restore_flag".equals(action))
                     nowUpdating = false;
-                invalidateProfile();
             }
         }
     };
@@ -1292,6 +1303,10 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
     }
 
     public void setStyle(@NonNull String product) {
+        // A rebuild of the buttons checks the chosen style again; it is shown (or being fetched).
+        if (product.equals(mStyleId)) {
+            return;
+        }
         mStyleId = product;
         invalidateSelectedStyle();
     }
@@ -1372,8 +1387,8 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
             ((ProgressBar) mProgressContainer.findViewById(R.id.pb)).setProgress(0);
             mProgressContainer.setVisibility(View.VISIBLE);
             task.run();
-            // Blocks every touch on the window while the style is generated. Only the full-style
-            // branch above clears the flag again.
+            // Blocks every touch on the window while the style is generated. The full-style branch
+            // above clears the flag again, or the failed update below.
             getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
             mStylesGroup.setEnabled(false);
@@ -1382,8 +1397,9 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
                 public void run() {
                     // Runs off the main thread. On success it re-enters on the UI thread, which
                     // takes the full-style branch when the style is now complete, and then
-                    // persists the updated profile. Nothing is posted when update returns false or
-                    // the fragment has lost its activity.
+                    // persists the updated profile. When update returns false the progress goes
+                    // and the window takes touches again. Nothing is posted when the fragment has
+                    // lost its activity.
                     if (mProfile.update(mStyleId, getContext().getFilesDir(), true)) {
                         final Activity activity = getActivity();
                         if (activity != null) {
@@ -1395,6 +1411,17 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
                                 }
                             });
                         }
+                    } else if (getActivity() != null) {
+                        final Activity activity = getActivity();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progr = 0;
+                                mProgressContainer.removeCallbacks(task);
+                                mProgressContainer.setVisibility(View.INVISIBLE);
+                                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                            }
+                        });
                     }
                 }
             }).start();
@@ -1471,8 +1498,9 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
     }
 
     public void unhideOnly(final String tag) {
-        // Writes and rebuilds only when the tag was actually in the hidden set.
-        if (mHidden.remove(tag)) {
+        // Writes and rebuilds only when the tag was actually in the hidden set (not read before
+        // an avatar is made).
+        if (mHidden != null && mHidden.remove(tag)) {
             PreferencesManager.getDefaultSharedPreferences(getContext()).edit().putStringSet("hidden", mHidden).apply();
             invalidateProfile();
         }

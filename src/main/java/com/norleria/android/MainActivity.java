@@ -194,9 +194,11 @@ public class MainActivity extends
                 }
 
                 // When the fragment is reused, the transaction holds no operations. In that case
-                // the stored id becomes NEW_STYLE_NO_BSE. commit() returns a back stack id only
-                // because addToBackStack was set.
-                mNewStyleBackStackEntryId = ft.isEmpty() ? NEW_STYLE_NO_BSE : ft.commit();
+                // the stored id of the entry that added it is kept. commit() returns a back stack
+                // id only because addToBackStack was set.
+                if (!ft.isEmpty()) {
+                    mNewStyleBackStackEntryId = ft.commit();
+                }
 
                 // Posted so it runs after the asynchronous commit. It expects the gallery fragment
                 // to exist under its tag.

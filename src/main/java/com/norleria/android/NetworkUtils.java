@@ -486,8 +486,8 @@ public final class NetworkUtils {
 
     @Override
     public final void run() {
-      // An existing target file is never downloaded again. mResult then stays -1, but the latch is
-      // still counted down and the broadcast is still sent.
+      // An existing target file is never downloaded again. It counts as loaded (mResult is the
+      // id), the latch is still counted down and the broadcast is still sent.
       if (!mTargetFile.exists()) {
         try {
           Response response = new HttpRequest(mUrl).execute();
@@ -500,6 +500,8 @@ public final class NetworkUtils {
         } catch (IOException e) {
           Log.w(TAG, e);
         }
+      } else {
+        mResult = mId;
       }
       // The latch is counted down on both the success path and the IOException path, so waiters
       // are not blocked by a failed download.
