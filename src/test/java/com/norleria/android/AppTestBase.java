@@ -3,6 +3,8 @@ package com.norleria.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import com.facebook.FacebookSdk;
 import com.galnevik.internal.baseui.camera.CameraController;
 import com.galnevik.internal.common.BuffersPool;
 import com.galnevik.internal.common.netclient.HttpClient;
@@ -12,6 +14,7 @@ import com.google.android.gms.iid.InstanceID;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -31,6 +34,11 @@ public abstract class AppTestBase {
             setStatic(type, "sInstance", null);
         }
         setStatic(CameraController.class, "sCameraAllowed", false);
+        // the Facebook SDK and FileProvider keep the first app's context and directories
+        setStatic(FacebookSdk.class, "sdkInitialized", false);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         ImageLoader.getInstance().destroy();
     }
 

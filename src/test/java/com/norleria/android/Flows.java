@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import java.io.ByteArrayInputStream;
 import android.content.pm.PackageManager;
@@ -51,9 +52,11 @@ final class Flows {
         MainActivity activity = launch();
         allowPermissions(activity);
         AppTestBase.waitFor(() -> fragment(activity, "HowToMakeFragment") != null);
-        // the first tap ends the tutorial's fades, the second closes it
-        activity.findViewById(R.id.button_howToMake).performClick();
-        activity.findViewById(R.id.button_howToMake).performClick();
+        // a tap ends the tutorial's fades (if they still run), the next closes it
+        View skip = activity.findViewById(R.id.button_howToMake);
+        skip.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (fragment(activity, "HowToMakeFragment") != null) skip.performClick();
         AppTestBase.waitFor(() -> fragment(activity, "HowToMakeFragment") == null);
         // the window system creates the preview's surface
         SurfaceView preview = activity.findViewById(R.id.preview_container);

@@ -238,9 +238,11 @@ public class OtherJobsTest extends AppTestBase {
 
     /** The system runs the service the app asked for (GcmNetworkManager starts it). */
     private static void runScheduledTask() {
-        Intent task = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertNotNull(task);
-        assertEquals(GcmTaskService.class.getName(), task.getComponent().getClassName());
+        Intent task;
+        do {
+            task = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertNotNull(task);
+        } while (task.getComponent() == null || !GcmTaskService.class.getName().equals(task.getComponent().getClassName()));
         Robolectric.buildService(GcmTaskService.class, task).create().startCommand(0, 1);
     }
 

@@ -33,7 +33,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -44,7 +43,6 @@ import android.widget.TextView;
 import backend.Backend;
 import android.window.WindowProviderService;
 import com.android.internal.infra.AndroidFuture;
-import com.facebook.FacebookSdk;
 import com.android.internal.inputmethod.IInputMethod;
 import com.android.internal.inputmethod.IInputMethodPrivilegedOperations;
 import com.norleria.android.activities.HelpActivity;
@@ -54,14 +52,12 @@ import com.norleria.android.keyboardWizard.setup.SetupWizardActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
@@ -93,14 +89,6 @@ public class SharingJobsTest extends AppTestBase {
     @After
     public void stopBackend() throws Exception {
         Backend.stop();
-        // FileProvider keeps each authority's roots for the process; the next test has other dirs
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        // the Facebook SDK keeps the first app's context for the process; the next app sets its own
-        Field initialized = FacebookSdk.class.getDeclaredField("sdkInitialized");
-        initialized.setAccessible(true);
-        initialized.set(null, false);
     }
 
     @Test
