@@ -711,7 +711,10 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
                                     });
                         }
 
-                        showCases(getView(), true);
+                        // Every rebuild comes here: a tour already showing is not started again.
+                        if (mShowcaseView == null) {
+                            showCases(getView(), true);
+                        }
                     }
             }
         }
