@@ -18,8 +18,6 @@ import android.graphics.drawable.Drawable;
 import backend.Backend;
 import java.io.File;
 import java.nio.file.Files;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -28,19 +26,8 @@ import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
 @Config(shadows = ShadowPictureCamera.class)
-public class AvatarJobsTest extends AppTestBase {
+public class AvatarJobsTest extends BackendTestBase {
 
-    private Backend mBackend;
-
-    @Before
-    public void startBackend() throws Exception {
-        mBackend = Backend.start();
-    }
-
-    @After
-    public void stopBackend() {
-        Backend.stop();
-    }
 
     @Test
     public void faceFrameTurnsGreenOnlyForAFaceInTheMiddle() {
@@ -75,8 +62,7 @@ public class AvatarJobsTest extends AppTestBase {
     public void photoFromTheGalleryBecomesAPreviewAndOneWithoutAFaceIsRefused() throws Exception {
         MainActivity activity = Flows.openCamera();
         Flows.pickFromGallery(activity, Photos.blank(400, 300));
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(activity.getString(R.string.face_not_found), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.face_not_found)));
         assertNotNull(Flows.fragment(activity, "fragment_camera"));
 
         Flows.pickFromGallery(activity, Photos.selfie(400, 300));
@@ -138,8 +124,7 @@ public class AvatarJobsTest extends AppTestBase {
         ShadowPictureCamera.sPicture = "not a picture".getBytes();
         // volume-down is the shutter too
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(activity.getString(R.string.toast_cant_process_photo), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.toast_cant_process_photo)));
     }
 
     @Test
@@ -148,7 +133,6 @@ public class AvatarJobsTest extends AppTestBase {
         Backend.stop();
         ShadowPictureCamera.sPicture = Photos.selfie(640, 480);
         activity.findViewById(R.id.take_picture).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(activity.getString(R.string.styleedit_nointernet), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.styleedit_nointernet)));
     }
 }

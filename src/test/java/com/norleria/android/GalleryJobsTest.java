@@ -36,8 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,19 +45,8 @@ import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
 @Config(shadows = ShadowPictureCamera.class)
-public class GalleryJobsTest extends AppTestBase {
+public class GalleryJobsTest extends BackendTestBase {
 
-    private Backend mBackend;
-
-    @Before
-    public void startBackend() throws Exception {
-        mBackend = Backend.start();
-    }
-
-    @After
-    public void stopBackend() {
-        Backend.stop();
-    }
 
     @Test
     public void galleryShowsTheStylesKeepsTheChoiceWhileTheOthersDownloadAndSavesThem() throws Exception {

@@ -4,24 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import backend.Backend;
 import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import pl.droidsonroids.gif.GifDrawable;
 
-public class InitImageTaskTest extends AppTestBase {
-
-    @After
-    public void stopBackend() {
-        Backend.stop();
-    }
+public class InitImageTaskTest extends BackendTestBase {
 
     @Test
     public void uploadedSelfieComesBackAsAnAnimatedPreview() throws Exception {
-        Backend.start();
         Context context = RuntimeEnvironment.getApplication();
         try (FileOutputStream out = context.openFileOutput("photo.jpeg", Context.MODE_PRIVATE)) {
             out.write(Photos.selfie(480, 640));

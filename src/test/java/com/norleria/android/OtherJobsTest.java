@@ -41,8 +41,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,19 +50,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Help, the selfie tutorial, rating, the Facebook page and app link, and the push token. */
-public class OtherJobsTest extends AppTestBase {
+public class OtherJobsTest extends BackendTestBase {
 
-    private Backend mBackend;
-
-    @Before
-    public void startBackend() throws Exception {
-        mBackend = Backend.start();
-    }
-
-    @After
-    public void stopBackend() {
-        Backend.stop();
-    }
 
     // J12 --------------------------------------------------------------------
 
@@ -99,10 +86,10 @@ public class OtherJobsTest extends AppTestBase {
 
     @Test
     public void tutorialFadesInToItsEndStateThenItsButtonClosesIt() {
-        // frames come only as the test moves the clock on
-        ShadowChoreographer.setPaused(true);
         MainActivity activity = Flows.launch();
         Flows.allowPermissions(activity);
+        // from here frames come only as the test moves the clock on
+        ShadowChoreographer.setPaused(true);
         for (int step = 0; Flows.fragment(activity, "HowToMakeFragment") == null; step++) {
             assertTrue("no tutorial", step < 3000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

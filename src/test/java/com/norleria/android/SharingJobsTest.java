@@ -59,8 +59,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,22 +72,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** J7-J10: sharing a sticker, Messenger's pick mode, the sticker keyboard and its setup. */
-public class SharingJobsTest extends AppTestBase {
+public class SharingJobsTest extends BackendTestBase {
 
     private static final String TELEGRAM = "org.telegram.messenger";
 
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private Backend mBackend;
-
-    @Before
-    public void startBackend() throws Exception {
-        mBackend = Backend.start();
-    }
-
-    @After
-    public void stopBackend() throws Exception {
-        Backend.stop();
-    }
 
     @Test
     public void stickerGoesToTheChosenAppAsAGifAndTheSecondShareAsksForARating() throws Exception {
