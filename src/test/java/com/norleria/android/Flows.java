@@ -27,14 +27,18 @@ import org.robolectric.shadows.ShadowSurfaceView;
 final class Flows {
     private Flows() {}
 
-    /** The launcher starts the app (the device has a front camera). */
-    static MainActivity launch() {
+    /** The launcher's intent for the app, on a device with a front camera. */
+    static Intent launcher() {
         Context context = RuntimeEnvironment.getApplication();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
-        return Robolectric.buildActivity(MainActivity.class,
-                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
+    /** The launcher starts the app. */
+    static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
     }
 
     /** The user taps Allow on the permission request that is showing. */

@@ -16,7 +16,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
-import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -41,7 +40,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCamera;
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
@@ -168,12 +166,7 @@ public class GalleryJobsTest extends BackendTestBase {
 
     @Test
     public void aPromoBeforeAnyAvatarClosesAndTheFirstLaunchGoesOn() {
-        Context context = RuntimeEnvironment.getApplication();
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
-        Intent promo = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
-                .putExtra("style_id", "11").putExtra("name", "Sketch");
+        Intent promo = Flows.launcher().putExtra("style_id", "11").putExtra("name", "Sketch");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, promo).setup().get();
         waitAsTimePasses(() -> Flows.fragment(activity, "NewStyleFragment") != null);
 

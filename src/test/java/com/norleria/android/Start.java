@@ -1,6 +1,5 @@
 package com.norleria.android;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -9,8 +8,6 @@ import android.widget.TextView;
 import backend.Backend;
 import java.io.FileOutputStream;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start command (README): the backend stand-in, then the app as the launcher starts it; a PNG
@@ -21,9 +18,7 @@ public class Start extends AppTestBase {
     @Test
     public void start() throws Exception {
         Backend.start();
-        Context context = RuntimeEnvironment.getApplication();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
+        MainActivity activity = Flows.launch();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("fragment_camera") != null);
         View window = activity.getWindow().getDecorView();
         window.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
