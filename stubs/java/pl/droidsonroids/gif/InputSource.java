@@ -5,9 +5,10 @@ package pl.droidsonroids.gif;
 import android.content.res.AssetManager;
 import android.support.annotation.NonNull;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -30,7 +31,7 @@ public abstract class InputSource {
         @NonNull
         @Override
         byte[] read() throws IOException {
-            return readFully(new FileInputStream(mFile));
+            return FileUtils.readFileToByteArray(mFile);
         }
     }
 
@@ -47,21 +48,9 @@ public abstract class InputSource {
         @NonNull
         @Override
         byte[] read() throws IOException {
-            return readFully(mAssetManager.open(mAssetName));
-        }
-    }
-
-    static byte[] readFully(InputStream in) throws IOException {
-        try {
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
+            try (InputStream in = mAssetManager.open(mAssetName)) {
+                return IOUtils.toByteArray(in);
             }
-            return out.toByteArray();
-        } finally {
-            in.close();
         }
     }
 }
