@@ -3,8 +3,12 @@ package com.norleria.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -15,12 +19,18 @@ import android.support.v4.app.Fragment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.norleria.android.fragments.SharingDialogFragment;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /** What a user and the system do to drive the app. */
@@ -75,21 +85,82 @@ final class Flows {
     /** The camera's Gallery button, then the picker app returns the picture. */
     static void pickFromGallery(MainActivity activity, byte[] picture) {
         fragment(activity, "fragment_camera").getView().findViewById(R.id.openGalleryBtn).performClick();
-        ShadowActivity.IntentForResult pick = nextStartedForResult(activity, Intent.ACTION_GET_CONTENT);
+        ShadowActivity.IntentForResult pick = nextStartedForResult(activity, i -> Intent.ACTION_GET_CONTENT.equals(i.getAction()));
         Uri uri = Uri.parse("content://media/external/images/media/7");
         shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(picture));
         shadowOf(activity).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
-    /** The next activity the app starts for a result with the action (earlier ones are passed over). */
-    static ShadowActivity.IntentForResult nextStartedForResult(Activity activity, String action) {
+    /** The next activity the app starts for a result that matches (earlier ones are passed over). */
+    static ShadowActivity.IntentForResult nextStartedForResult(Activity activity, Predicate<Intent> match) {
         ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
         AppTestBase.waitFor(() -> {
             ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-            if (next != null && action.equals(next.intent.getAction())) found[0] = next;
+            if (next != null && match.test(next.intent)) found[0] = next;
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The next activity the app starts that matches (earlier ones are passed over). */
+    static Intent nextStarted(Predicate<Intent> match) {
+        Intent[] found = new Intent[1];
+        AppTestBase.waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && match.test(next)) found[0] = next;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** An app that takes ACTION_SEND of a GIF, installed on the device. */
+    static void installShareApp(String pkg, String cls, String label) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        pm.installPackage(info);
+        ComponentName component = new ComponentName(pkg, cls);
+        pm.addActivityIfNotPresent(component).nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("image/gif");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        pm.addIntentFilterForActivity(component, filter);
+    }
+
+    /** A tap on a sticker; returns the sharing sheet's app list once it is filled. */
+    static RecyclerView openSharingSheet(MainActivity activity, int tile) {
+        // what the app started on the way here is not what it shares
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
+        activity.findViewById(tile).performClick();
+        AppTestBase.waitFor(() -> sheet(activity) != null && sheet(activity).getDialog() != null);
+        RecyclerView apps = sheet(activity).getDialog().findViewById(R.id.recyclerView_sharingDialog_content);
+        AppTestBase.waitFor(() -> apps.getAdapter().getItemCount() > 0 && apps.getChildCount() == apps.getAdapter().getItemCount());
+        return apps;
+    }
+
+    static SharingDialogFragment sheet(MainActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SharingDialogFragment && fragment.isAdded()) return (SharingDialogFragment) fragment;
+        }
+        return null;
+    }
+
+    /** The showcase tours over the activity's content, shown or hidden. */
+    static List<ShowcaseView> tours(Activity activity) {
+        List<ShowcaseView> tours = new ArrayList<>();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof ShowcaseView) tours.add((ShowcaseView) content.getChildAt(i));
+        }
+        return tours;
     }
 
     /** The preview's icon rows once the feature lists have loaded. */

@@ -28,7 +28,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
-import com.github.amlcurran.showcaseview.ShowcaseView;
 import backend.Backend;
 import java.io.File;
 import java.time.Duration;
@@ -64,7 +63,7 @@ public class GalleryJobsTest extends BackendTestBase {
         waitAsTimePasses(() -> stickersSaved(id, "5") && stickersSaved(id, "8")
                 && thumbnail(styles, "5") instanceof LayerDrawable && thumbnail(styles, "8") instanceof LayerDrawable);
         settle();
-        assertEquals("one first-start tour, however often the gallery was rebuilt", 1, tours(activity));
+        assertEquals("one first-start tour, however often the gallery was rebuilt", 1, Flows.tours(activity).stream().filter(t -> t.getVisibility() == View.VISIBLE).count());
         assertTrue(((RadioButton) styles.findViewWithTag("5")).isChecked());
         assertEquals(id + "_5_00.gif", activity.findViewById(R.id.imageView00).getTag());
         assertEquals(id + "_5_17.gif", activity.findViewById(R.id.imageView17).getTag());
@@ -246,15 +245,6 @@ public class GalleryJobsTest extends BackendTestBase {
     /** The activity of an app left in the background goes away. */
     private static void end(Activity activity) {
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
-    }
-
-    private static int tours(Activity activity) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        int tours = 0;
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof ShowcaseView && content.getChildAt(i).getVisibility() == View.VISIBLE) tours++;
-        }
-        return tours;
     }
 
     /** Lets the main thread and the background work run on for a while. */

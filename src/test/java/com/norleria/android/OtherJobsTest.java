@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,27 +18,20 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
-import backend.Backend;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.android.gms.iid.InstanceID;
 import com.norleria.android.activities.FeedbackActivity;
 import com.norleria.android.activities.HelpActivity;
-import com.norleria.android.fragments.SharingDialogFragment;
 import com.norleria.android.keyboardWizard.setup.SetupWizardActivity;
 import com.norleria.android.services.GcmTaskService;
 import com.norleria.android.services.InstanceIDListenerService;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.function.Predicate;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,7 +69,7 @@ public class OtherJobsTest extends BackendTestBase {
 
         activity.findViewById(R.id.action_show_help).performClick();
         answerHelp(activity, R.id.button_help_keyboard);
-        nextStarted(i -> i.getComponent() != null
+        Flows.nextStarted(i -> i.getComponent() != null
                 && SetupWizardActivity.class.getName().equals(i.getComponent().getClassName()));
     }
 
@@ -128,7 +119,7 @@ public class OtherJobsTest extends BackendTestBase {
         activity.findViewById(R.id.action_rate_app).performClick();
         tapStar(waitForRateDialog(), 5);
 
-        Intent store = nextStarted(i -> Intent.ACTION_VIEW.equals(i.getAction()));
+        Intent store = Flows.nextStarted(i -> Intent.ACTION_VIEW.equals(i.getAction()));
         assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
         assertEquals(activity.getString(R.string.collections_rate_confirm), ShadowToast.getTextOfLatestToast());
 
@@ -143,11 +134,11 @@ public class OtherJobsTest extends BackendTestBase {
     @Test
     public void aRatedAppIsNotAskedAgainOnTheSecondShare() throws Exception {
         MainActivity activity = Flows.makeAvatar(Photos.selfie(400, 300));
-        installChatApp();
+        Flows.installShareApp("com.example.chat", "com.example.chat.ShareActivity", "Chat");
         share(activity);
         activity.findViewById(R.id.action_rate_app).performClick();
         tapStar(waitForRateDialog(), 4);
-        nextStarted(i -> Intent.ACTION_VIEW.equals(i.getAction()));
+        Flows.nextStarted(i -> Intent.ACTION_VIEW.equals(i.getAction()));
 
         share(activity);
         shadowOf(Looper.getMainLooper()).idle();
@@ -167,7 +158,7 @@ public class OtherJobsTest extends BackendTestBase {
         Flows.launch();
         tapStar(waitForRateDialog(), 2);
 
-        Intent feedback = nextStarted(i -> i.getComponent() != null
+        Intent feedback = Flows.nextStarted(i -> i.getComponent() != null
                 && FeedbackActivity.class.getName().equals(i.getComponent().getClassName()));
         Activity screen = Robolectric.buildActivity(FeedbackActivity.class, feedback).setup().get();
         ViewGroup content = screen.findViewById(android.R.id.content);
@@ -182,22 +173,22 @@ public class OtherJobsTest extends BackendTestBase {
     public void facebookPageAndTheAppLinkLeaveTheApp() throws Exception {
         MainActivity activity = Flows.makeAvatar(Photos.selfie(400, 300));
         activity.findViewById(R.id.action_fb).performClick();
-        assertEquals("https://www.facebook.com/exampleapp", nextStarted(i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
+        assertEquals("https://www.facebook.com/exampleapp", Flows.nextStarted(i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
 
         installFacebook(3002850);
         activity.findViewById(R.id.action_fb).performClick();
         assertEquals("fb://facewebmodal/f?href=https://www.facebook.com/exampleapp",
-                nextStarted(i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
+                Flows.nextStarted(i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
 
         activity.findViewById(R.id.action_share_site).performClick();
-        assertSharesTheAppLink(nextStarted(i -> Intent.ACTION_CHOOSER.equals(i.getAction())));
+        assertSharesTheAppLink(Flows.nextStarted(i -> Intent.ACTION_CHOOSER.equals(i.getAction())));
 
         installFacebook(3002849);
         View options = openOptions(activity);
         options.findViewById(R.id.profile_fb_btn).performClick();
-        assertEquals("fb://page/examplepage", nextStarted(i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
+        assertEquals("fb://page/examplepage", Flows.nextStarted(i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
         options.findViewById(R.id.profile_share_app_btn).performClick();
-        assertSharesTheAppLink(nextStarted(i -> Intent.ACTION_CHOOSER.equals(i.getAction())));
+        assertSharesTheAppLink(Flows.nextStarted(i -> Intent.ACTION_CHOOSER.equals(i.getAction())));
     }
 
     // J17 --------------------------------------------------------------------
@@ -235,61 +226,19 @@ public class OtherJobsTest extends BackendTestBase {
 
     /** HelpActivity, started for a result, gets the button tap; its result goes back. */
     private static void answerHelp(MainActivity activity, int button) {
-        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
-        waitFor(() -> {
-            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-            if (next != null && next.intent.getComponent() != null
-                    && HelpActivity.class.getName().equals(next.intent.getComponent().getClassName())) {
-                found[0] = next;
-            }
-            return found[0] != null;
-        });
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, found[0].intent).setup().get();
+        ShadowActivity.IntentForResult found = Flows.nextStartedForResult(activity, i -> i.getComponent() != null
+                && HelpActivity.class.getName().equals(i.getComponent().getClassName()));
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, found.intent).setup().get();
         help.findViewById(button).performClick();
         assertTrue(help.isFinishing());
-        shadowOf(activity).callOnActivityResult(found[0].requestCode,
+        shadowOf(activity).callOnActivityResult(found.requestCode,
                 shadowOf(help).getResultCode(), shadowOf(help).getResultIntent());
-    }
-
-    /** A chat app on the device takes GIFs. */
-    private static void installChatApp() {
-        ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.ShareActivity");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(chat);
-        IntentFilter gifs = new IntentFilter(Intent.ACTION_SEND);
-        gifs.addCategory(Intent.CATEGORY_DEFAULT);
-        try {
-            gifs.addDataType("image/gif");
-        } catch (IntentFilter.MalformedMimeTypeException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(chat, gifs);
     }
 
     /** The user taps the first sticker, then the chat app on the sharing sheet; the GIF leaves. */
     private static void share(MainActivity activity) {
-        activity.findViewById(R.id.imageView00).performClick();
-        RecyclerView[] apps = new RecyclerView[1];
-        waitFor(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof SharingDialogFragment && ((SharingDialogFragment) f).getDialog() != null) {
-                    apps[0] = ((SharingDialogFragment) f).getDialog().findViewById(R.id.recyclerView_sharingDialog_content);
-                }
-            }
-            return apps[0] != null && apps[0].getChildCount() > 0;
-        });
-        apps[0].getChildAt(0).performClick();
-        nextStarted(i -> Intent.ACTION_SEND.equals(i.getAction()) && "com.example.chat".equals(i.getPackage()));
-    }
-
-    /** The next activity the app starts that matches (earlier ones are passed over). */
-    private static Intent nextStarted(Predicate<Intent> match) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && match.test(next)) found[0] = next;
-            return found[0] != null;
-        });
-        return found[0];
+        Flows.openSharingSheet(activity, R.id.imageView00).getChildAt(0).performClick();
+        Flows.nextStarted(i -> Intent.ACTION_SEND.equals(i.getAction()) && "com.example.chat".equals(i.getPackage()));
     }
 
     private static View openOptions(MainActivity activity) {
@@ -344,7 +293,7 @@ public class OtherJobsTest extends BackendTestBase {
 
     /** The first-start tour, if it shows, is tapped through as a user does. */
     private static void finishTour(MainActivity activity) {
-        for (ShowcaseView tour : tours(activity)) {
+        for (ShowcaseView tour : Flows.tours(activity)) {
             if (tour.getVisibility() == View.VISIBLE) {
                 tapTour(tour);
                 tapTour(tour);
@@ -354,17 +303,8 @@ public class OtherJobsTest extends BackendTestBase {
     }
 
     private static ShowcaseView waitForTour(MainActivity activity) {
-        waitFor(() -> tours(activity).stream().anyMatch(t -> t.getVisibility() == View.VISIBLE));
-        return tours(activity).stream().filter(t -> t.getVisibility() == View.VISIBLE).findFirst().get();
-    }
-
-    private static List<ShowcaseView> tours(MainActivity activity) {
-        List<ShowcaseView> tours = new ArrayList<>();
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof ShowcaseView) tours.add((ShowcaseView) content.getChildAt(i));
-        }
-        return tours;
+        waitFor(() -> Flows.tours(activity).stream().anyMatch(t -> t.getVisibility() == View.VISIBLE));
+        return Flows.tours(activity).stream().filter(t -> t.getVisibility() == View.VISIBLE).findFirst().get();
     }
 
     private static void tapTour(ShowcaseView tour) {

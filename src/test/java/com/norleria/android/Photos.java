@@ -12,15 +12,17 @@ final class Photos {
 
     /** A JPEG selfie: a skin-coloured face in the middle of a blue background. */
     static byte[] selfie(int width, int height) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        face(width, height, 0.5f).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
+        return jpeg(face(width, height, 0.5f));
     }
 
     /** A JPEG of a plain wall, with no face. */
     static byte[] blank(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(200, 200, 210));
+        return jpeg(bitmap);
+    }
+
+    private static byte[] jpeg(Bitmap bitmap) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();

@@ -18,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -40,16 +39,13 @@ import android.view.inputmethod.InputMethod;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
-import backend.Backend;
 import android.window.WindowProviderService;
 import com.android.internal.infra.AndroidFuture;
 import com.android.internal.inputmethod.IInputMethod;
 import com.android.internal.inputmethod.IInputMethodPrivilegedOperations;
 import com.norleria.android.activities.HelpActivity;
-import com.norleria.android.fragments.SharingDialogFragment;
 import com.norleria.android.keyboard.InputMethodService;
 import com.norleria.android.keyboardWizard.setup.SetupWizardActivity;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
@@ -69,7 +65,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /** J7-J10: sharing a sticker, Messenger's pick mode, the sticker keyboard and its setup. */
 public class SharingJobsTest extends BackendTestBase {
@@ -80,17 +75,17 @@ public class SharingJobsTest extends BackendTestBase {
 
     @Test
     public void stickerGoesToTheChosenAppAsAGifAndTheSecondShareAsksForARating() throws Exception {
-        installShareApp(TELEGRAM, "org.telegram.ui.LaunchActivity", "Telegram");
-        installShareApp("com.example.chat", "com.example.chat.Send", "Chat");
-        installShareApp("com.whatsapp", "com.whatsapp.ContactPicker", "WhatsApp");
-        installShareApp("com.facebook.orca", "com.facebook.messenger.ShareActivity", "Messenger");
+        Flows.installShareApp(TELEGRAM, "org.telegram.ui.LaunchActivity", "Telegram");
+        Flows.installShareApp("com.example.chat", "com.example.chat.Send", "Chat");
+        Flows.installShareApp("com.whatsapp", "com.whatsapp.ContactPicker", "WhatsApp");
+        Flows.installShareApp("com.facebook.orca", "com.facebook.messenger.ShareActivity", "Messenger");
         MainActivity activity = Flows.makeAvatar(Photos.selfie(400, 300));
         byte[] sticker = sticker(activity, R.id.imageView02);
 
-        RecyclerView apps = openSharingSheet(activity, R.id.imageView02);
+        RecyclerView apps = Flows.openSharingSheet(activity, R.id.imageView02);
         assertEquals(Arrays.asList("Messenger", "WhatsApp", "Telegram", "Chat"), titles(apps));
         apps.getChildAt(2).performClick();
-        Intent sent = nextStarted(activity);
+        Intent sent = Flows.nextStarted(i -> true);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(new ComponentName(TELEGRAM, "org.telegram.ui.LaunchActivity"), sent.getComponent());
         assertEquals("image/gif", sent.getType());
@@ -101,8 +96,8 @@ public class SharingJobsTest extends BackendTestBase {
         assertNull(activity.getFragmentManager().findFragmentByTag("RatingDialogFragment"));
 
         // WhatsApp gets a file in the app's external storage
-        openSharingSheet(activity, R.id.imageView02).getChildAt(1).performClick();
-        sent = nextStarted(activity);
+        Flows.openSharingSheet(activity, R.id.imageView02).getChildAt(1).performClick();
+        sent = Flows.nextStarted(i -> true);
         assertEquals("com.whatsapp", sent.getPackage());
         stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(new File(mContext.getExternalFilesDir(null), "share"), new File(stream.getPath()).getParentFile());
@@ -114,11 +109,11 @@ public class SharingJobsTest extends BackendTestBase {
     @Test
     public void messengerGetsTheGifThroughItsSdk() throws Exception {
         onEmulatorWithDebugBuild();
-        installShareApp("com.facebook.orca", "com.facebook.messenger.ShareActivity", "Messenger");
+        Flows.installShareApp("com.facebook.orca", "com.facebook.messenger.ShareActivity", "Messenger");
         platformVersions("com.facebook.orca", "com.facebook.orca.provider.MessengerPlatformProvider", 20150314);
         MainActivity activity = Flows.makeAvatar(Photos.selfie(400, 300));
 
-        openSharingSheet(activity, R.id.imageView00).getChildAt(0).performClick();
+        Flows.openSharingSheet(activity, R.id.imageView00).getChildAt(0).performClick();
 
         ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MainActivity.REQUEST_CODE_SHARE_TO_MESSENGER, sent.requestCode);
@@ -131,14 +126,14 @@ public class SharingJobsTest extends BackendTestBase {
 
     @Test
     public void instagramGetsAnMp4MadeFromTheGif() throws Exception {
-        installShareApp("com.instagram.android", "com.instagram.share.ShareHandlerActivity", "Instagram");
+        Flows.installShareApp("com.instagram.android", "com.instagram.share.ShareHandlerActivity", "Instagram");
         MainActivity activity = Flows.makeAvatar(Photos.selfie(400, 300));
 
-        openSharingSheet(activity, R.id.imageView00).getChildAt(0).performClick();
+        Flows.openSharingSheet(activity, R.id.imageView00).getChildAt(0).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
 
-        Intent sent = nextStarted(activity);
+        Intent sent = Flows.nextStarted(i -> true);
         assertFalse(progress.isShowing());
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(new ComponentName("com.instagram.android", "com.instagram.share.ShareHandlerActivity"), sent.getComponent());
@@ -151,7 +146,7 @@ public class SharingJobsTest extends BackendTestBase {
     @Test
     public void facebookGetsTheMp4ThroughItsShareDialog() throws Exception {
         onEmulatorWithDebugBuild();
-        installShareApp("com.facebook.katana", "com.facebook.composer.shareintent.ImplicitShareIntentHandler", "Facebook");
+        Flows.installShareApp("com.facebook.katana", "com.facebook.composer.shareintent.ImplicitShareIntentHandler", "Facebook");
         ComponentName proxy = new ComponentName("com.facebook.katana", "com.facebook.katana.ProxyAuth");
         shadowOf(mContext.getPackageManager()).addActivityIfNotPresent(proxy);
         IntentFilter platform = new IntentFilter("com.facebook.platform.PLATFORM_ACTIVITY");
@@ -160,9 +155,9 @@ public class SharingJobsTest extends BackendTestBase {
         platformVersions("com.facebook.katana", "com.facebook.katana.provider.PlatformProvider", 20160327, 20170417);
         MainActivity activity = Flows.makeAvatar(Photos.selfie(400, 300));
 
-        openSharingSheet(activity, R.id.imageView00).getChildAt(0).performClick();
+        Flows.openSharingSheet(activity, R.id.imageView00).getChildAt(0).performClick();
 
-        Intent sent = nextStarted(activity);
+        Intent sent = Flows.nextStarted(i -> true);
         assertEquals("com.facebook.platform.PLATFORM_ACTIVITY", sent.getAction());
         assertEquals("com.facebook.katana", sent.getPackage());
         Bundle medium = (Bundle) sent.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS")
@@ -175,18 +170,18 @@ public class SharingJobsTest extends BackendTestBase {
     public void withoutAppsTheSheetIsEmptyAndAMissingStickerSendsNothing() throws Exception {
         MainActivity activity = Flows.makeAvatar(Photos.selfie(400, 300));
         activity.findViewById(R.id.imageView01).performClick();
-        waitFor(() -> sheet(activity) != null && sheet(activity).getDialog() != null);
-        View content = sheet(activity).getDialog().findViewById(R.id.linearLayout_sharingDialog_behavior);
+        waitFor(() -> Flows.sheet(activity) != null && Flows.sheet(activity).getDialog() != null);
+        View content = Flows.sheet(activity).getDialog().findViewById(R.id.linearLayout_sharingDialog_behavior);
         waitFor(() -> content.getLayoutParams().height == -1);  // loaded: the list fills the sheet
         RecyclerView none = content.findViewById(R.id.recyclerView_sharingDialog_content);
         assertEquals(0, none.getAdapter().getItemCount());
-        sheet(activity).dismiss();
+        Flows.sheet(activity).dismiss();
 
-        installShareApp(TELEGRAM, "org.telegram.ui.LaunchActivity", "Telegram");
-        installShareApp("com.instagram.android", "com.instagram.share.ShareHandlerActivity", "Instagram");
+        Flows.installShareApp(TELEGRAM, "org.telegram.ui.LaunchActivity", "Telegram");
+        Flows.installShareApp("com.instagram.android", "com.instagram.share.ShareHandlerActivity", "Instagram");
         assertTrue(stickerFile(activity, R.id.imageView01).delete());
-        openSharingSheet(activity, R.id.imageView01).getChildAt(1).performClick();
-        openSharingSheet(activity, R.id.imageView01).getChildAt(0).performClick();
+        Flows.openSharingSheet(activity, R.id.imageView01).getChildAt(1).performClick();
+        Flows.openSharingSheet(activity, R.id.imageView01).getChildAt(0).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         assertFalse(progress.isShowing());
@@ -221,7 +216,7 @@ public class SharingJobsTest extends BackendTestBase {
     @Test
     @Config(shadows = ShadowWindowProviderService.class)
     public void keyboardSendsATappedStickerToTheAppBeingTypedInAndNextSwitchesBack() throws Exception {
-        installShareApp(TELEGRAM, "org.telegram.ui.LaunchActivity", "Telegram");
+        Flows.installShareApp(TELEGRAM, "org.telegram.ui.LaunchActivity", "Telegram");
         Flows.makeAvatar(Photos.selfie(400, 300)).finish();
         downloadsSettle();
         AtomicInteger switches = new AtomicInteger();
@@ -248,7 +243,7 @@ public class SharingJobsTest extends BackendTestBase {
     @Test
     @Config(shadows = ShadowWindowProviderService.class)
     public void keyboardSendsVkAJpegOfTheSticker() throws Exception {
-        installShareApp("com.vkontakte.android", "com.vkontakte.android.SendActivity", "VK");
+        Flows.installShareApp("com.vkontakte.android", "com.vkontakte.android.SendActivity", "VK");
         Flows.makeAvatar(Photos.selfie(400, 300)).finish();
         downloadsSettle();
 
@@ -269,7 +264,7 @@ public class SharingJobsTest extends BackendTestBase {
     @Test
     @Config(shadows = ShadowWindowProviderService.class)
     public void keyboardSendsNothingForAMissingStickerOrToAnAppThatTakesNoGif() throws Exception {
-        installShareApp(TELEGRAM, "org.telegram.ui.LaunchActivity", "Telegram");
+        Flows.installShareApp(TELEGRAM, "org.telegram.ui.LaunchActivity", "Telegram");
         Flows.makeAvatar(Photos.selfie(400, 300)).finish();
         downloadsSettle();
         InputMethodService ime = startKeyboard(new AtomicInteger());
@@ -299,7 +294,7 @@ public class SharingJobsTest extends BackendTestBase {
         DialogFragment prompt = keyboardPrompt(activity);
         while (shadowOf(activity).getNextStartedActivity() != null) ;
         ((android.support.v7.app.AlertDialog) prompt.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        Intent wizard = nextStarted(activity);
+        Intent wizard = Flows.nextStarted(i -> true);
         assertEquals(SetupWizardActivity.class.getName(), wizard.getComponent().getClassName());
 
         ActivityController<SetupWizardActivity> setup = Robolectric.buildActivity(SetupWizardActivity.class, wizard).setup();
@@ -318,7 +313,7 @@ public class SharingJobsTest extends BackendTestBase {
 
     @Test
     public void helpAndTheSharingSheetOpenTheKeyboardSetupUntilTheKeyboardIsOn() throws Exception {
-        installShareApp(TELEGRAM, "org.telegram.ui.LaunchActivity", "Telegram");
+        Flows.installShareApp(TELEGRAM, "org.telegram.ui.LaunchActivity", "Telegram");
         MainActivity activity = Flows.makeAvatar(Photos.selfie(400, 300));
         while (shadowOf(activity).getNextStartedActivity() != null) ;
 
@@ -327,13 +322,13 @@ public class SharingJobsTest extends BackendTestBase {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, request).setup().get();
         help.findViewById(R.id.button_help_keyboard).performClick();
         shadowOf(activity).receiveResult(request, shadowOf(help).getResultCode(), shadowOf(help).getResultIntent());
-        assertEquals(SetupWizardActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertEquals(SetupWizardActivity.class.getName(), Flows.nextStarted(i -> true).getComponent().getClassName());
 
-        openSharingSheet(activity, R.id.imageView00);
-        View keyboardButton = sheet(activity).getDialog().findViewById(R.id.kb_button);
+        Flows.openSharingSheet(activity, R.id.imageView00);
+        View keyboardButton = Flows.sheet(activity).getDialog().findViewById(R.id.kb_button);
         assertEquals(View.VISIBLE, keyboardButton.getVisibility());
         keyboardButton.performClick();
-        Intent wizard = nextStarted(activity);
+        Intent wizard = Flows.nextStarted(i -> true);
         assertEquals(SetupWizardActivity.class.getName(), wizard.getComponent().getClassName());
         // back from the settings without turning the keyboard on: the wizard gives up
         ActivityController<SetupWizardActivity> setup = Robolectric.buildActivity(SetupWizardActivity.class, wizard).setup();
@@ -341,33 +336,12 @@ public class SharingJobsTest extends BackendTestBase {
         assertTrue(setup.get().isFinishing());
 
         enableKeyboard();
-        waitFor(() -> sheet(activity) == null);
-        openSharingSheet(activity, R.id.imageView00);
-        assertEquals(View.GONE, sheet(activity).getDialog().findViewById(R.id.kb_button).getVisibility());
+        waitFor(() -> Flows.sheet(activity) == null);
+        Flows.openSharingSheet(activity, R.id.imageView00);
+        assertEquals(View.GONE, Flows.sheet(activity).getDialog().findViewById(R.id.kb_button).getVisibility());
     }
 
     // --- the device and the other apps ---
-
-    /** An app that takes ACTION_SEND of a GIF, installed on the device. */
-    private void installShareApp(String pkg, String cls, String label) {
-        ShadowPackageManager pm = shadowOf(mContext.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        pm.installPackage(info);
-        ComponentName component = new ComponentName(pkg, cls);
-        pm.addActivityIfNotPresent(component).nonLocalizedLabel = label;
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        try {
-            filter.addDataType("image/gif");
-        } catch (IntentFilter.MalformedMimeTypeException e) {
-            throw new AssertionError(e);
-        }
-        pm.addIntentFilterForActivity(component, filter);
-    }
 
     /**
      * An emulator running a debug build of the app: the Facebook SDK then takes the Facebook apps
@@ -462,24 +436,6 @@ public class SharingJobsTest extends BackendTestBase {
 
     // --- the app's screens ---
 
-    private static RecyclerView openSharingSheet(MainActivity activity, int tile) {
-        // what the app started on the way here is not what it shares
-        shadowOf(Looper.getMainLooper()).idle();
-        while (shadowOf(activity).getNextStartedActivity() != null) ;
-        activity.findViewById(tile).performClick();
-        waitFor(() -> sheet(activity) != null && sheet(activity).getDialog() != null);
-        RecyclerView apps = sheet(activity).getDialog().findViewById(R.id.recyclerView_sharingDialog_content);
-        waitFor(() -> apps.getAdapter().getItemCount() > 0 && apps.getChildCount() == apps.getAdapter().getItemCount());
-        return apps;
-    }
-
-    private static SharingDialogFragment sheet(MainActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof SharingDialogFragment && fragment.isAdded()) return (SharingDialogFragment) fragment;
-        }
-        return null;
-    }
-
     private static DialogFragment keyboardPrompt(MainActivity activity) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof com.galnevik.internal.baseui.AlertDialog) return (DialogFragment) fragment;
@@ -491,13 +447,6 @@ public class SharingJobsTest extends BackendTestBase {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < apps.getChildCount(); i++) titles.add(((TextView) apps.getChildAt(i)).getText().toString());
         return titles;
-    }
-
-    /** The next activity the app starts: what leaves the app. */
-    private static Intent nextStarted(Activity activity) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> (found[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return found[0];
     }
 
     /** Waits until the gallery's background downloads (the other styles) are over. */
@@ -537,10 +486,7 @@ public class SharingJobsTest extends BackendTestBase {
 
     private byte[] read(Uri uri) throws Exception {
         try (InputStream in = mContext.getContentResolver().openInputStream(uri)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            return out.toByteArray();
+            return in.readAllBytes();
         }
     }
 
