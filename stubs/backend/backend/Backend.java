@@ -66,6 +66,8 @@ public final class Backend {
 
     /** Photos by id, scaled down on upload. */
     private final Map<String, BufferedImage> mPhotos = new ConcurrentHashMap<>();
+    /** The feature ids of each id's last preview. */
+    private final Map<String, int[]> mPreviews = new ConcurrentHashMap<>();
     /** The requests it got (path and query), in order. */
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
     /** Tokens registered with the balancer, in order. */
@@ -175,15 +177,17 @@ public final class Backend {
         }
         boolean female = "1".equals(q.get("gender_type"));
         int[] ids = new int[FEATURES.length];
+        int[] last = mPreviews.get(id);
         for (int i = 0; i < ids.length; i++) {
             // A fresh upload gets features guessed from the photo, later requests the ones asked
-            // for; a woman has no beard.
+            // for and the id's last preview the others; a woman has no beard.
             String asked = q.get(FEATURES[i] + "_type");
-            ids[i] = asked != null && q.containsKey("gender_type") ? Integer.parseInt(asked) : guess(photo, i);
+            ids[i] = asked != null && q.containsKey("gender_type") ? Integer.parseInt(asked) : last != null ? last[i] : guess(photo, i);
         }
         if (female) ids[2] = 0;
         String op = q.get("op");
         if ("preview".equals(op)) {
+            mPreviews.put(id, ids);
             String url = mediaUrl(id, 0, ids, female, "preview");
             StringBuilder sb = new StringBuilder("{\"code\": \"ok\", \"backend\": \"standin\", \"id\": \"").append(id)
                     .append("\", \"classes\": {\"gender\": {\"label\": \"").append(female ? "female" : "male").append("\"}}");

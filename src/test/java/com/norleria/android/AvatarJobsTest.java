@@ -88,8 +88,10 @@ public class AvatarJobsTest extends BackendTestBase {
         String last = lastPreviewRequest();
         assertTrue(last, last.contains("glasses_type=3&"));
         RecyclerView genders = Flows.featureRow(activity, R.id.gender);
+        Drawable male = preview.getDrawable();
         genders.getChildAt(1).performClick();
-        waitFor(() -> mBackend.requests().stream().anyMatch(r -> r.contains("_type_0_female.json")));
+        waitFor(() -> mBackend.requests().stream().anyMatch(r -> r.contains("_type_0_female.json")) && preview.getDrawable() != male);
+        assertTrue(lastPreviewRequest().contains("gender_type=1"));
     }
 
     private String lastPreviewRequest() {
@@ -102,10 +104,14 @@ public class AvatarJobsTest extends BackendTestBase {
 
     @Test
     public void savedAvatarGetsItsFilesAndFirstCollectionAndTheGalleryShowsIt() throws Exception {
-        MainActivity activity = Flows.makeAvatar(Photos.selfie(400, 300));
+        // a man's selfie, with hair colour 4 chosen: the request for his stickers names no hair colour
+        MainActivity activity = Flows.makeAvatar(Photos.selfie(400, 300), 4);
         Context context = RuntimeEnvironment.getApplication();
         String id = PreferenceManager.getDefaultSharedPreferences(context).getString("current_profile", null);
         assertTrue(String.valueOf(id), id.matches("\\d+_\\d+"));
+        java.util.List<String> media = mBackend.requests().stream().filter(r -> r.contains("/media/" + id + "/3-")).collect(java.util.stream.Collectors.toList());
+        assertTrue(media.toString(), media.size() >= Backend.STICKERS);
+        for (String url : media) assertEquals(url, "4", url.split("/")[4].split("-")[4]);
         File files = context.getFilesDir();
         assertTrue(new File(files, id + ".ser").exists());
         assertTrue(new File(files, id + ".jpg").exists());

@@ -20,6 +20,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.norleria.android.fragments.SharingDialogFragment;
 import java.util.ArrayList;
@@ -172,11 +173,22 @@ final class Flows {
 
     /** A new avatar from a gallery photo, saved; returns once the gallery shows its stickers. */
     static MainActivity makeAvatar(byte[] photo) {
+        return makeAvatar(photo, -1);
+    }
+
+    /** The same, with hair colour hairColor (when not negative) chosen on the preview first. */
+    static MainActivity makeAvatar(byte[] photo, int hairColor) {
         MainActivity activity = openCamera();
         pickFromGallery(activity, photo);
         featureRow(activity, R.id.haircut);
         View preview = fragment(activity, "fragment_preview").getView();
         AppTestBase.waitFor(() -> preview.findViewById(R.id.loadingProgressView).getVisibility() != View.VISIBLE);
+        if (hairColor >= 0) {
+            Object before = ((ImageView) preview.findViewById(R.id.processedSmile)).getDrawable();
+            featureRow(activity, R.id.haircolor).getChildAt(hairColor).performClick();
+            AppTestBase.waitFor(() -> ((ImageView) preview.findViewById(R.id.processedSmile)).getDrawable() != before
+                    && preview.findViewById(R.id.loadingProgressView).getVisibility() != View.VISIBLE);
+        }
         preview.findViewById(R.id.openGalleryBtn).performClick();
         AppTestBase.waitFor(() -> fragment(activity, "fragment_preview") == null
                 && activity.findViewById(R.id.imageView00).getVisibility() == View.VISIBLE);
