@@ -184,9 +184,10 @@ final class Flows {
         View preview = fragment(activity, "fragment_preview").getView();
         AppTestBase.waitFor(() -> preview.findViewById(R.id.loadingProgressView).getVisibility() != View.VISIBLE);
         if (hairColor >= 0) {
-            Object before = ((ImageView) preview.findViewById(R.id.processedSmile)).getDrawable();
+            ImageView smile = preview.findViewById(R.id.processedSmile);
+            Object before = smile.getDrawable();
             featureRow(activity, R.id.haircolor).getChildAt(hairColor).performClick();
-            AppTestBase.waitFor(() -> ((ImageView) preview.findViewById(R.id.processedSmile)).getDrawable() != before
+            AppTestBase.waitFor(() -> smile.getDrawable() != before
                     && preview.findViewById(R.id.loadingProgressView).getVisibility() != View.VISIBLE);
         }
         preview.findViewById(R.id.openGalleryBtn).performClick();
