@@ -112,7 +112,7 @@ public final class CertificateStorage {
 
          return insertCertificate(mCertificateFactory,
                   mKeyStore,
-                                  host,
+                                  generateFileName(host, mHashAlgorithm),
                                   mKeyStoreName,
                                   mKeyStorePass,
                                   mKeyStoreFile,

@@ -118,7 +118,8 @@ public final class HttpClient {
                 Util.closeQuietly(certResponse);
             }
 
-            out = execute(request, cancellationSignal);
+            /*one retry: if the handshake fails with the new certificate too, that error goes to the caller*/
+            out = executeCall(request, cancellationSignal);
         }
 
         return out;
