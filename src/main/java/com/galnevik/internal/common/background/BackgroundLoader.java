@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.os.OperationCanceledException;
 
 import java.lang.ref.WeakReference;
@@ -89,10 +90,11 @@ public final class BackgroundLoader extends AsyncTaskLoader<Bundle> {
         }
 
         // Registered once until reset. The action comes from the intent's filter hash, so only
-        // broadcasts from tasks with a filter-equal intent match.
+        // broadcasts from tasks with a filter-equal intent match; being local, only this process
+        // can send them.
         if (null == mLoaderReceiver) {
             mLoaderReceiver = new LoaderReceiver(this);
-            getContext().registerReceiver(mLoaderReceiver, new IntentFilter(BackgroundTask.getActionPrefix(mIntent)));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mLoaderReceiver, new IntentFilter(BackgroundTask.getActionPrefix(mIntent)));
         }
 
         // A cached value, including EMPTY after completion, suppresses a new load.
@@ -110,7 +112,10 @@ public final class BackgroundLoader extends AsyncTaskLoader<Bundle> {
     @Override
     public final void onCanceled(@NonNull final Bundle data) {
         super.onCanceled(data);
-        releaseResources(data);
+        // A load that returned the cached bundle must not clear it: later starts deliver it again.
+        if (data != mData) {
+            releaseResources(data);
+        }
     }
 
     @Override
@@ -125,7 +130,7 @@ public final class BackgroundLoader extends AsyncTaskLoader<Bundle> {
         }
 
         if (mLoaderReceiver != null) {
-            getContext().unregisterReceiver(mLoaderReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mLoaderReceiver);
             mLoaderReceiver = null;
         }
     }

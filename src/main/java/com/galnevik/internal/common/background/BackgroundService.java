@@ -79,7 +79,8 @@ public class BackgroundService<T extends BackgroundTask> extends Service {
 
     @Override
     public final int onStartCommand(final Intent intent, final int flags, final int startId) {
-        switch (intent.getAction()) {
+        // An explicit intent may carry no action; it takes the default branch like any other.
+        switch (null != intent.getAction() ? intent.getAction() : "") {
             default:
                 if (null != mBackgroundExecutor
                         && !mCurrentTasks.containsKey(mIntentKey.wrap(intent))) {
@@ -90,7 +91,8 @@ public class BackgroundService<T extends BackgroundTask> extends Service {
 
                     final BackgroundTask task = mBackgroundExecutor.execute(getGenericType(), this, intent);
                     if (null != task) {
-                        mCurrentTasks.put(mIntentKey.wrap(intent), task.getBinder());
+                        // A key of its own: mIntentKey is rewrapped by every later lookup.
+                        mCurrentTasks.put(new IntentKey().wrap(intent), task.getBinder());
                     }
                 }
         }

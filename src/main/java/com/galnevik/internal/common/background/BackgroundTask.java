@@ -10,6 +10,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.galnevik.internal.common.Properties;
 
@@ -48,19 +49,19 @@ public abstract class BackgroundTask implements Runnable {
     }
 
     final void onStarted() {
-        mContext.sendBroadcast(newStateIntent().putExtras(getProperties().getBundle(false)));
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(newStateIntent().putExtras(getProperties().getBundle(false)));
     }
 
     @NonNull
     private Intent newStateIntent() {
-        // setPackage limits delivery to receivers in this app.
+        // Sent locally, so only receivers in this process get it; setPackage names this app.
         return new Intent(mId).setPackage(mContext.getPackageName());
     }
 
     final void onStopped(@Nullable final Throwable result) {
         // Holding the Properties monitor serializes this broadcast with onStateChanged.
         synchronized (getProperties()) {
-            mContext.sendBroadcast(newStateIntent()
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(newStateIntent()
                     .putExtras(getProperties().getBundle(false))
                     .putExtra(EXTRA_RESULT, result));
         }
@@ -71,7 +72,7 @@ public abstract class BackgroundTask implements Runnable {
      */
     protected final void onStateChanged() {
         synchronized (getProperties()) {
-            mContext.sendBroadcast(newStateIntent()
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(newStateIntent()
                     .putExtras(getProperties().getBundle(false)));
         }
     }
