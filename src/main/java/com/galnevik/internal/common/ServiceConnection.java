@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -274,7 +275,7 @@ public abstract class ServiceConnection {
             if (mBindIntent == null) {
                 state = new Bundle();
             } else if (!isServiceRunning(
-                    getContext(), mBindIntent.getComponent().getClassName())) {
+                    getContext(), getServiceClassName(getContext(), mBindIntent))) {
                 state = new Bundle();
             } else {
                 boolean bound = getContext().bindService(
@@ -285,7 +286,8 @@ public abstract class ServiceConnection {
                     logd(LOG_FORMAT_CNT_BIND_TO_SERVICE, mBindIntent);
                 }
 
-                state = mConnection.getState();
+                // No binder comes after a failed bind, so the state is empty rather than awaited.
+                state = bound ? mConnection.getState() : new Bundle();
                 // The binding lasts only for one load.
                 getContext().unbindService(mConnection);
             }
@@ -412,12 +414,24 @@ public abstract class ServiceConnection {
             // only the caller's own services.
             for (ActivityManager.RunningServiceInfo service :
                     manager.getRunningServices(Integer.MAX_VALUE)) {
-                if (className.equals(service.service.getClassName())) {
+                if (service.service.getClassName().equals(className)) {
                     return true;
                 }
             }
 
             return false;
+        }
+
+        /**
+         * A bind intent set by action or package names its service through the one it resolves
+         * to; null when none does.
+         */
+        private static String getServiceClassName(Context context, Intent intent) {
+            if (intent.getComponent() != null) {
+                return intent.getComponent().getClassName();
+            }
+            ResolveInfo info = context.getPackageManager().resolveService(intent, 0);
+            return info != null ? info.serviceInfo.name : null;
         }
 
         private static class ChangeStateReceiver extends BroadcastReceiver {
