@@ -15,7 +15,8 @@ import proguard.annotation.KeepPublicProtectedClassMembers;
 
 /**
  * Hands out a lock shared by all callers that pass equal parameters. The table holds keys weakly,
- * so an entry lasts only as long as its key object is reachable.
+ * so an entry lasts only as long as its key object is reachable; each wrapper handed out keeps it
+ * reachable.
  */
 @Keep
 @KeepPublicProtectedClassMembers
@@ -24,8 +25,13 @@ public final class ParameterLock implements Lock {
     private static final Map<Object, WeakKeyLockPair> LOCKS = new WeakHashMap<>();
 
     private final Lock mLock;
+    /**
+     * The key its entry is stored under, held so the entry lives as long as this wrapper.
+     */
+    private final Object mParameter;
 
-    private ParameterLock(Lock lock) {
+    private ParameterLock(Object parameter, Lock lock) {
+        mParameter = parameter;
         mLock = lock;
     }
 
@@ -50,7 +56,7 @@ public final class ParameterLock implements Lock {
             }
             lock = LOCKS.get(key).getLock();
         }
-        return new ParameterLock(lock);
+        return new ParameterLock(key, lock);
     }
 
     /**

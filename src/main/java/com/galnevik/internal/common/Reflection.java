@@ -187,9 +187,12 @@ public final class Reflection {
             final Field field = object.getDeclaredField(name);
             field.setAccessible(true);
             // Clears the FINAL bit on this Field object's modifiers so the following set is
-            // accepted for a static final field. Failures leave the field unchanged, with no
-            // signal to the caller.
-            MODIFIERS.setInt(field, field.getModifiers() & ~Modifier.FINAL);
+            // accepted for a static final field. Where Field has no modifiers field (MODIFIERS is
+            // null) the set is tried as is. Failures leave the field unchanged, with no signal to
+            // the caller.
+            if (MODIFIERS != null) {
+                MODIFIERS.setInt(field, field.getModifiers() & ~Modifier.FINAL);
+            }
             field.set(null, value);
         } catch (final NoSuchFieldException | IllegalAccessException | IllegalArgumentException ex) {
             //ignored. can't set final field (we can't work with that field)
