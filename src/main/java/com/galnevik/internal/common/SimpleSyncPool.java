@@ -49,12 +49,12 @@ public class SimpleSyncPool<T> extends Pools.SynchronizedPool<T> {
     static int calcPoolSize(int percentOfFreeHeap, int objectSizeInHeap) {
         // Calculate how many objects you can put in your percentOfFreeHeap% of free heap memory
         Runtime runtime = Runtime.getRuntime();
-        // This counts heap the runtime may still grow into, not free space inside the current
+        // This counts heap the runtime may still grow into plus free space inside the current
         // heap.
-        long freeHeapSizeInBytes = runtime.maxMemory() - runtime.totalMemory();
+        long freeHeapSizeInBytes = runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory();
 
-        // Example: maxMemory 256 MiB and totalMemory 64 MiB leave 201326592 bytes; 10 percent at
-        // 1024 bytes per object gives 19660.8, rounded to 19661.
+        // Example: maxMemory 256 MiB, totalMemory 64 MiB and freeMemory 0 leave 201326592 bytes;
+        // 10 percent at 1024 bytes per object gives 19660.8, rounded to 19661.
         return Math.round((float) freeHeapSizeInBytes * percentOfFreeHeap / (objectSizeInHeap * 100.0F));
     }
 

@@ -107,11 +107,12 @@ public final class BitmapDecoder extends BaseImageDecoder {
     private volatile ImageDownloader mDownloader = null;
 
     /**
-     * Heap still free to grow into. For example, a 256 MB max with 64 MB reserved leaves 192 MB.
+     * Heap still free to grow into plus the free part of the heap already reserved. For example, a
+     * 256 MB max with 64 MB reserved, 16 MB of it free, leaves 208 MB.
      */
     private static long getMaxBitmapHeap() {
         return Runtime.getRuntime().maxMemory() -
-                Runtime.getRuntime().totalMemory();
+                Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory();
     }
 
     public BitmapDecoder() {
@@ -251,11 +252,12 @@ public final class BitmapDecoder extends BaseImageDecoder {
                                                 ImageScaleType imageScaleType,
                                                 ViewScaleType viewScaleType,
                                                 ImageSize targetSize) {
-        // With NONE, the sample size is the ratio of pixel counts to the pixels the free heap can
-        // hold, at least 1. Example: 4000x3000 is 12,000,000 pixels against 48,000,000 allowed, so
-        // round(0.25) is 0, which becomes 1. This is a pixel ratio, not a linear one.
-        options.inSampleSize = imageScaleType == ImageScaleType.NONE ? java.lang.Math.max(1, Math.round((float) options.outWidth * options.outHeight /
-                (float) getMaxPixels(options.inPreferredConfig))) :
+        // With NONE, the sample size is the side ratio that brings the pixel count within the
+        // pixels the free heap can hold: the square root of the pixel ratio, rounded up, at least
+        // 1. Example: 4000x3000 is 12,000,000 pixels against 8,000,000 allowed, so ceil(sqrt(1.5))
+        // is 2, and the decode is 2000x1500.
+        options.inSampleSize = imageScaleType == ImageScaleType.NONE ? java.lang.Math.max(1, (int) Math.ceil(Math.sqrt((double) options.outWidth * options.outHeight /
+                (double) getMaxPixels(options.inPreferredConfig)))) :
                 Util.calculateInSampleSize(options, targetSize.getWidth(), targetSize.getHeight());
         if (imageScaleType != ImageScaleType.NONE) {
             options.inMutable = true;
