@@ -83,6 +83,12 @@ public final class PeekableInputStream extends InputStream {
         }
     }
 
+    @Override
+    public void close() throws IOException {
+        // Releases the wrapped stream, such as a response body and its connection.
+        mInputStream.close();
+    }
+
     private int readPeekBytes(@NonNull byte[] bytes, int offset, int count) {
         int readAmount;
 

@@ -180,8 +180,14 @@ public final class DataSet {
             }
 
             // Diffs are computed only once this cursor's ids are filled in, because the callback
-            // compares the old and new id arrays.
-            DiffsCalculator.DiffsResult diffs = (oldCursor != null ? DiffsCalculator.calc(new DiffsCallback(oldCursor, this), calcMoves) : null);
+            // compares the old and new id arrays. The old cursor is the one the UI reads, so its
+            // lock is held while the callback moves it and reads its rows.
+            DiffsCalculator.DiffsResult diffs = null;
+            if (oldCursor != null) {
+                synchronized (oldCursor) {
+                    diffs = DiffsCalculator.calc(new DiffsCallback(oldCursor, this), calcMoves);
+                }
+            }
 
             if (observer != null) {
                 registerContentObserver(observer);
@@ -193,7 +199,17 @@ public final class DataSet {
         @Override
         public final synchronized void close() {
             mPos.clear();
-            super.close();
+            if (super.getWrappedCursor() != null) {
+                super.close();
+            }
+        }
+
+        /**
+         * A failed load wraps no cursor; it counts as closed, so observers learn there is no data.
+         */
+        @Override
+        public final boolean isClosed() {
+            return super.getWrappedCursor() == null || super.isClosed();
         }
 
         // this method use position synch
@@ -402,10 +418,12 @@ public final class DataSet {
                                         break;
 
                                     case FIELD_TYPE_INTEGER:
-                                        oldFloat = mOld.getLong(i);
-                                        newFloat = mNew.getLong(i);
-                                        if (oldFloat != newFloat) {
-                                            value = new Object[]{oldFloat, newFloat};
+                                        // Compared and kept as longs: a float holds only 24 bits,
+                                        // so near timestamps would look equal.
+                                        long oldLong = mOld.getLong(i);
+                                        long newLong = mNew.getLong(i);
+                                        if (oldLong != newLong) {
+                                            value = new Object[]{oldLong, newLong};
                                         }
                                         break;
 
@@ -788,18 +806,30 @@ public final class DataSet {
         }
 
         protected boolean getValues(int position, @NonNull ContentValues values) {
-            if (!mDataValid || !mCursor.moveToPosition(position)) {
+            if (!mDataValid) {
                 return false;
             }
-            ProviderHelper.cursorRowToContentValues(mCursor, values);
+            // A background diff moves this cursor too, so the move and the read hold its lock.
+            synchronized (mCursor) {
+                if (!mCursor.moveToPosition(position)) {
+                    return false;
+                }
+                ProviderHelper.cursorRowToContentValues(mCursor, values);
+            }
             return true;
         }
 
         protected boolean getValues(int position, @NonNull Bundle values) {
-            if (!mDataValid || !mCursor.moveToPosition(position)) {
+            if (!mDataValid) {
                 return false;
             }
-            ProviderHelper.cursorRowToBundle(mCursor, values);
+            // A background diff moves this cursor too, so the move and the read hold its lock.
+            synchronized (mCursor) {
+                if (!mCursor.moveToPosition(position)) {
+                    return false;
+                }
+                ProviderHelper.cursorRowToBundle(mCursor, values);
+            }
             return true;
         }
 

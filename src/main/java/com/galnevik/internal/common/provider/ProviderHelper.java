@@ -328,8 +328,9 @@ public final class ProviderHelper {
             // LIMIT and OFFSET travel inside the sort-order string because query() has no separate
             // parameters for them. For example, sort(true, "name"), limit(10) and offset(20) give
             // "name ASC LIMIT 10 OFFSET 20". The provider must place the sort order verbatim after
-            // ORDER BY for this to work.
-            final String sortOrder = mSortOrder
+            // ORDER BY for this to work. With none of the three set, the provider gets null and
+            // keeps its default ordering.
+            final String sortOrder = (mSortOrder == null && mLimit <= 0 && mOffset <= 0) ? null : mSortOrder
                     + ((mLimit > 0)? " LIMIT " + mLimit : "")
                     + ((mOffset > 0)? " OFFSET " + mOffset : "");
             // An id of -1 means "no item", so a row whose id really is -1 cannot be addressed
@@ -462,8 +463,8 @@ public final class ProviderHelper {
         }
 
         /**
-         * The new row id is read from the last path segment of the uri the provider returns.
-         * RemoteException can only come from the client path.
+         * The new row id is read from the last path segment of the uri the provider returns; a
+         * rejected insert (no uri) gives -1. RemoteException can only come from the client path.
          */
         public final long execute() throws RemoteException {
             final Uri uri = mUri.buildUpon().build();
@@ -471,7 +472,7 @@ public final class ProviderHelper {
             final Uri result = (mContentProviderClient != null)
                     ? mContentProviderClient.insert(uri, mValues)
                     : mContentResolver.insert(uri, mValues);
-            return ContentUris.parseId(result);
+            return (result != null) ? ContentUris.parseId(result) : -1L;
         }
     }
 
