@@ -1,14 +1,31 @@
 package com.norleria.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionGroupInfo;
+import android.content.pm.PermissionInfo;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 import com.galnevik.internal.baseui.widgets.CameraHolder;
 import java.util.Arrays;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -26,5 +43,60 @@ public class MainActivityTest extends AppTestBase {
         assertNotNull(fm.findFragmentByTag("fragment_preview"));
         assertTrue(fm.findFragmentByTag("fragment_camera").isResumed());
         assertTrue(activity.findViewById(R.id.preview_container) instanceof CameraHolder);
+    }
+
+    @Test
+    public void theSettingsDialogOfARefusedCameraComesBackAfterTheProcessEndsAndOpensTheAppSettings() {
+        permissionGroup(Manifest.permission.CAMERA, "android.permission-group.CAMERA", "permgrouplab_camera");
+        permissionGroup(Manifest.permission.WRITE_EXTERNAL_STORAGE, "android.permission-group.STORAGE", "permgrouplab_storage");
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, Flows.launcher()).setup();
+        // the user refuses, and the system won't ask again
+        waitFor(() -> shadowOf(first.get()).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest request = shadowOf(first.get()).getLastRequestedPermission();
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        first.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        waitFor(() -> settingsDialog(first.get()) != null);
+
+        // the user leaves with the dialog showing; the system ends the process, then restores it
+        Bundle saved = new Bundle();
+        first.pause().stop().saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, Flows.launcher()).setup(restored).get();
+
+        AlertDialog dialog = settingsDialog(again);
+        assertTrue(dialog.isShowing());
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains("Camera"));
+        dialog.getButton(Dialog.BUTTON_NEUTRAL).performClick();
+        ShadowActivity.IntentForResult settings = Flows.nextStartedForResult(again,
+                i -> Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(i.getAction()));
+        assertEquals("package:" + again.getPackageName(), settings.intent.getDataString());
+    }
+
+    /** The device's group of a platform permission, with the group's label. */
+    private static void permissionGroup(String permission, String group, String label) {
+        PermissionGroupInfo groupInfo = new PermissionGroupInfo();
+        groupInfo.name = group;
+        groupInfo.labelRes = Resources.getSystem().getIdentifier(label, "string", "android");
+        PermissionInfo info = new PermissionInfo();
+        info.name = permission;
+        info.group = group;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionGroupInfo(groupInfo);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(info);
+    }
+
+    /** The first dialog that sends the user to the settings for refused permissions, once shown. */
+    private static AlertDialog settingsDialog(MainActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if ("rationale".equals(fragment.getTag()) && ((DialogFragment) fragment).getDialog() != null) {
+                return (AlertDialog) ((DialogFragment) fragment).getDialog();
+            }
+        }
+        return null;
     }
 }

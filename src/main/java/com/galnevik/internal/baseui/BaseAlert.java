@@ -102,12 +102,20 @@ public abstract class BaseAlert extends DialogFragment
 
     /**
      * Caller arguments are nested, so they never replace the request id or the state bundle. A
-     * null value is stored as null under KEY_ARGUMENTS.
+     * null value is stored as null under KEY_ARGUMENTS. The outer bundle itself, which the
+     * framework hands back when it recreates the fragment, is taken whole.
      */
     @Override
     public final void setArguments(final Bundle args)
     {
-        super.getArguments().putBundle(KEY_ARGUMENTS, args);
+        if (args != null && args.containsKey(KEY_STATE))
+        {
+            super.setArguments(args);
+        }
+        else
+        {
+            super.getArguments().putBundle(KEY_ARGUMENTS, args);
+        }
     }
 
     @NonNull
