@@ -81,7 +81,7 @@ public final class AlertDialog extends BaseAlert {
                         if (titleId == 0) {
                             builder.setTitle(mArguments.getString(ARG_TITLE_ARGS));
                         } else {
-                            builder.setTitle(getString(titleId, mArguments.getSerializable(ARG_TITLE_ARGS)));
+                            builder.setTitle(getString(titleId, (Object[]) mArguments.getSerializable(ARG_TITLE_ARGS)));
                         }
                     } else {
                         builder.setTitle(getString(mArguments.getInt(ARG_TITLE)));
@@ -94,7 +94,7 @@ public final class AlertDialog extends BaseAlert {
                         if (messageId == 0) {
                             builder.setMessage(mArguments.getString(ARG_MESSAGE_ARGS));
                         } else {
-                            builder.setMessage(getString(messageId, mArguments.getSerializable(ARG_MESSAGE_ARGS)));
+                            builder.setMessage(getString(messageId, (Object[]) mArguments.getSerializable(ARG_MESSAGE_ARGS)));
                         }
                     } else {
                         builder.setMessage(getString(mArguments.getInt(ARG_MESSAGE)));
