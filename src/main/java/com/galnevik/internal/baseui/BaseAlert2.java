@@ -90,10 +90,10 @@ public class BaseAlert2 extends AppCompatDialogFragment {
 
     private void onArgumentsChanged() {
         Bundle args = getArguments();
-        // Hooks run only when the arguments differ per Objects.equals from the last bundle seen;
-        // invalidateDialog runs only once a dialog exists.
+        // Hooks run only when the arguments differ per Objects.equals from a copy of the last
+        // bundle seen; invalidateDialog runs only once a dialog exists.
         if (!Objects.equals(mArguments, args)) {
-            mArguments = args;
+            mArguments = new Bundle(args);
             invalidateContext();
             if (getDialog() != null) {
                 invalidateDialog();
@@ -135,7 +135,7 @@ public class BaseAlert2 extends AppCompatDialogFragment {
      * button values do nothing.
      */
     protected final void onClick(int which, String tag) {
-        switch (getTag()) {
+        switch (Objects.toString(getTag())) {
             case TAG:
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
