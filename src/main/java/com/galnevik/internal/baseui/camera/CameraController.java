@@ -204,6 +204,7 @@ public final class CameraController {
             // The display is detached before the source is released.
             mCameraSource.setPreviewDisplay(null);
             mCameraSource.release();
+            mCameraSource = null;
         } else {
             // Callbacks are registered before the source is stored, and the returned value is kept
             // as the frame rotation.
