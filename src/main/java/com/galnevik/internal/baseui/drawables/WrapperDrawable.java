@@ -233,7 +233,7 @@ public class WrapperDrawable extends Drawable {
 
     @Override
     public final boolean setVisible(boolean visible, boolean restart) {
-        return super.setVisible(visible, restart) || mDrawable.setVisible(visible, restart);
+        return super.setVisible(visible, restart) | mDrawable.setVisible(visible, restart);
     }
 
     @Override
