@@ -199,6 +199,11 @@ public final class GifDrawable extends com.galnevik.internal.common.bitmaps.Bitm
 
     private void handleMessage(@NonNull Message msg) {
         switch (msg.what) {
+            // Posted by setContent for a new descriptor: it replaces the current one, then renders
+            // as WHAT_RENDER_FRAME does with the same arg1.
+            case WHAT_SWAP:
+                mGifDescriptor = (Long) msg.obj;
+                // fall through
             case WHAT_RENDER_FRAME:
                 if (msg.arg1 == 1) {
                     init((Long) msg.obj);
@@ -274,7 +279,8 @@ public final class GifDrawable extends com.galnevik.internal.common.bitmaps.Bitm
             // frames never render twice.
             mRenderThreadHandler.removeMessages(WHAT_RENDER_FRAME);
             mRenderThreadHandler.sendMessageDelayed(Message.obtain(mRenderThreadHandler, WHAT_RENDER_FRAME, descr), invalidationDelay);
-        } else {
+        } else if (output != getBitmap()) {
+            // The bitmap on display stays with the drawable; only a new one goes back to the pool.
             GlideBitmapPool.putBitmap(output);
         }
         return result;
