@@ -70,6 +70,11 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         // An empty or missing bundle leaves the current index as it is.
         if (savedInstanceState != null && !savedInstanceState.isEmpty()) {
             mCurrentTopIndex = savedInstanceState.getInt(STATE_TOP_FRAGMENT_INDEX, mCurrentTopIndex);
+            // The index is a position in the earlier instance's list; past this list's end it
+            // names no fragment here.
+            if (mCurrentTopIndex >= mFragments.size()) {
+                mCurrentTopIndex = NO_TOP_FRAGMENT;
+            }
             mAsyncController.onRestoreInstanceState(savedInstanceState);
         }
     }
