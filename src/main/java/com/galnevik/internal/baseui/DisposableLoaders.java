@@ -180,10 +180,11 @@ public final class DisposableLoaders implements Destroyable {
                 // don't need it
                 releaseResources(bundle);
             } else if (isStarted()) {
-                mProgressIntent.getExtras().clear();
+                mProgressIntent.replaceExtras(Bundle.EMPTY);
                 mProgressIntent.putExtras(bundle);
                 mProgressIntent.putExtra(EXTRA_LOADER_ID, getId());
-                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(mProgressIntent);
+                // A copy is queued, so the next progress can't change extras not yet delivered.
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(mProgressIntent));
             }
         }
 
