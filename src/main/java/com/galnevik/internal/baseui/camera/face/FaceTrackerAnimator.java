@@ -90,6 +90,12 @@ final class FaceTrackerAnimator {
                         animator.mAnimator.start();
                         break;
                     }
+                    case WHAT_HIDE_REQUEST: {
+                        // The face morphs to an empty rectangle, which reads as no face.
+                        animator.mNext.set(0F, 0F, 0F, 0F, 0F, 0F);
+                        animator.mAnimator.start();
+                        break;
+                    }
                     default: {
                         result = false;
                     }

@@ -67,6 +67,8 @@ public final class SmoothFaceTracker extends Tracker<Face> {
         if (this.mFaceTrackerAnimator == null) {
             mFaceTrackerAnimator = new FaceTrackerAnimator(mExternalCallback);
         }
+        // A face is shown now, so its loss is reported to onMissing.
+        mNothing = false;
         mTransformMatrix.reset();
         // start must have run first, since the sizes are read without a null check. A 1280x720
         // preview in a 640x360 container scales by 0.5.
