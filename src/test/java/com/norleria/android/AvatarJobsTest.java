@@ -44,6 +44,15 @@ public class AvatarJobsTest extends BackendTestBase {
     }
 
     @Test
+    public void cameraPreviewFillsTheScreenTopToBottom() {
+        MainActivity activity = Flows.openCamera();
+        waitFor(() -> ShadowPictureCamera.sPreviewing != null);
+        View preview = activity.findViewById(R.id.preview_container);
+        View screen = (View) preview.getParent();
+        assertTrue(preview.getTop() + ".." + preview.getBottom(), preview.getTop() <= 0 && preview.getBottom() >= screen.getHeight());
+    }
+
+    @Test
     public void selfieFromTheCameraBecomesAnAnimatedPreview() throws Exception {
         MainActivity activity = Flows.openCamera();
         byte[] selfie = Photos.selfie(640, 480);

@@ -348,7 +348,7 @@ public final class CameraHolder extends SurfaceView implements FaceTrackerAdapte
 	
 	@Override
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 	
 	/**
