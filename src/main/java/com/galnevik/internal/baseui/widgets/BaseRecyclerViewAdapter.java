@@ -20,6 +20,7 @@ import android.support.v4.util.LruCache;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.util.Xml;
+import android.view.InflateException;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -28,7 +29,11 @@ import com.galnevik.internal.common.Objects;
 import com.galnevik.internal.common.Utils;
 import com.galnevik.internal.common.provider.DataSet;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 import java.io.Closeable;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.List;
@@ -137,8 +142,8 @@ public abstract class BaseRecyclerViewAdapter<VH extends BaseRecyclerViewAdapter
     }
 
     /**
-     * One background load for one item id. The message "what" carries the id on success, 0 to
-     * release a value loaded after cancellation, and -1 to send nothing.
+     * One background load for one item id. The message "what" carries the id on success, 0 with
+     * arg1 1 to release a value loaded after cancellation, and -1 to send nothing.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static final class Task implements Runnable, Closeable {
@@ -177,9 +182,10 @@ public abstract class BaseRecyclerViewAdapter<VH extends BaseRecyclerViewAdapter
                 }
                 mCancellationSignal.throwIfCanceled();
             } catch (OperationCanceledException cancellationException) {
-                // A cancelled load that already produced a value is sent as 0 so the value is
-                // released. With no value, nothing is sent.
+                // A cancelled load that already produced a value is sent as 0 with arg1 1 so the
+                // value is released. With no value, nothing is sent.
                 mMessage.what = mMessage.obj != null ? 0 : -1;
+                mMessage.arg1 = 1;
             } finally {
                 if (mMessage.what != -1) {
                     mMessage.sendToTarget();
@@ -203,8 +209,8 @@ public abstract class BaseRecyclerViewAdapter<VH extends BaseRecyclerViewAdapter
         public final boolean handleMessage(Message msg) {
             BaseRecyclerViewAdapter adapter = mAdapter.get();
             if (adapter != null) {
-                // 0 is reserved for releasing a value whose load was cancelled.
-                if (msg.what == 0) {
+                // 0 with arg1 1 releases a value whose load was cancelled; 0 alone is item id 0.
+                if (msg.what == 0 && msg.arg1 == 1) {
                     adapter.onCachedEntryRemoved(msg.obj);
                 } else {
                     adapter.onItemLoaded(msg.what, msg.obj);
@@ -260,6 +266,7 @@ public abstract class BaseRecyclerViewAdapter<VH extends BaseRecyclerViewAdapter
         // -1 means no layout; holders then get a null AttributeSet.
         mAttributeSet = resid != -1 ? getAttributes(context, resid) : null;
         mContext = context;
+        setHasStableIds(true);
     }
 
     /**
@@ -277,6 +284,15 @@ public abstract class BaseRecyclerViewAdapter<VH extends BaseRecyclerViewAdapter
     @NonNull
     private static AttributeSet getAttributes(@NonNull Context context, @LayoutRes int resid) {
         XmlResourceParser xmlResourceParser = context.getResources().getLayout(resid);
+        // The attributes are those of the layout's first start tag.
+        try {
+            int type;
+            do {
+                type = xmlResourceParser.next();
+            } while (type != XmlPullParser.START_TAG && type != XmlPullParser.END_DOCUMENT);
+        } catch (XmlPullParserException | IOException e) {
+            throw new InflateException(e.getMessage(), e);
+        }
         return Xml.asAttributeSet(xmlResourceParser);
     }
 
@@ -374,8 +390,11 @@ public abstract class BaseRecyclerViewAdapter<VH extends BaseRecyclerViewAdapter
 
     protected void onNotifyItemLoaded(long id, Object value, @NonNull DataSet.Dir dir) {
         // The loaded value goes out as the change payload, so it arrives in onBindPayload rather
-        // than through a full rebind.
-        notifyItemChanged(dir.getPositionById(id), value);
+        // than through a full rebind. A null value is not sent: as a payload it would force a full
+        // rebind, which finds nothing cached and starts the load again.
+        if (value != null) {
+            notifyItemChanged(dir.getPositionById(id), value);
+        }
     }
 
     private void startLoad(@NonNull VH viewHolder, long id) {
