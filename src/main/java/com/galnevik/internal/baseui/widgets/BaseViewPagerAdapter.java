@@ -82,7 +82,9 @@ public abstract class BaseViewPagerAdapter extends PagerAdapter {
             return POSITION_NONE;
         }
         int oldPositionById = getPositionById(id);
-        // Reports the new position only when the item moved since it was instantiated.
+        // Reports the new position only when the item moved since it was last reported, and keeps
+        // it for the next change.
+        putPositionById(id, positionById);
         return oldPositionById == positionById ? POSITION_UNCHANGED : positionById;
     }
 
