@@ -45,7 +45,7 @@ public abstract class RecyclerViewBaseAdapter<VH extends RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolderCursor(VH holder, Cursor cursor) {
-        holder.itemView.setSelected(isEqualsById(mSelectedId, cursor));
+        holder.itemView.setSelected(mSelectedId != null && isEqualsById(mSelectedId, cursor));
     }
 
     public final void setData(@Nullable Cursor data) {
