@@ -204,7 +204,8 @@ public final class CoordinatorLayoutBehavior extends CoordinatorLayout.Behavior<
 			offsetIfNeeded(parent, child);
 		}
 
-		return result;
+		// The child is laid out above, so true keeps the parent from laying it out again.
+		return true;
 	}
 
 	/**
