@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.support.annotation.Nullable;
-import android.text.Editable;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -111,7 +110,7 @@ public final class TextInputEditText extends android.support.design.widget.TextI
                 } catch (IllegalAccessException e) {
                     Log.w(TAG, e);
                 }
-            } else if (mInputMethodManager != null && mInputMethodManager.isActive() && (!(target instanceof Editable) || !target.isEnabled())) {
+            } else if (mInputMethodManager != null && mInputMethodManager.isActive() && (!target.onCheckIsTextEditor() || !target.isEnabled())) {
                 mInputMethodManager.hideSoftInputFromWindow(getWindowToken(), 0);
             }
         }
