@@ -3,6 +3,7 @@ package com.norleria.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -109,6 +111,27 @@ public class OtherJobsTest extends BackendTestBase {
         button.performClick();
         waitFor(() -> Flows.fragment(activity, "HowToMakeFragment") == null);
         assertNotNull(Flows.fragment(activity, "fragment_camera"));
+    }
+
+    @Test
+    public void tutorialLeftWithTheBackKeyBeforeItsEndLeavesTheCameraRunning() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Flows.launcher()).setup();
+        MainActivity activity = controller.get();
+        Flows.allowPermissions(activity);
+        ShadowChoreographer.setPaused(true);
+        for (int step = 0; Flows.fragment(activity, "HowToMakeFragment") == null; step++) {
+            assertTrue("no tutorial", step < 3000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        // the user glances at another app and comes back, then leaves the tutorial
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Flows.fragment(activity, "HowToMakeFragment"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertNotNull(Flows.fragment(activity, "fragment_camera").getView());
     }
 
     // J14 --------------------------------------------------------------------

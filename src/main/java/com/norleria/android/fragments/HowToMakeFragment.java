@@ -250,6 +250,8 @@ public final class HowToMakeFragment extends BaseFragment {
         mTextViewGoodSelfie = null;
         mTextViewWrongSelfies = null;
         mTextViewTitle = null;
+        // The end callback must not run on a destroyed view.
+        mButton.removeCallbacks(mCallback);
         mButton = null;
         super.onDestroyWidgets();
     }
@@ -259,12 +261,20 @@ public final class HowToMakeFragment extends BaseFragment {
         super.onResume();
 
         // Reveal the check
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (!mAnimationsFinished && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             assert mViewCheck != null;
-            // Runs at 15 * 700 = 10500 ms after each resume. The view tag is replaced with the new
-            // reveal task.
+            // Runs at 15 * 700 = 10500 ms after each resume until the animations have ended. The
+            // view tag is replaced with the new reveal task.
             animateWidgetReveal(mViewCheck, 15, false);
         }
+    }
+
+    @Override
+    public final void onPause() {
+        // A pending reveal is dropped; onResume posts it again.
+        assert mViewCheck != null;
+        mViewCheck.removeCallbacks((Runnable) mViewCheck.getTag());
+        super.onPause();
     }
 
     @Override
