@@ -115,7 +115,7 @@ final class Flows {
     }
 
     /** An app that takes ACTION_SEND of a GIF, installed on the device. */
-    static void installShareApp(String pkg, String cls, String label) {
+    static void installShareApp(String pkg, String cls, CharSequence label) {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;

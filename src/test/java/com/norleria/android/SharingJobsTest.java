@@ -32,7 +32,9 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Html;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
@@ -76,7 +78,8 @@ public class SharingJobsTest extends BackendTestBase {
     @Test
     public void stickerGoesToTheChosenAppAsAGifAndTheSecondShareAsksForARating() throws Exception {
         Flows.installShareApp(TELEGRAM, "org.telegram.ui.LaunchActivity", "Telegram");
-        Flows.installShareApp("com.example.chat", "com.example.chat.Send", "Chat");
+        // an app whose label is styled text
+        Flows.installShareApp("com.example.chat", "com.example.chat.Send", Html.fromHtml("<b>Chat</b>", Html.FROM_HTML_MODE_LEGACY));
         Flows.installShareApp("com.whatsapp", "com.whatsapp.ContactPicker", "WhatsApp");
         Flows.installShareApp("com.facebook.orca", "com.facebook.messenger.ShareActivity", "Messenger");
         MainActivity activity = Flows.makeAvatar(Photos.selfie(400, 300));
@@ -276,6 +279,8 @@ public class SharingJobsTest extends BackendTestBase {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         grid = startInput(ime, TELEGRAM).findViewById(R.id.keyboard_grid);
+        // the default screen, 320 px wide, still has two columns when the keyboard opens again
+        assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         for (File sticker : profileStickers()) assertTrue(sticker.delete());
         grid.getChildAt(0).performClick();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

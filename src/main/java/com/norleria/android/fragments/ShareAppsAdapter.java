@@ -166,7 +166,7 @@ public final class ShareAppsAdapter extends RecyclerViewAdapter<ShareAppsAdapter
             for (int i = 0; i < result.length; i++) {
                 ri = shareApps.get(i);
                 result[i] = new ShareApp(ri.activityInfo.packageName, ri.activityInfo.name,
-                        (String) ri.loadLabel(pm), scaleDrawable(getContext().getResources(),
+                        ri.loadLabel(pm).toString(), scaleDrawable(getContext().getResources(),
                         ri.loadIcon(pm), R.dimen.size_share_appicon_52dp));
             }
 

@@ -119,6 +119,7 @@ public final class KeyboardView extends RelativeLayout implements Closeable, Vie
         if (wm != null) {
             wm.getDefaultDisplay().getMetrics(outMetrics);
 
+            mSpan = 1;
             if (outMetrics.widthPixels >= 480) {
                 mSpan = 3;
             }
