@@ -28,16 +28,18 @@ public class CollectionsActivity extends BaseAppCompatActivity {
         // because both are looked up below without null checks.
         setContentView(R.layout.fragment_collections);
 
+        // A dialog restored after the activity was recreated is found again by its tag.
+        mSharingDialogFragment = (SharingDialogFragment) getSupportFragmentManager()
+                .findFragmentByTag("SharingDialogFragment");
+
         // Every click creates a new dialog and overwrites the field, so only the most recent
         // dialog is reachable from onShareClicked.
         findViewById(R.id.root).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mSharingDialogFragment = new SharingDialogFragment();
-                // The tag comes from a fragment that has not been added yet, which makes it null.
-                // The dialog is therefore added without a tag and cannot be looked up by tag
-                // later.
-                mSharingDialogFragment.show(getSupportFragmentManager(), mSharingDialogFragment.getTag());
+                // The tag lets onCreate find the dialog again after the activity is recreated.
+                mSharingDialogFragment.show(getSupportFragmentManager(), "SharingDialogFragment");
             }
         });
 
