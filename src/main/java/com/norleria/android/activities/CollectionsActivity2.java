@@ -48,14 +48,16 @@ public final class CollectionsActivity2 extends BaseAppActivity {
     private static final String TAG = "Collections Activity";
 
     /**
-     * Returns true only for ACTION_MAIN; any other action returns false. The string switch needs a
-     * non-null action.
+     * Returns true only for ACTION_MAIN; any other action, or none, returns false.
      */
     @Override
     protected final boolean handleIntent(@NonNull Intent intent, int mode) {
         boolean result = false;
 
         final String action = intent.getAction();
+        if (action == null) {
+            return result;
+        }
         switch(action) {
         case Intent.ACTION_MAIN: {
             onMainAction(intent, mode);
@@ -125,6 +127,7 @@ public final class CollectionsActivity2 extends BaseAppActivity {
                                 // The mask is read from assets again for every frame.
                                 final InputStream open = getAssets().open("logo_mask.png");
                                 bmp = BitmapFactory.decodeStream(open);
+                                open.close();
                             } catch (IOException ignored) {
                             }
                             Log.d(TAG, "transform: " + frameBitmap.getWidth() + " " + frameBitmap.getDensity());
