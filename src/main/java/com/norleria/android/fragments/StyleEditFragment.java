@@ -124,7 +124,7 @@ public final class StyleEditFragment extends BaseFragment {
                         break;
                 }
                 super.onSequenceCompleted(sequenceId, result);
-                break;
+                return;
             default:
                 break;
         }
@@ -143,7 +143,7 @@ public final class StyleEditFragment extends BaseFragment {
                         break;
                 }
                 super.onSequenceFailed(sequenceId, actionId, result);
-                break;
+                return;
             default:
                 break;
         }
