@@ -31,23 +31,23 @@ public class NewStyleDialog extends DialogFragment {
         ImageView imageView = (ImageView) dlgView.findViewById(R.id.new_style_dlg_view);
 
         Bitmap promo = loadPromo();
-        // The dialog is built only when a promo bitmap was loaded, so the image view is never
-        // shown empty.
+        // The image is set only when a promo bitmap was loaded; the dialog and its button are
+        // built either way, since the fragment needs a dialog to show.
         if (promo != null) {
             imageView.setImageBitmap(promo);
-
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder
-                    .setView(dlgView)
-                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int id) {
-                            dialog.dismiss();
-                        }
-                    });
-
-            dialog = builder.create();
         }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder
+                .setView(dlgView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.dismiss();
+                    }
+                });
+
+        dialog = builder.create();
 
         return dialog;
     }
