@@ -203,13 +203,14 @@ public final class TakePhotoActivity extends BaseAppCompatActivity {
         startCameraSource();
     }
 
+    private final Handler mHandler = new Handler();
+
     /**
-     * The start is posted 200 ms later on the current thread's looper. A start IOException is only
-     * printed.
+     * The start is posted 200 ms later on the main looper; onPause drops a start still pending. A
+     * start IOException is only printed.
      */
     private void startCameraSource() {
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -224,6 +225,9 @@ public final class TakePhotoActivity extends BaseAppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // The camera and detector are stopped while the screen is away; onResume starts them again.
+        mHandler.removeCallbacksAndMessages(null);
+        mCameraSource.stop();
     }
 
     @Override

@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.vision.CameraSource (Play services vision), written for
 // this project's one caller, a demo screen. It opens no camera: start() shows nothing and feeds
-// the detector no frames; release() releases the detector.
+// the detector no frames; stop() has nothing to stop; release() releases the detector.
 package com.google.android.gms.vision;
 
 import android.content.Context;
@@ -24,6 +24,9 @@ public class CameraSource {
     public CameraSource start(SurfaceHolder surfaceHolder) throws IOException {
         Log.w(TAG, "start: the stand-in camera source opens no camera.");
         return this;
+    }
+
+    public void stop() {
     }
 
     public void release() {
