@@ -92,19 +92,23 @@ public class MainActivity extends
 
         // When any history entry exists, the gallery is added later by onSequenceCompleted, after
         // HistoryActivity returns a key. In that branch the intent is not handled and pick mode is
-        // not set.
+        // not set. A recreated activity gets its gallery (or the running sequence) restored.
         Map<String, String> history = (Map<String, String>) PreferencesManager.getDefaultSharedPreferences(getApplicationContext(), "history").getAll();
         boolean hasHistory = (history != null && history.size() > 0);
         if (hasHistory) {
             history.keySet().toArray();
             // This is GALLERY_SEQ.
-            startSequence(101, null);
+            if (savedInstanceState == null) {
+                startSequence(101, null);
+            }
         } else {
-            getSupportFragmentManager()
-                    .beginTransaction()
-                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                    .add(R.id.content_container, new CollectionsGalleryFragment().withArguments(new Bundle()), "fragment_collectionsgallary")
-                    .commit();
+            if (savedInstanceState == null) {
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                        .add(R.id.content_container, new CollectionsGalleryFragment().withArguments(new Bundle()), "fragment_collectionsgallary")
+                        .commit();
+            }
             setPickMode(getIntent());
             // FirstOpen is logged only when the first launch is a pick launch. The flag below is
             // set on every launch, so later pick launches never log it.
@@ -200,15 +204,16 @@ public class MainActivity extends
                     mNewStyleBackStackEntryId = ft.commit();
                 }
 
-                // Posted so it runs after the asynchronous commit. It expects the gallery fragment
-                // to exist under its tag.
+                // Posted so it runs after the asynchronous commit. The gallery fragment is not there
+                // yet in the history branch, nor after destroy.
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        ((CollectionsGalleryFragment)
-                                mFragmentManager
-                                        .findFragmentByTag("fragment_collectionsgallary"))
-                                .unhideOnly(mNewStyleFragment.mStyleId);
+                        CollectionsGalleryFragment gallery = mFragmentManager == null ? null
+                                : (CollectionsGalleryFragment) mFragmentManager.findFragmentByTag("fragment_collectionsgallary");
+                        if (gallery != null) {
+                            gallery.unhideOnly(mNewStyleFragment.mStyleId);
+                        }
                     }
                 });
             }
@@ -225,7 +230,9 @@ public class MainActivity extends
         CollectionsGalleryFragment frag = (CollectionsGalleryFragment)
                 mFragmentManager.findFragmentByTag("fragment_collectionsgallary");
 
-        frag.unhide(styleId);
+        if (frag != null) {
+            frag.unhide(styleId);
+        }
     }
 
     /**
@@ -342,12 +349,14 @@ public class MainActivity extends
     }
 
     private void handleNewIntent(final Intent intent) {
-        // Pick mode updates at once, while the fragment is shown 400 ms later. The intent must not
-        // be null.
+        // Pick mode updates at once, while the fragment is shown 400 ms later, unless the activity
+        // was destroyed meanwhile. The intent must not be null.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                showNewStyleFragment(intent.getExtras());
+                if (mFragmentManager != null) {
+                    showNewStyleFragment(intent.getExtras());
+                }
             }
         }, 400);
         setPickMode(intent);

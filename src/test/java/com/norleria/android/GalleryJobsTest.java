@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Context;
@@ -38,6 +39,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
@@ -174,6 +176,30 @@ public class GalleryJobsTest extends BackendTestBase {
         assertNull(Flows.fragment(activity, "NewStyleFragment"));
         Flows.allowPermissions(activity);
         waitAsTimePasses(() -> Flows.fragment(activity, "HowToMakeFragment") != null);
+    }
+
+    @Test
+    public void turningTheScreenKeepsOneOfEachScreenAndAPromoOnlyForALiveActivity() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent promo = Flows.launcher().putExtra("style_id", "11").putExtra("name", "Sketch");
+        ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class, promo).setup();
+        waitAsTimePasses(() -> Flows.fragment(launched.get(), "NewStyleFragment") != null && Flows.fragment(launched.get(), "fragment_camera") != null);
+        // the screen turns while the promo shows over the first launch's camera
+        launched.recreate();
+        MainActivity activity = launched.get();
+        settle();
+        for (String tag : new String[]{"fragment_collectionsgallary", "fragment_preview", "fragment_camera", "NewStyleFragment"}) {
+            assertEquals(tag, 1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> tag.equals(f.getTag())).count());
+        }
+        ((ViewGroup) Flows.fragment(activity, "NewStyleFragment").getView()).getChildAt(2).performClick();
+        settle();
+        assertNull(Flows.fragment(activity, "NewStyleFragment"));
+
+        // told of the style once more, the user leaves at once and the system ends the activity
+        activity.onNewIntent(promo);
+        leave(activity);
+        end(activity);
+        settle();
     }
 
     @Test
