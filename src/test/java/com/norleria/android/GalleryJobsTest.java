@@ -170,6 +170,12 @@ public class GalleryJobsTest extends BackendTestBase {
         Intent promo = Flows.launcher().putExtra("style_id", "11").putExtra("name", "Sketch");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, promo).setup().get();
         waitAsTimePasses(() -> Flows.fragment(activity, "NewStyleFragment") != null);
+        // back closes it; the user is told of the style once more
+        activity.onBackPressed();
+        settle();
+        assertNull(Flows.fragment(activity, "NewStyleFragment"));
+        activity.onNewIntent(promo);
+        waitAsTimePasses(() -> Flows.fragment(activity, "NewStyleFragment") != null);
 
         ((ViewGroup) Flows.fragment(activity, "NewStyleFragment").getView()).getChildAt(2).performClick();
         settle();

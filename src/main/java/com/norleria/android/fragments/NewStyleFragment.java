@@ -122,9 +122,12 @@ public final class NewStyleFragment extends BaseFragment {
   @Override
   protected void onClickWidget(final int id) {
     // Any clicked widget hides the fragment and passes the current style id. The host must be
-    // MainActivity.
+    // MainActivity. The host passes clicks to every fragment it ever attached: an earlier promo,
+    // closed and no longer added, ignores them.
     super.onClickWidget(id);
-    ((MainActivity) getActivity()).hideNewStyleFragment(mStyleId);
+    if (isAdded()) {
+      ((MainActivity) getActivity()).hideNewStyleFragment(mStyleId);
+    }
   }
 
   // Utility methods --------------------------------------------------------
