@@ -777,7 +777,16 @@ public class PreviewFragment extends BaseContentFragment {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            if (mInitImageRef == null) return;
+                            // With no rendered avatar there is nothing to save: the dialog goes.
+                            if (mInitImageRef == null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mProgressDialog.dismiss();
+                                    }
+                                });
+                                return;
+                            }
                             Profile profile = new Profile(
                                     mInitImageRef.imageUID,
                                     mGender,

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
@@ -140,5 +141,9 @@ public class AvatarJobsTest extends BackendTestBase {
         ShadowPictureCamera.sPicture = Photos.selfie(640, 480);
         activity.findViewById(R.id.take_picture).performClick();
         waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.styleedit_nointernet)));
+        // with no avatar rendered, save has nothing to save: its progress goes and the preview stays
+        Flows.fragment(activity, "fragment_preview").getView().findViewById(R.id.openGalleryBtn).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(Flows.fragment(activity, "fragment_preview"));
     }
 }
