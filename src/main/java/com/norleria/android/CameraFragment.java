@@ -17,6 +17,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatImageView;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.SparseArray;
 import android.view.Display;
 import android.view.OrientationEventListener;
 import android.view.Surface;
@@ -28,6 +29,8 @@ import android.widget.Toast;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.FaceDetector;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galnevik.internal.baseui.AlertDialog;
@@ -111,9 +114,17 @@ public class CameraFragment extends BaseContentFragment {
                 }
 
                 Bundle res = new Bundle();
-                // The angles come from the last live preview face callback, not from the picked
-                // image. Bounds are inclusive, so rounded angles of -7 or 7 do not count as bad.
-                boolean isBadPhoto = !(eulerY >= -7 && eulerY <= 7 && this.eulerZ >= -7 && this.eulerZ <= 7);
+                // The angles come from the largest face in the picked image, as the live preview
+                // judges its largest face. Bounds are inclusive, so rounded angles of -7 or 7 do not
+                // count as bad.
+                final SparseArray<Face> faces = faceDetector.detect(new Frame.Builder().setBitmap(b).build());
+                Face face = faces.valueAt(0);
+                for (int i = 1; i < faces.size(); i++) {
+                    if (faces.valueAt(i).getWidth() * faces.valueAt(i).getHeight() > face.getWidth() * face.getHeight()) face = faces.valueAt(i);
+                }
+                final int eulerY = Math.round(face.getEulerY());
+                final int eulerZ = Math.round(face.getEulerZ());
+                boolean isBadPhoto = !(eulerY >= -7 && eulerY <= 7 && eulerZ >= -7 && eulerZ <= 7);
                 Log.d("CAM", "handleImage: " + isBadPhoto);
                 res.putBoolean("isBadPhoto", isBadPhoto);
                 setResult(res);

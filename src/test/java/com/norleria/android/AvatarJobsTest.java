@@ -60,17 +60,19 @@ public class AvatarJobsTest extends BackendTestBase {
     }
 
     @Test
-    public void photoFromTheGalleryBecomesAPreviewAndOneWithoutAFaceIsRefused() throws Exception {
+    public void photoFromTheGalleryBecomesAPreviewJudgedByItsFaceAndOneWithoutAFaceIsRefused() throws Exception {
         MainActivity activity = Flows.openCamera();
         Flows.pickFromGallery(activity, Photos.blank(400, 300));
         waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.face_not_found)));
         assertNotNull(Flows.fragment(activity, "fragment_camera"));
 
-        Flows.pickFromGallery(activity, Photos.selfie(400, 300));
+        // a head leaning sideways is a bad photo, whatever the camera showed before
+        Flows.pickFromGallery(activity, Photos.tilted(300, 400, 30));
         GifImageView preview = activity.findViewById(R.id.processedSmile);
         waitFor(() -> preview.getDrawable() instanceof GifDrawable);
         assertNull(Flows.fragment(activity, "fragment_camera"));
         assertTrue(mBackend.requests().stream().anyMatch(r -> r.endsWith("/process?op=preview")));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("is_helper_showed", false));
     }
 
     @Test

@@ -15,6 +15,16 @@ final class Photos {
         return jpeg(face(width, height, 0.5f));
     }
 
+    /** A JPEG selfie whose head leans sideways by the given degrees. */
+    static byte[] tilted(int width, int height, float degrees) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(40, 70, 160));
+        canvas.rotate(degrees, width / 2f, height / 2f);
+        canvas.drawBitmap(face(width, height, 0.5f), 0, 0, null);
+        return jpeg(bitmap);
+    }
+
     /** A JPEG of a plain wall, with no face. */
     static byte[] blank(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
