@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
@@ -68,17 +69,19 @@ public class AvatarJobsTest extends BackendTestBase {
     }
 
     @Test
-    public void photoFromTheGalleryBecomesAPreviewAndOneWithoutAFaceIsRefused() throws Exception {
+    public void photoFromTheGalleryBecomesAPreviewJudgedByItsFaceAndOneWithoutAFaceIsRefused() throws Exception {
         MainActivity activity = Flows.openCamera();
         Flows.pickFromGallery(activity, Photos.blank(400, 300));
         waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.face_not_found)));
         assertNotNull(Flows.fragment(activity, "fragment_camera"));
 
-        Flows.pickFromGallery(activity, Photos.selfie(400, 300));
+        // a head leaning sideways is a bad photo, whatever the camera showed before
+        Flows.pickFromGallery(activity, Photos.tilted(300, 400, 30));
         GifImageView preview = activity.findViewById(R.id.processedSmile);
         waitFor(() -> preview.getDrawable() instanceof GifDrawable);
         assertNull(Flows.fragment(activity, "fragment_camera"));
         assertTrue(mBackend.requests().stream().anyMatch(r -> r.endsWith("/process?op=preview")));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("is_helper_showed", false));
     }
 
     @Test
@@ -149,5 +152,9 @@ public class AvatarJobsTest extends BackendTestBase {
         ShadowPictureCamera.sPicture = Photos.selfie(640, 480);
         activity.findViewById(R.id.take_picture).performClick();
         waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.styleedit_nointernet)));
+        // with no avatar rendered, save has nothing to save: its progress goes and the preview stays
+        Flows.fragment(activity, "fragment_preview").getView().findViewById(R.id.openGalleryBtn).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(Flows.fragment(activity, "fragment_preview"));
     }
 }
