@@ -72,6 +72,8 @@ public final class Backend {
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
     /** Tokens registered with the balancer, in order. */
     private final List<String> mTokens = Collections.synchronizedList(new ArrayList<String>());
+    /** Canned answers (status and body) a test set for requests whose path and query hold a part. */
+    private final Map<String, Map.Entry<Integer, String>> mAnswers = new ConcurrentHashMap<>();
     private final AtomicLong mUploads = new AtomicLong();
     private final long mStartSeconds = System.currentTimeMillis() / 1000;
     private HttpServer mHttp;
@@ -104,6 +106,12 @@ public final class Backend {
         return new ArrayList<>(mRequests);
     }
 
+    /** From now on a request whose path and query hold part gets this answer (a null body: none). */
+    public void answer(String part, int code, String body) {
+        if (body == null) mAnswers.remove(part);
+        else mAnswers.put(part, Map.entry(code, body));
+    }
+
     private void listen() throws Exception {
         mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         mHttps = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
@@ -120,7 +128,11 @@ public final class Backend {
             String path = ex.getRequestURI().getRawPath();
             mRequests.add(ex.getRequestURI().toString());
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            if (path.equals("/get.json")) {
+            Map.Entry<Integer, String> canned = mAnswers.entrySet().stream().filter(a -> ex.getRequestURI().toString().contains(a.getKey()))
+                    .map(Map.Entry::getValue).findFirst().orElse(null);
+            if (canned != null) {
+                send(ex, canned.getKey(), "application/json", canned.getValue().getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/get.json")) {
                 send(ex, 200, "application/json", ("{\"server\": \"" + MAIN_HOST + "\"}").getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/reg")) {
                 mTokens.add(q.get("token"));

@@ -147,7 +147,13 @@ public final class Profile implements Serializable {
             if (collection == null)
                 mCollections.put(style, new HashSet<Integer>());
 
-            result = load(null, style, mCollections.get(style), true, filesDir, notify);
+            try {
+                result = load(null, style, mCollections.get(style), true, filesDir, notify);
+            } catch (RuntimeException e) {
+                // e.g. a served file name without a numeric id: the style fails to load
+                Log.w("Profile", e);
+                result = false;
+            }
         }
         return result;
     }
@@ -282,10 +288,17 @@ public final class Profile implements Serializable {
         @Override
         public final void run() {
             final Set<Integer> result = Collections.synchronizedSet(new HashSet<Integer>());
-            // Replaces any existing entry: the result set on success, null on failure. fill is
-            // true only for the first style. The put happens before countDown, so waiters see the
-            // entry.
-            mProfile.mCollections.put(mStyle, mProfile.load(mContext, mStyle, result, mFirst.equals(mStyle), mFiles, mNotify) ? result : null);
+            // Replaces any existing entry: the result set on success, null on failure (a load that
+            // throws, e.g. on a served file name without a numeric id, fails too, so the latch is
+            // still counted down). fill is true only for the first style. The put happens before
+            // countDown, so waiters see the entry.
+            boolean loaded = false;
+            try {
+                loaded = mProfile.load(mContext, mStyle, result, mFirst.equals(mStyle), mFiles, mNotify);
+            } catch (RuntimeException e) {
+                Log.w("LoadStyleTask", e);
+            }
+            mProfile.mCollections.put(mStyle, loaded ? result : null);
             mLatch.countDown();
         }
     }

@@ -111,6 +111,14 @@ public class GalleryJobsTest extends BackendTestBase {
     }
 
     @Test
+    public void aFirstCollectionWithAnUnnumberedStickerStillEndsTheSave() throws Exception {
+        mBackend.answer("op=collection", 200, "{\"code\": \"ok\", \"id\": \"1\", \"res\": [{\"url\": \"http://"
+                + Backend.MAIN_HOST + "/v1.4/media/sticker.gif\"}]}");
+        saveAvatar(Flows.openCamera(), Photos.selfie(400, 300));
+        assertTrue(file(currentProfile() + ".ser").exists());
+    }
+
+    @Test
     public void anotherAvatarIsCreatedAndTheUserSwitchesBetweenThem() throws Exception {
         MainActivity activity = Flows.makeAvatar(Photos.selfie(400, 300));
         String first = currentProfile();
