@@ -491,9 +491,15 @@ public final class NetworkUtils {
       if (!mTargetFile.exists()) {
         try {
           Response response = new HttpRequest(mUrl).execute();
-          Utils.copyInToOut(response.body().byteStream(),
+          // An error answer or a copy that fails part way leaves no file, so a later load
+          // downloads it again.
+          final boolean copied = response.isSuccessful() && Utils.copyInToOut(response.body().byteStream(),
               new FileOutputStream(mTargetFile), BuffersPool.getInstance());
           response.close();
+          if (!copied) {
+            mTargetFile.delete();
+            throw new IOException("Can't download " + mUrl);
+          }
 
           // mResult becomes the id only after the whole body has been copied to the file.
           mResult = mId;

@@ -111,6 +111,21 @@ public class GalleryJobsTest extends BackendTestBase {
     }
 
     @Test
+    public void aStickerTheServerFailedToSendIsFetchedOnTheNextStart() throws Exception {
+        mBackend.answer("_8_0.gif", 500, "busy");
+        MainActivity activity = Flows.makeAvatar(Photos.selfie(400, 300));
+        String id = currentProfile();
+        waitAsTimePasses(() -> file(id + "_8_17.gif").exists() && mBackend.requests().stream().anyMatch(r -> r.endsWith(id + "_8_0.gif")));
+        settle();
+
+        // the server answers again; the user leaves and later starts the app again
+        mBackend.answer("_8_0.gif", 0, null);
+        leave(activity);
+        RadioGroup styles = Flows.launch().findViewById(R.id.collections_styles_group);
+        waitAsTimePasses(() -> stickersSaved(id, "8") && styles.findViewWithTag("8") != null && thumbnail(styles, "8") instanceof LayerDrawable);
+    }
+
+    @Test
     public void aFirstCollectionWithAnUnnumberedStickerStillEndsTheSave() throws Exception {
         mBackend.answer("op=collection", 200, "{\"code\": \"ok\", \"id\": \"1\", \"res\": [{\"url\": \"http://"
                 + Backend.MAIN_HOST + "/v1.4/media/sticker.gif\"}]}");
