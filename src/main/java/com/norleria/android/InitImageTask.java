@@ -91,7 +91,9 @@ class InitImageTask extends AsyncTask<String, Void, InitImageTask.InitImageRef> 
     private byte[] readgifbytes(Context context, String url) {
         InputStream is = null;
         try {
-            is = new HttpRequest(url).execute().body().byteStream();
+            final Response response = new HttpRequest(url).execute();
+            // an error answer carries no image: the download failed
+            if (response.isSuccessful()) is = response.body().byteStream(); else response.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -160,6 +162,8 @@ class InitImageTask extends AsyncTask<String, Void, InitImageTask.InitImageRef> 
                 resRef.eyescolor = answer.getString("eyescolor_type");
                 resRef.eyescolor = TextUtils.equals(resRef.eyescolor, "null") ? "0" : resRef.eyescolor;
                 resRef.mGifData = readgifbytes(mContext, resRef.imageUrl);
+                if (resRef.mGifData == null)
+                    resRef.resCode = TaskResultCode.NETWORK_ERROR;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -328,6 +332,8 @@ class InitImageTask extends AsyncTask<String, Void, InitImageTask.InitImageRef> 
             Response resp = client.newCall(request).execute();
             if (resp.code() == 200) {
                 response = resp.body().string();
+            } else {
+                resRef.resCode = TaskResultCode.NETWORK_ERROR;
             }
             resp.close();
         } catch (Exception ex) {

@@ -141,4 +141,12 @@ public class AvatarJobsTest extends BackendTestBase {
         activity.findViewById(R.id.take_picture).performClick();
         waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.styleedit_nointernet)));
     }
+
+    @Test
+    public void aPreviewImageTheServerFailsToSendIsReported() throws Exception {
+        MainActivity activity = Flows.openCamera();
+        mBackend.answer("/preview.gif", 500, "busy");
+        Flows.pickFromGallery(activity, Photos.selfie(400, 300));
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.styleedit_nointernet)));
+    }
 }

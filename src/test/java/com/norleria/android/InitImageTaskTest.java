@@ -30,4 +30,15 @@ public class InitImageTaskTest extends BackendTestBase {
         assertEquals("male", ref.mGender);
         assertTrue(new GifDrawable(ref.mGifData).getNumberOfFrames() >= 2);
     }
+
+    @Test
+    public void aReRenderTheServerFailsIsANetworkError() throws Exception {
+        mBackend.answer("op=preview&id=", 500, "busy");
+        AtomicReference<InitImageTask.InitImageRef> result = new AtomicReference<>();
+        InitImageTask.InitImageCompleteListener listener = result::set;
+        new InitImageTask(RuntimeEnvironment.getApplication(), null, 0, 1, 0, 0, 0, 0, 0, 0, "1_1", listener, null, "male").execute("male", "style");
+        waitFor(() -> result.get() != null && listener != null);
+
+        assertEquals(InitImageTask.TaskResultCode.NETWORK_ERROR, result.get().resCode);
+    }
 }
