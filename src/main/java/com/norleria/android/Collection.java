@@ -270,6 +270,8 @@ public final class Collection implements Serializable, Comparable<Collection> {
 		// mkdir() creates only the last path level.
 		collectionsDir.mkdir();
 	    }
+	    // a first image that failed to download leaves nothing to make the thumbnails from
+	    if (mBytes[0] == null) throw new IOException("First image missing");
 	    File firstFile = new File(collectionsDir, mId + "_" + timestamp + ".png");
 	    firstFile.createNewFile();
 	    FileOutputStream fos = new FileOutputStream(firstFile);

@@ -78,7 +78,7 @@ class FullResultTask extends AsyncTask<String, Void, List<String>> {
 
 
             if (urlConnection.getResponseCode() == 200) {
-                BufferedReader bReader = new BufferedReader(new InputStreamReader(url.openStream()));
+                BufferedReader bReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String str;
                 while ((str = bReader.readLine()) != null) {
                     sb.append(str);
