@@ -163,7 +163,8 @@ public final class ContentProvider extends SQLiteContentProvider {
     @NonNull
     public String[] getStreamTypes(@NonNull Uri uri, @NonNull String mimeTypeFilter) {
         TableInstance table = getTableByUri(uri);
-        return table.getStreamTypes(table.getCode(uri), mimeTypeFilter);
+        // an unknown URI has no stream types
+        return table == null ? new String[0] : table.getStreamTypes(table.getCode(uri), mimeTypeFilter);
     }
 
     @CheckResult

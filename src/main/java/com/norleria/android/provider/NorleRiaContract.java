@@ -414,7 +414,7 @@ public final class NorleRiaContract {
 
         public static final String[] UNMODIFIABLE_COLUMNS = {BODY, COLLECTION_ID};
         public static final String[] PROJECTION = DatabaseUtils.appendSelectionArgs(BASE_COLUMNS, UNMODIFIABLE_COLUMNS);
-        public static final Uri CONTENT_URI = NorleRiaContract.CONTENT_URI.buildUpon().appendPath("collections").build();
+        public static final Uri CONTENT_URI = NorleRiaContract.CONTENT_URI.buildUpon().appendPath("smiles").build();
     }
 
 }

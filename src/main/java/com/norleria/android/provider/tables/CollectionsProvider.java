@@ -86,10 +86,10 @@ public final class CollectionsProvider extends BaseTableProvider {
     private SQLiteStatement mInsertStatement = null;
 
     /**
-     * Shared per instance and read by getTableName(). It is true only inside a query that asked
-     * for "size".
+     * Kept per thread and read by getTableName(), so concurrent queries don't switch each other's
+     * table. It is true only inside a query that asked for "size".
      */
-    private boolean mUseView = false;
+    private final ThreadLocal<Boolean> mUseView = new ThreadLocal<>();
 
     /**
      * The table is created only on a fresh database (version 0). Every later version leaves it as
@@ -132,7 +132,7 @@ public final class CollectionsProvider extends BaseTableProvider {
     @Override
     @NonNull
     public final String getTableName() {
-        return TABLE_NAME + (mUseView ? "_view" : "");
+        return TABLE_NAME + (Boolean.TRUE.equals(mUseView.get()) ? "_view" : "");
     }
 
     @Override
@@ -170,9 +170,9 @@ public final class CollectionsProvider extends BaseTableProvider {
     public final Cursor query(@NonNull String table, @Nullable String[] projection, @Nullable CancellationSignal signal) {
         // Set before the base query so the table name it resolves is the view. Cleared afterwards
         // so the next call goes to the table again.
-        mUseView = checkColumns(projection);
+        mUseView.set(checkColumns(projection));
         final Cursor cursor = super.query(table, projection, signal);
-        mUseView = false;
+        mUseView.set(false);
         return cursor;
     }
 
@@ -186,9 +186,9 @@ public final class CollectionsProvider extends BaseTableProvider {
 
         Cursor cursor;
         // Same switch as the projection-only query: the view only while this call runs.
-        mUseView = checkColumns(projection);
+        mUseView.set(checkColumns(projection));
         cursor = super.query(selection, selectionArgs, sortOrder, projection, signal);
-        mUseView = false;
+        mUseView.set(false);
 
         return cursor;
     }

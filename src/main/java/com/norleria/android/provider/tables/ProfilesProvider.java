@@ -34,7 +34,7 @@ public final class ProfilesProvider extends BaseTableProvider {
 
     //*** TABLE SCRIPTS *****************************************************************************
 
-    private static final String INSERT_SCRIPT = "INSERT INTO " + TABLE_NAME + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?);";
+    private static final String INSERT_SCRIPT = "INSERT INTO " + TABLE_NAME + " VALUES (?, ?, ?, ?, ?, ?, ?, ?);";
 
     private static final String TABLE_REMOVE_SCRIPT = "DROP TABLE IF EXISTS '%s';";
 
