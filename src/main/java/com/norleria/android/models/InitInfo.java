@@ -101,7 +101,7 @@ public final class InitInfo implements Parcelable {
 
     @Override
     public final int hashCode() {
-        return Objects.hash(mId, mStyleType, mHairType, mGlassesType, mBeardType, mResources, mClasses);
+        return Objects.hash(mId, mStyleType, mHairType, mGlassesType, mBeardType, Arrays.hashCode(mResources), mClasses);
     }
 
     @Override

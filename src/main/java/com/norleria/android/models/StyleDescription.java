@@ -81,7 +81,7 @@ public final class StyleDescription implements Parcelable {
 
     @Override
     public final int hashCode() {
-        return Objects.hash(mStyle, mHairs, mGlasses, mBeards);
+        return Objects.hash(mStyle, Arrays.hashCode(mHairs), Arrays.hashCode(mGlasses), Arrays.hashCode(mBeards));
     }
 
     @Override
