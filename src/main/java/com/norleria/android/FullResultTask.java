@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 class FullResultTask extends AsyncTask<String, Void, List<String>> {
 
-    private static final String COLLECTION_URL =  "http://api2.avatar-api.example/v1.4/process?id=%s&op=collection&style_type=%s&hair_type=%s&glasses_type=%s&beard_type=%s";
+    private static final String COLLECTION_URL =  "https://api2.avatar-api.example/v1.4/process?id=%s&op=collection&style_type=%s&hair_type=%s&glasses_type=%s&beard_type=%s";
     private static final String ANSWER_CODE_KEY = "code";
     private static final String ANSWER_OK_VALUE = "ok";
     private static final String URLS_ARR_KEY = "res";

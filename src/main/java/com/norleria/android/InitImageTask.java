@@ -195,7 +195,7 @@ class InitImageTask extends AsyncTask<String, Void, InitImageTask.InitImageRef> 
                 if (!TextUtils.isEmpty(argums)) {
                     final String[] args = argums.split(",");
                     final String mainHost = BalancerInterceptor.getMainHost(new CancellationSignal());
-                    final Uri baseUri = Uri.parse("http://" + mainHost);
+                    final Uri baseUri = Uri.parse("https://" + mainHost);
                     final Uri.Builder builder = baseUri.buildUpon()
                             .appendEncodedPath("v1.4")
                             .appendEncodedPath("process")

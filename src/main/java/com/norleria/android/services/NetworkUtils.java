@@ -45,7 +45,7 @@ public final class NetworkUtils {
     private static final String VERSION_API = "v1.4";
 
     private static final String PROTOCOL_BALANCER = "https";
-    private static final String PROTOCOL_API = "http";
+    private static final String PROTOCOL_API = "https";
 
     /**
      * suppress default constructor for ensuring non-instantiability
