@@ -157,4 +157,12 @@ public class AvatarJobsTest extends BackendTestBase {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(Flows.fragment(activity, "fragment_preview"));
     }
+
+    @Test
+    public void aPreviewImageTheServerFailsToSendIsReported() throws Exception {
+        MainActivity activity = Flows.openCamera();
+        mBackend.answer("/preview.gif", 500, "busy");
+        Flows.pickFromGallery(activity, Photos.selfie(400, 300));
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.styleedit_nointernet)));
+    }
 }
