@@ -17,8 +17,10 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs each test in a fresh app: Robolectric keeps one class loader for all tests, so the
@@ -26,6 +28,13 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+    @Before
+    public void withoutAdIdService() {
+        // As on a device without Play services: the Facebook SDK's bind to the ad id service fails
+        // at once, instead of holding one of AsyncTask's shared threads for the rest of the run.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+    }
 
     @After
     public void dropProcessSingletons() throws Exception {
