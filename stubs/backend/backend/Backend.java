@@ -4,10 +4,13 @@
  * code run. It answers from the requests it gets: uploaded photos are kept in memory and every GIF
  * and icon is drawn from them and from the ids asked for. It is not a renderer.
  *
- * It listens on 127.0.0.1, HTTP on port 80 and HTTPS on port 443 (root needed); stubs/hosts points
- * the app's host names here (-Djdk.net.hosts.file). The HTTPS certificate is signed by a stand-in
- * CA made with the JDK's keytool; the CA is served at the certificate address the app falls back
- * to (services.NetworkUtils.setupHttpClient), so the app comes to trust it by its own means.
+ * It listens on 127.0.0.1 (balancer and certificate address), HTTP on port 80 and HTTPS on port
+ * 443, and on 127.0.0.2 (API host), HTTPS only (root needed); stubs/hosts points the app's host names here
+ * (-Djdk.net.hosts.file). The HTTPS certificates are signed by a stand-in CA made with the JDK's
+ * keytool; the CA is served at the certificate address the app falls back to
+ * (services.NetworkUtils.setupHttpClient), so the app comes to trust the balancer by its own means.
+ * The API host also sends the CA as signed by a stand-in public root, which the test JVM trusts
+ * (target/backend/trust.p12, made at build time by main), as a device trusts a public root.
  */
 package backend;
 
@@ -61,6 +64,8 @@ public final class Backend {
     private static final String STORE_PASS = "standin";
     private static final File KEYSTORE = new File("target/backend/backend.p12");
     private static final File CA_CERT = new File("target/backend/ca.der");
+    private static final File API_KEYSTORE = new File("target/backend/api.p12");
+    private static final File TRUST_STORE = new File("target/backend/trust.p12");
 
     private static Backend sRunning;
 
@@ -76,8 +81,7 @@ public final class Backend {
     private final Map<String, Map.Entry<Integer, String>> mAnswers = new ConcurrentHashMap<>();
     private final AtomicLong mUploads = new AtomicLong();
     private final long mStartSeconds = System.currentTimeMillis() / 1000;
-    private HttpServer mHttp;
-    private HttpsServer mHttps;
+    private final List<HttpServer> mServers = new ArrayList<>();
 
     /** Starts the stand-in, or returns the one already running in this JVM. */
     public static synchronized Backend start() throws Exception {
@@ -92,8 +96,7 @@ public final class Backend {
     /** Stops the running stand-in (the app then has no network). */
     public static synchronized void stop() {
         if (sRunning != null) {
-            sRunning.mHttp.stop(0);
-            sRunning.mHttps.stop(0);
+            for (HttpServer server : sRunning.mServers) server.stop(0);
             sRunning = null;
         }
     }
@@ -113,13 +116,16 @@ public final class Backend {
     }
 
     private void listen() throws Exception {
-        mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        mHttps = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        mHttps.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        for (HttpServer server : new HttpServer[]{mHttp, mHttps}) {
+        main(new String[0]);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext(KEYSTORE)));
+        HttpsServer api = HttpsServer.create(new InetSocketAddress("127.0.0.2", 443), 0);
+        api.setHttpsConfigurator(new HttpsConfigurator(sslContext(API_KEYSTORE)));
+        for (HttpServer server : new HttpServer[]{HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0), https, api}) {
             server.createContext("/", this::handle);
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
+            mServers.add(server);
         }
     }
 
@@ -221,7 +227,7 @@ public final class Backend {
     }
 
     private static String mediaUrl(String id, int style, int[] ids, boolean female, String name) {
-        StringBuilder sb = new StringBuilder("http://" + MAIN_HOST + "/v1.4/media/").append(id).append('/').append(style);
+        StringBuilder sb = new StringBuilder("https://" + MAIN_HOST + "/v1.4/media/").append(id).append('/').append(style);
         for (int value : ids) sb.append('-').append(value);
         return sb.append('-').append(female ? 1 : 0).append('/').append(name).append(".gif").toString();
     }
@@ -236,14 +242,14 @@ public final class Backend {
         if (index < 0 || (female && index == 2)) return "[]";
         StringBuilder sb = new StringBuilder("[");
         for (int i = 0; i < FEATURE_COUNTS[index]; i++) {
-            sb.append(i == 0 ? "" : ", ").append("{\"id\": ").append(i).append(", \"url\": \"http://")
+            sb.append(i == 0 ? "" : ", ").append("{\"id\": ").append(i).append(", \"url\": \"https://")
                     .append(MAIN_HOST).append("/v1.4/icons/").append(feature).append('_').append(i).append(".png\"}");
         }
         return sb.append(']').toString();
     }
 
     private static String genders() {
-        return "[{\"id\": 0, \"url\": \"http://" + MAIN_HOST + "/v1.4/icons/gender_0.png\"}, {\"id\": 1, \"url\": \"http://"
+        return "[{\"id\": 0, \"url\": \"https://" + MAIN_HOST + "/v1.4/icons/gender_0.png\"}, {\"id\": 1, \"url\": \"https://"
                 + MAIN_HOST + "/v1.4/icons/gender_1.png\"}]";
     }
 
@@ -420,11 +426,15 @@ public final class Backend {
         }
     }
 
+    /** Makes the certificates and the test JVM's trust store, unless they are there (the build runs it). */
+    public static void main(String[] args) throws Exception {
+        if (!TRUST_STORE.exists()) makeKeyStore();
+    }
+
     /** TLS with a certificate for the app's HTTPS names, signed by the stand-in CA. */
-    private static SSLContext sslContext() throws Exception {
-        if (!KEYSTORE.exists()) makeKeyStore();
+    private static SSLContext sslContext(File keyStore) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(KEYSTORE)) {
+        try (FileInputStream in = new FileInputStream(keyStore)) {
             store.load(in, STORE_PASS.toCharArray());
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -437,6 +447,7 @@ public final class Backend {
     private static void makeKeyStore() throws Exception {
         File dir = KEYSTORE.getParentFile();
         dir.mkdirs();
+        for (File old : dir.listFiles()) old.delete();
         File ca = new File(dir, "ca.p12");
         File request = new File(dir, "server.csr");
         File signed = new File(dir, "server.pem");
@@ -451,6 +462,26 @@ public final class Backend {
                 signed.getPath(), "-rfc", "-validity", "3650", "-ext", "SAN=dns:balancer.example,dns:" + MAIN_HOST);
         keytool(common, "-importcert", "-noprompt", "-keystore", KEYSTORE.getPath(), "-alias", "ca", "-file", CA_CERT.getPath());
         keytool(common, "-importcert", "-keystore", KEYSTORE.getPath(), "-alias", "server", "-file", signed.getPath());
+
+        // the API host: its own certificate, sent with the CA as signed by the public root
+        File root = new File(dir, "root.p12");
+        File rootCert = new File(dir, "root.der");
+        File cross = new File(dir, "ca-cross.pem");
+        keytool(common, "-genkeypair", "-keystore", root.getPath(), "-alias", "root", "-keyalg", "RSA", "-validity", "3650",
+                "-dname", "CN=Backend stand-in public root", "-ext", "bc:c");
+        keytool(common, "-exportcert", "-keystore", root.getPath(), "-alias", "root", "-file", rootCert.getPath());
+        keytool(common, "-certreq", "-keystore", ca.getPath(), "-alias", "ca", "-file", request.getPath());
+        keytool(common, "-gencert", "-keystore", root.getPath(), "-alias", "root", "-infile", request.getPath(), "-outfile",
+                cross.getPath(), "-rfc", "-validity", "3650", "-ext", "bc:c");
+        keytool(common, "-genkeypair", "-keystore", API_KEYSTORE.getPath(), "-alias", "server", "-keyalg", "RSA",
+                "-validity", "3650", "-dname", "CN=" + MAIN_HOST);
+        keytool(common, "-certreq", "-keystore", API_KEYSTORE.getPath(), "-alias", "server", "-file", request.getPath());
+        keytool(common, "-gencert", "-keystore", ca.getPath(), "-alias", "ca", "-infile", request.getPath(), "-outfile",
+                signed.getPath(), "-rfc", "-validity", "3650", "-ext", "SAN=dns:" + MAIN_HOST);
+        keytool(common, "-importcert", "-noprompt", "-keystore", API_KEYSTORE.getPath(), "-alias", "root", "-file", rootCert.getPath());
+        keytool(common, "-importcert", "-noprompt", "-keystore", API_KEYSTORE.getPath(), "-alias", "ca", "-file", cross.getPath());
+        keytool(common, "-importcert", "-keystore", API_KEYSTORE.getPath(), "-alias", "server", "-file", signed.getPath());
+        keytool(common, "-importcert", "-noprompt", "-keystore", TRUST_STORE.getPath(), "-alias", "root", "-file", rootCert.getPath());
     }
 
     private static void keytool(String[] common, String... args) throws Exception {

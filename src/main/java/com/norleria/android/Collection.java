@@ -167,7 +167,7 @@ public final class Collection implements Serializable, Comparable<Collection> {
 	mId = collectionId;
 	mStyleType = style;
 	mPhotoFile = new File(context.getFilesDir(), "photo.jpeg");
-	mUrlFormat = "http://api2.backend.example/v1.4/process?id=%s&op=collection&style_type=%d&hair_type=%d&glasses_type=%d&beard_type=%d";
+	mUrlFormat = "https://api2.backend.example/v1.4/process?id=%s&op=collection&style_type=%d&hair_type=%d&glasses_type=%d&beard_type=%d";
 	// Stored in history prefs under the timestamp; for example style 3, hair 1, glasses 0, beard 2
 	// and "male" give "3,1,0,2,male".
 	mParams = style + "," + hair + "," + glasses + "," + beard + "," + gender;

@@ -54,19 +54,19 @@ public final class FeaturesLoader extends DisposableLoaders.BundleLoader {
             String url = null;
             for (int i = 0; i < features.length; i++) {
                 if (i == 0) {
-                    url = "http://api2.avatar-api.example/v1.4/hair_type_0_" + mGender + ".json";
+                    url = "https://api2.avatar-api.example/v1.4/hair_type_0_" + mGender + ".json";
                 } else if (i == 1) {
-                    url = "http://api2.avatar-api.example/v1.4/glasses_type_0_" + mGender + ".json";
+                    url = "https://api2.avatar-api.example/v1.4/glasses_type_0_" + mGender + ".json";
                 } else if (i == 2) {
-                    url = "http://api2.avatar-api.example/v1.4/beard_type_0_" + mGender + ".json";
+                    url = "https://api2.avatar-api.example/v1.4/beard_type_0_" + mGender + ".json";
                 } else if (i == 3) {
-                    url = "http://api2.avatar-api.example/v1.4/haircolor_type_0_" + mGender + ".json";
+                    url = "https://api2.avatar-api.example/v1.4/haircolor_type_0_" + mGender + ".json";
                 } else if (i == 4) {
-                    url = "http://api2.avatar-api.example/v1.4/skincolor_type_0_" + mGender + ".json";
+                    url = "https://api2.avatar-api.example/v1.4/skincolor_type_0_" + mGender + ".json";
                 } else if (i == 5) {
-                    url = "http://api2.avatar-api.example/v1.4/eyescolor_type_0_" + mGender + ".json";
+                    url = "https://api2.avatar-api.example/v1.4/eyescolor_type_0_" + mGender + ".json";
                 } else if (i == 6) {
-                    url = "http://api2.avatar-api.example/v1.4/gender_type_0.json";
+                    url = "https://api2.avatar-api.example/v1.4/gender_type_0.json";
                 }
                 NetworkUtils.EXECUTORS[3].execute(new DownloadTask(features, i, url, countDownLatch, mainHost, getContext()));
             }

@@ -59,8 +59,8 @@ class InitImageTask extends AsyncTask<String, Void, InitImageTask.InitImageRef> 
     private ArrayList<String> mUrls;
     private int mMode = 0;
 
-    private static final String SERVER_ADR = "http://api.backend.example/v1.4/process?id=%s&op=init&style_type=%d&hair_type=%d&glasses_type=%d&beard_type=%d";
-    private static final String INIT_SERVER_ADR = "http://api.backend.example/v1.4/process?op=preview";
+    private static final String SERVER_ADR = "https://api.backend.example/v1.4/process?id=%s&op=init&style_type=%d&hair_type=%d&glasses_type=%d&beard_type=%d";
+    private static final String INIT_SERVER_ADR = "https://api.backend.example/v1.4/process?op=preview";
 
     private static final int TIMEOUT_VALUE = 30000;
     private static final String URLS_ARR_KEY = "res";
@@ -304,7 +304,7 @@ class InitImageTask extends AsyncTask<String, Void, InitImageTask.InitImageRef> 
             String mainHost = BalancerInterceptor.getMainHost(new CancellationSignal());
             if (TextUtils.isEmpty(mainHost))
                 return null;
-            final Uri baseUri = Uri.parse("http://" + mainHost);
+            final Uri baseUri = Uri.parse("https://" + mainHost);
             final Uri.Builder builder = baseUri.buildUpon()
                     .appendEncodedPath("v1.4")
                     .appendEncodedPath("process")

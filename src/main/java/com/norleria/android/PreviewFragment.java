@@ -1035,8 +1035,8 @@ public class PreviewFragment extends BaseContentFragment {
 
         private WeakReference<StylesCollectionDownloadedListener> mListener;
         private final Context mContext;
-        private final String STYLES_ICONS_URLS_SMILE = "http://api.sample-styles.example/v1.4/style_smile_type_male.json?new";
-        private final String STYLES_ICONS_URLS_STICKER = "http://api.sample-styles.example/v1.4/style_sticker_type_male.json?new";
+        private final String STYLES_ICONS_URLS_SMILE = "https://api.sample-styles.example/v1.4/style_smile_type_male.json?new";
+        private final String STYLES_ICONS_URLS_STICKER = "https://api.sample-styles.example/v1.4/style_sticker_type_male.json?new";
         private final String JSON_ARRAY_KEY = "types";
         private final String JSON_ID_KEY = "id";
         private final String JSON_URL_KEY = "url";

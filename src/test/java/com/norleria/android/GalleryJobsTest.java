@@ -129,7 +129,7 @@ public class GalleryJobsTest extends BackendTestBase {
 
     @Test
     public void aFirstCollectionWithAnUnnumberedStickerStillEndsTheSave() throws Exception {
-        mBackend.answer("op=collection", 200, "{\"code\": \"ok\", \"id\": \"1\", \"res\": [{\"url\": \"http://"
+        mBackend.answer("op=collection", 200, "{\"code\": \"ok\", \"id\": \"1\", \"res\": [{\"url\": \"https://"
                 + Backend.MAIN_HOST + "/v1.4/media/sticker.gif\"}]}");
         saveAvatar(Flows.openCamera(), Photos.selfie(400, 300));
         assertTrue(file(currentProfile() + ".ser").exists());
