@@ -777,14 +777,15 @@ public class PreviewFragment extends BaseContentFragment {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            final Runnable dismissProgress = new Runnable() {
+                                @Override
+                                public void run() {
+                                    mProgressDialog.dismiss();
+                                }
+                            };
                             // With no rendered avatar there is nothing to save: the dialog goes.
                             if (mInitImageRef == null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        mProgressDialog.dismiss();
-                                    }
-                                });
+                                handler.post(dismissProgress);
                                 return;
                             }
                             Profile profile = new Profile(
@@ -798,6 +799,12 @@ public class PreviewFragment extends BaseContentFragment {
                                     String.valueOf(mEyesColorID)
                             );
                             profile.make(getContext().getFilesDir(), getContext());
+                            // Without the style list nothing was loaded: the save failed and the
+                            // dialog goes.
+                            if (profile.mStyles == null) {
+                                handler.post(dismissProgress);
+                                return;
+                            }
                             // commit() blocks until written, which is acceptable on this worker
                             // thread; both writes finish before onComplete is posted. The second
                             // entry maps the UID to "gender,hair,glasses,beard", e.g.

@@ -64,6 +64,8 @@ public final class Profile implements Serializable {
                 Set<String> hiddens = new HashSet<>();
 
                 mStyles = NetworkUtils.getStylesForGender(mGender);
+                // A list that can't be fetched or read comes back null: the fetch failed.
+                if (mStyles == null) throw new IOException("No style list");
 
                 // An entry containing "_h" loses the marker and its id joins the hidden set, e.g.
                 // "abc_h-Title" becomes "abc-Title" and "abc" is hidden.

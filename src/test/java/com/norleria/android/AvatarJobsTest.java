@@ -159,6 +159,20 @@ public class AvatarJobsTest extends BackendTestBase {
     }
 
     @Test
+    public void aSaveWhoseStyleListCantBeHadKeepsThePreview() throws Exception {
+        MainActivity activity = Flows.openCamera();
+        Flows.pickFromGallery(activity, Photos.selfie(400, 300));
+        Flows.featureRow(activity, R.id.haircut);
+        View preview = Flows.fragment(activity, "fragment_preview").getView();
+        waitFor(() -> preview.findViewById(R.id.loadingProgressView).getVisibility() != View.VISIBLE);
+        mBackend.answer("/style_type_", 500, "busy");
+        preview.findViewById(R.id.openGalleryBtn).performClick();
+        waitFor(() -> mBackend.requests().stream().anyMatch(r -> r.contains("/style_type_")) && !ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(Flows.fragment(activity, "fragment_preview"));
+        assertNull(PreferenceManager.getDefaultSharedPreferences(activity).getString("current_profile", null));
+    }
+
+    @Test
     public void aPreviewImageTheServerFailsToSendIsReported() throws Exception {
         MainActivity activity = Flows.openCamera();
         mBackend.answer("/preview.gif", 500, "busy");
