@@ -46,6 +46,26 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void theCameraOpensWhenTheUserAllowsAfterTheProcessEndedWithTheRequestOpen() {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, Flows.launcher()).setup();
+        waitFor(() -> shadowOf(first.get()).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest request = shadowOf(first.get()).getLastRequestedPermission();
+
+        // the user leaves with the system's request showing; the system ends the process, then
+        // restores the app under the request, which is still open
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, Flows.launcher()).setup(afterTheProcessEnds(first)).get();
+        // the user allows there, and the request answers the restored app
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] allowed = new int[request.requestedPermissions.length];
+        Arrays.fill(allowed, PackageManager.PERMISSION_GRANTED);
+        again.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, allowed);
+
+        waitFor(() -> again.getSupportFragmentManager().findFragmentByTag("HowToMakeFragment") != null);
+        assertTrue(again.getSupportFragmentManager().findFragmentByTag("fragment_camera").isResumed());
+        assertTrue(again.findViewById(R.id.preview_container) instanceof CameraHolder);
+    }
+
+    @Test
     public void theSettingsDialogOfARefusedCameraComesBackAfterTheProcessEndsAndOpensTheAppSettings() {
         permissionGroup(Manifest.permission.CAMERA, "android.permission-group.CAMERA", "permgrouplab_camera");
         permissionGroup(Manifest.permission.WRITE_EXTERNAL_STORAGE, "android.permission-group.STORAGE", "permgrouplab_storage");
@@ -59,14 +79,7 @@ public class MainActivityTest extends AppTestBase {
         waitFor(() -> settingsDialog(first.get()) != null);
 
         // the user leaves with the dialog showing; the system ends the process, then restores it
-        Bundle saved = new Bundle();
-        first.pause().stop().saveInstanceState(saved);
-        Parcel parcel = Parcel.obtain();
-        parcel.writeBundle(saved);
-        parcel.setDataPosition(0);
-        Bundle restored = parcel.readBundle(getClass().getClassLoader());
-        parcel.recycle();
-        MainActivity again = Robolectric.buildActivity(MainActivity.class, Flows.launcher()).setup(restored).get();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, Flows.launcher()).setup(afterTheProcessEnds(first)).get();
 
         AlertDialog dialog = settingsDialog(again);
         assertTrue(dialog.isShowing());
@@ -76,6 +89,18 @@ public class MainActivityTest extends AppTestBase {
         ShadowActivity.IntentForResult settings = Flows.nextStartedForResult(again,
                 i -> Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(i.getAction()));
         assertEquals("package:" + again.getPackageName(), settings.intent.getDataString());
+    }
+
+    /** The activity's saved state, as the system keeps it when it ends the process in the background. */
+    private static Bundle afterTheProcessEnds(ActivityController<MainActivity> activity) {
+        Bundle saved = new Bundle();
+        activity.pause().stop().saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(MainActivityTest.class.getClassLoader());
+        parcel.recycle();
+        return restored;
     }
 
     /** The device's group of a platform permission, with the group's label. */

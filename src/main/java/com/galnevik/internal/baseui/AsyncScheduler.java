@@ -176,11 +176,13 @@ public final class AsyncScheduler
 	}
 
 	/**
-	 * Same flow as onActivityResult; the result goes under BUNDLE_ON_PERMISSIONS_RESULT.
+	 * Same flow as onActivityResult; the result goes under BUNDLE_ON_PERMISSIONS_RESULT. Empty arrays
+	 * (a request made while another is still open, which the system answers at once) are no answer:
+	 * the sequence keeps waiting for the open request's result.
 	 */
 	public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults)
 	{
-		if (mSavedState != null)
+		if (mSavedState != null && permissions.length != 0)
 		{
 			try
 			{
