@@ -87,6 +87,8 @@ public class MainActivity extends
         setContentView(R.layout.activity_main);
 
         mFragmentManager = getSupportFragmentManager();
+        // A sharing dialog restored with a recreated activity is found again by its tag.
+        mSharingDialogFragment = (SharingDialogFragment) getSupportFragmentManager().findFragmentByTag("SharingDialogFragment");
 
         FileUtils.getCollectionsDir(getApplicationContext());
 
@@ -403,12 +405,12 @@ public class MainActivity extends
         args.putString("smile_id", smileId);
         mSharingDialogFragment.setArguments(args);
 
-        mSharingDialogFragment.show(getSupportFragmentManager(), mSharingDialogFragment.getTag());
+        mSharingDialogFragment.show(getSupportFragmentManager(), "SharingDialogFragment");
     }
 
     /**
-     * Ignored unless a dialog from onShareRequested is open with a smile_id. The clicked view must
-     * carry a ShareApp under item_data.
+     * Ignored unless a dialog from onShareRequested (or one restored with the activity) is open
+     * with a smile_id. The clicked view must carry a ShareApp under item_data.
      */
     public void onShareClicked(View view) {
         if (mSharingDialogFragment != null) {

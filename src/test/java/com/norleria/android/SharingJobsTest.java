@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -42,6 +43,7 @@ import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.window.WindowProviderService;
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.android.internal.infra.AndroidFuture;
 import com.android.internal.inputmethod.IInputMethod;
 import com.android.internal.inputmethod.IInputMethodPrivilegedOperations;
@@ -167,6 +169,29 @@ public class SharingJobsTest extends BackendTestBase {
                 .getParcelableArrayList("MEDIA").get(0);
         assertEquals("VIDEO", medium.getString("type"));
         assertMp4Of(stickerFile(activity, R.id.imageView00), read(Uri.parse(medium.getString("uri"))));
+    }
+
+    @Test
+    public void aSheetRestoredAfterTheProcessEndedStillSendsTheSticker() throws Exception {
+        Flows.installShareApp(TELEGRAM, "org.telegram.ui.LaunchActivity", "Telegram");
+        MainActivity activity = Flows.makeAvatar(Photos.selfie(400, 300));
+        Flows.openSharingSheet(activity, R.id.imageView00);
+
+        // the user leaves with the sheet up; the system ends the process, then restores the activity
+        Bundle saved = new Bundle();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnSaveInstanceState(activity, saved);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, Flows.launcher()).setup(saved).get();
+        waitFor(() -> Flows.sheet(again) != null && Flows.sheet(again).getDialog() != null);
+        RecyclerView apps = Flows.sheet(again).getDialog().findViewById(R.id.recyclerView_sharingDialog_content);
+        waitFor(() -> apps.getChildCount() == 1);
+
+        apps.getChildAt(0).performClick();
+        Intent sent = Flows.nextStarted(i -> Intent.ACTION_SEND.equals(i.getAction()));
+        assertEquals(new ComponentName(TELEGRAM, "org.telegram.ui.LaunchActivity"), sent.getComponent());
+        waitFor(() -> Flows.sheet(again) == null);
     }
 
     @Test
