@@ -161,10 +161,7 @@ public class AvatarJobsTest extends BackendTestBase {
     @Test
     public void aSaveWhoseStyleListCantBeHadKeepsThePreview() throws Exception {
         MainActivity activity = Flows.openCamera();
-        Flows.pickFromGallery(activity, Photos.selfie(400, 300));
-        Flows.featureRow(activity, R.id.haircut);
-        View preview = Flows.fragment(activity, "fragment_preview").getView();
-        waitFor(() -> preview.findViewById(R.id.loadingProgressView).getVisibility() != View.VISIBLE);
+        View preview = Flows.preview(activity, Photos.selfie(400, 300));
         mBackend.answer("/style_type_", 500, "busy");
         preview.findViewById(R.id.openGalleryBtn).performClick();
         waitFor(() -> mBackend.requests().stream().anyMatch(r -> r.contains("/style_type_")) && !ShadowDialog.getLatestDialog().isShowing());

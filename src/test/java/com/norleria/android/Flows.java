@@ -179,10 +179,7 @@ final class Flows {
     /** The same, with hair colour hairColor (when not negative) chosen on the preview first. */
     static MainActivity makeAvatar(byte[] photo, int hairColor) {
         MainActivity activity = openCamera();
-        pickFromGallery(activity, photo);
-        featureRow(activity, R.id.haircut);
-        View preview = fragment(activity, "fragment_preview").getView();
-        AppTestBase.waitFor(() -> preview.findViewById(R.id.loadingProgressView).getVisibility() != View.VISIBLE);
+        View preview = preview(activity, photo);
         if (hairColor >= 0) {
             ImageView smile = preview.findViewById(R.id.processedSmile);
             Object before = smile.getDrawable();
@@ -194,6 +191,15 @@ final class Flows {
         AppTestBase.waitFor(() -> fragment(activity, "fragment_preview") == null
                 && activity.findViewById(R.id.imageView00).getVisibility() == View.VISIBLE);
         return activity;
+    }
+
+    /** The preview of a photo picked from the gallery, once its features and first render show. */
+    static View preview(MainActivity activity, byte[] photo) {
+        pickFromGallery(activity, photo);
+        featureRow(activity, R.id.haircut);
+        View preview = fragment(activity, "fragment_preview").getView();
+        AppTestBase.waitFor(() -> preview.findViewById(R.id.loadingProgressView).getVisibility() != View.VISIBLE);
+        return preview;
     }
 
     static Fragment fragment(MainActivity activity, String tag) {

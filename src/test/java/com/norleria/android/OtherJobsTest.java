@@ -80,13 +80,7 @@ public class OtherJobsTest extends BackendTestBase {
     @Test
     public void tutorialFadesInToItsEndStateThenItsButtonClosesIt() {
         MainActivity activity = Flows.launch();
-        Flows.allowPermissions(activity);
-        // from here frames come only as the test moves the clock on
-        ShadowChoreographer.setPaused(true);
-        for (int step = 0; Flows.fragment(activity, "HowToMakeFragment") == null; step++) {
-            assertTrue("no tutorial", step < 3000);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
+        allowAndAwaitTutorial(activity);
         View bad = activity.findViewById(R.id.view_howToMake_bad0);
         View good = activity.findViewById(R.id.view_howToMake_good);
         View check = activity.findViewById(R.id.view_howToMake_check);
@@ -117,12 +111,7 @@ public class OtherJobsTest extends BackendTestBase {
     public void tutorialLeftWithTheBackKeyBeforeItsEndLeavesTheCameraRunning() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Flows.launcher()).setup();
         MainActivity activity = controller.get();
-        Flows.allowPermissions(activity);
-        ShadowChoreographer.setPaused(true);
-        for (int step = 0; Flows.fragment(activity, "HowToMakeFragment") == null; step++) {
-            assertTrue("no tutorial", step < 3000);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
+        allowAndAwaitTutorial(activity);
         // the user glances at another app and comes back, then leaves the tutorial
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -132,6 +121,17 @@ public class OtherJobsTest extends BackendTestBase {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         assertNotNull(Flows.fragment(activity, "fragment_camera").getView());
+    }
+
+    /** Allows the permissions, then moves the clock on until the tutorial shows. */
+    private static void allowAndAwaitTutorial(MainActivity activity) {
+        Flows.allowPermissions(activity);
+        // from here frames come only as the test moves the clock on
+        ShadowChoreographer.setPaused(true);
+        for (int step = 0; Flows.fragment(activity, "HowToMakeFragment") == null; step++) {
+            assertTrue("no tutorial", step < 3000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 
     // J14 --------------------------------------------------------------------
