@@ -364,9 +364,10 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
 
         final String string = arguments.getString("key");
         final String currentProfile = PreferencesManager.getDefaultSharedPreferences(getContext()).getString("current_profile", null);
-        // An explicit key, or no current profile, opens the preview. The initial-start work is
-        // then skipped, so onStart does not run the keyboard check.
-        if (!TextUtils.isEmpty(string) || TextUtils.isEmpty(currentProfile)) {
+        // An explicit key, or no current profile, opens the preview, unless one was restored with
+        // this fragment. The initial-start work is then skipped, so onStart does not run the
+        // keyboard check.
+        if ((!TextUtils.isEmpty(string) || TextUtils.isEmpty(currentProfile)) && getFragmentManager().findFragmentByTag("fragment_preview") == null) {
             mIsInitialStart = false;
 
             final Bundle arguments1 = new Bundle();

@@ -505,15 +505,17 @@ public class PreviewFragment extends BaseContentFragment {
         mIsInitialStart = savedInstanceState.getBoolean(STATE_IS_INITIAL_START, mIsInitialStart);
         mKey = arguments.getString("key", null);
         mEditStyleMode = savedInstanceState.getBoolean(STATE_EDIT_STYLE_MODE, mEditStyleMode);
-        // Without a key, the camera screen is added on top and pushed onto the back stack.
+        // Without a key, the camera screen is added on top and pushed onto the back stack, unless
+        // one was restored with this fragment.
         if (TextUtils.isEmpty(mKey)) {
             Fragment cameraFragment = new CameraFragment();
-            getFragmentManager()
-                    .beginTransaction()
-                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                    .add(R.id.content_container, cameraFragment, "fragment_camera")
-                    .addToBackStack(null)
-                    .commit();
+            if (getFragmentManager().findFragmentByTag("fragment_camera") == null)
+                getFragmentManager()
+                        .beginTransaction()
+                        .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                        .add(R.id.content_container, cameraFragment, "fragment_camera")
+                        .addToBackStack(null)
+                        .commit();
         } else {
             // Posted so that onCameraCompleted, and the loadStyle call under it, runs on a later
             // main-thread message after this creation pass. loadStyle needs getView() and the

@@ -61,8 +61,13 @@ public class MainActivityTest extends AppTestBase {
         again.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, allowed);
 
         waitFor(() -> again.getSupportFragmentManager().findFragmentByTag("HowToMakeFragment") != null);
-        assertTrue(again.getSupportFragmentManager().findFragmentByTag("fragment_camera").isResumed());
-        assertTrue(again.findViewById(R.id.preview_container) instanceof CameraHolder);
+        // the restored screens come back once each, and the camera on top is the one that opened
+        for (String tag : new String[]{"fragment_collectionsgallary", "fragment_preview", "fragment_camera"}) {
+            assertEquals(tag, 1, again.getSupportFragmentManager().getFragments().stream().filter(f -> tag.equals(f.getTag())).count());
+        }
+        Fragment camera = again.getSupportFragmentManager().findFragmentByTag("fragment_camera");
+        assertTrue(camera.isResumed());
+        assertTrue(camera.getView().findViewById(R.id.preview_container) instanceof CameraHolder);
     }
 
     @Test
