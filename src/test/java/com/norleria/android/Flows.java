@@ -9,6 +9,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.app.Instrumentation;
+import android.os.Bundle;
+import android.os.Parcel;
+import androidx.test.platform.app.InstrumentationRegistry;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -200,6 +204,21 @@ final class Flows {
         View preview = fragment(activity, "fragment_preview").getView();
         AppTestBase.waitFor(() -> preview.findViewById(R.id.loadingProgressView).getVisibility() != View.VISIBLE);
         return preview;
+    }
+
+    /** The activity's saved state, as the system keeps it when it ends the process in the background. */
+    static Bundle afterTheProcessEnds(Activity activity) {
+        Bundle saved = new Bundle();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnSaveInstanceState(activity, saved);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(Flows.class.getClassLoader());
+        parcel.recycle();
+        return restored;
     }
 
     static Fragment fragment(MainActivity activity, String tag) {

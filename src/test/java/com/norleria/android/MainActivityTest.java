@@ -11,8 +11,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
 import android.content.res.Resources;
-import android.os.Bundle;
-import android.os.Parcel;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -53,7 +51,7 @@ public class MainActivityTest extends AppTestBase {
 
         // the user leaves with the system's request showing; the system ends the process, then
         // restores the app under the request, which is still open
-        MainActivity again = Robolectric.buildActivity(MainActivity.class, Flows.launcher()).setup(afterTheProcessEnds(first)).get();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, Flows.launcher()).setup(Flows.afterTheProcessEnds(first.get())).get();
         // the user allows there, and the request answers the restored app
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         int[] allowed = new int[request.requestedPermissions.length];
@@ -84,7 +82,7 @@ public class MainActivityTest extends AppTestBase {
         waitFor(() -> settingsDialog(first.get()) != null);
 
         // the user leaves with the dialog showing; the system ends the process, then restores it
-        MainActivity again = Robolectric.buildActivity(MainActivity.class, Flows.launcher()).setup(afterTheProcessEnds(first)).get();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, Flows.launcher()).setup(Flows.afterTheProcessEnds(first.get())).get();
 
         AlertDialog dialog = settingsDialog(again);
         assertTrue(dialog.isShowing());
@@ -94,18 +92,6 @@ public class MainActivityTest extends AppTestBase {
         ShadowActivity.IntentForResult settings = Flows.nextStartedForResult(again,
                 i -> Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(i.getAction()));
         assertEquals("package:" + again.getPackageName(), settings.intent.getDataString());
-    }
-
-    /** The activity's saved state, as the system keeps it when it ends the process in the background. */
-    private static Bundle afterTheProcessEnds(ActivityController<MainActivity> activity) {
-        Bundle saved = new Bundle();
-        activity.pause().stop().saveInstanceState(saved);
-        Parcel parcel = Parcel.obtain();
-        parcel.writeBundle(saved);
-        parcel.setDataPosition(0);
-        Bundle restored = parcel.readBundle(MainActivityTest.class.getClassLoader());
-        parcel.recycle();
-        return restored;
     }
 
     /** The device's group of a platform permission, with the group's label. */

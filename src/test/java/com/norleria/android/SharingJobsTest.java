@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -43,7 +42,6 @@ import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.window.WindowProviderService;
-import androidx.test.platform.app.InstrumentationRegistry;
 import com.android.internal.infra.AndroidFuture;
 import com.android.internal.inputmethod.IInputMethod;
 import com.android.internal.inputmethod.IInputMethodPrivilegedOperations;
@@ -178,12 +176,7 @@ public class SharingJobsTest extends BackendTestBase {
         Flows.openSharingSheet(activity, R.id.imageView00);
 
         // the user leaves with the sheet up; the system ends the process, then restores the activity
-        Bundle saved = new Bundle();
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnStop(activity);
-        instrumentation.callActivityOnSaveInstanceState(activity, saved);
-        MainActivity again = Robolectric.buildActivity(MainActivity.class, Flows.launcher()).setup(saved).get();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, Flows.launcher()).setup(Flows.afterTheProcessEnds(activity)).get();
         waitFor(() -> Flows.sheet(again) != null && Flows.sheet(again).getDialog() != null);
         RecyclerView apps = Flows.sheet(again).getDialog().findViewById(R.id.recyclerView_sharingDialog_content);
         waitFor(() -> apps.getChildCount() == 1);
