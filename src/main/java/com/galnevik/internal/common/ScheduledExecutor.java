@@ -39,20 +39,20 @@ abstract class ScheduledExecutor implements LifeCycleCallbacks {
     private Runnable mRunnable = null;
     private ScheduledFuture<Void> mScheduledTask = null;
 
-    private void cheсkDestroyState() {
+    private void checkDestroyState() {
         if (mDestroyed) {
             throw new IllegalStateException("Can't use any methods of this scheduler after call OnDestroy. " +
                     "Try to create and use new instance of this scheduler.");
         }
     }
 
-    private void cheсkPausedState() {
+    private void checkPausedState() {
         if (mResumed) {
             throw new IllegalStateException("Can't use onResume/onDestroy of this scheduler if you have already called onResume and not calls onPause. ");
         }
     }
 
-    private void cheсkResumedState() {
+    private void checkResumedState() {
         if (!mResumed) {
             throw new IllegalStateException("Can't use onPause of this scheduler if you haven't use onResume before. ");
         }
@@ -60,8 +60,8 @@ abstract class ScheduledExecutor implements LifeCycleCallbacks {
 
     @Override
     public void onResume() {
-        cheсkDestroyState();
-        cheсkPausedState();
+        checkDestroyState();
+        checkPausedState();
         mResumed = true;
         mRunnable = getRunnable();
         // A null runnable schedules nothing, and the matching onPause then has nothing to cancel.
@@ -80,8 +80,8 @@ abstract class ScheduledExecutor implements LifeCycleCallbacks {
 
     @Override
     public void onPause() {
-        cheсkDestroyState();
-        cheсkResumedState();
+        checkDestroyState();
+        checkResumedState();
         mResumed = false;
         if (mRunnable != null) {
             // cancel(true) may interrupt a run already in progress.
@@ -94,12 +94,12 @@ abstract class ScheduledExecutor implements LifeCycleCallbacks {
 
     @Override
     public void onDestroy() {
-        cheсkDestroyState();
+        checkDestroyState();
         // The flag is set before the paused check. Calling onDestroy while resumed therefore
         // throws and still leaves the instance destroyed, so every later call fails the destroy
         // check.
         mDestroyed = true;
-        cheсkPausedState();
+        checkPausedState();
         scheduledThreadPoolExecutor.shutdown();
         try {
             final boolean result = scheduledThreadPoolExecutor.awaitTermination(TERMINATION_TIMEOUT, TERMINATION_TIMEUNIT);
