@@ -141,7 +141,7 @@ public final class NetworkUtils {
 
     JSONObject initResult = null;
     if (postBody != null) {
-      final String contentType = MimeTypes.MULTIPART_PLAIN + "; boundary=" + boundary;
+      final String contentType = MimeTypes.MULTIPART_FORM_DATA + "; boundary=" + boundary;
       String body = null;
       Log.d(TAG, "requestInit: " + body);
       if (!TextUtils.isEmpty(body)) {
@@ -312,7 +312,7 @@ public final class NetworkUtils {
         // If the photo cannot be encoded, no request is made and null is returned.
         if (postBody == null) return res;
 
-        final String contentType = MimeTypes.MULTIPART_PLAIN + "; boundary=" + boundary;
+        final String contentType = MimeTypes.MULTIPART_FORM_DATA + "; boundary=" + boundary;
 
         // Only a non-null photo turns the request into a multipart POST.
         connection.post(RequestBody.create(MediaType.parse(contentType), postBody));

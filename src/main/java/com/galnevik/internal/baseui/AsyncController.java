@@ -104,12 +104,12 @@ final class AsyncController implements Destroyable {
         mCallbacks.onLoadProgress(loaderId, progress);
     }
 
-    private void onSequenceCompleted(int result, Bundle results) {
-        mCallbacks.onSequenceCompleted(result, results);
+    private void onSequenceCompleted(int sequenceId, Bundle results) {
+        mCallbacks.onSequenceCompleted(sequenceId, results);
     }
 
-    private void onSequenceFailed(int failedId, int error, Bundle errorArgs) {
-        mCallbacks.onSequenceFailed(failedId, error, errorArgs);
+    private void onSequenceFailed(int failedId, int actionId, Bundle errorArgs) {
+        mCallbacks.onSequenceFailed(failedId, actionId, errorArgs);
     }
 
     /**
@@ -136,16 +136,16 @@ final class AsyncController implements Destroyable {
      * merges that bundle's result data into args and returns true.
      */
     private boolean handleLoader(int requestId, Bundle args, Class<? extends DisposableLoaders.BundleLoader> loaderClass) {
-        boolean empty = false;
+        boolean finished = false;
         final Bundle loaderResult = args.getBundle("on_loader_result");
         if (loaderResult == null) {
             mDisposableLoaders.load(requestId, loaderClass, args.getBundle("arguments"));
         } else {
-            empty = true;
+            finished = true;
             // The result bundle must carry "result_data".
             args.putAll(loaderResult.getBundle("result_data"));
         }
-        return empty;
+        return finished;
     }
 
     interface Callbacks extends AsyncScheduler.Callbacks {
@@ -157,7 +157,7 @@ final class AsyncController implements Destroyable {
 
         Fragment getFragment();
 
-        Class<? extends DisposableLoaders.BundleLoader> getLoaderClassById(int requestId);
+        Class<? extends DisposableLoaders.BundleLoader> getLoaderClassById(int actionId);
 
         void onLoadProgress(int loaderId, Bundle progress);
     }
@@ -173,18 +173,18 @@ final class AsyncController implements Destroyable {
         }
 
         @Override
-        public final void onSequenceCompleted(int failedId, Bundle results) {
+        public final void onSequenceCompleted(int sequenceId, Bundle results) {
             final AsyncController asyncController = mAsyncController.get();
             if (asyncController != null) {
-                asyncController.onSequenceCompleted(failedId, results);
+                asyncController.onSequenceCompleted(sequenceId, results);
             }
         }
 
         @Override
-		public final void onSequenceFailed(int failedId, int error, Bundle errorArgs) {
+		public final void onSequenceFailed(int failedId, int actionId, Bundle errorArgs) {
             final AsyncController asyncController = mAsyncController.get();
             if (asyncController != null) {
-                asyncController.onSequenceFailed(failedId, error, errorArgs);
+                asyncController.onSequenceFailed(failedId, actionId, errorArgs);
             }
         }
 

@@ -355,12 +355,12 @@ public abstract class BaseAlert extends DialogFragment
             final BaseAlert baseDialogFragment = mBaseDialogFragment.get();
             if (baseDialogFragment != null)
             {
-                final Dialog dialogFragment = baseDialogFragment.getDialog();
-                if (dialogFragment != null)
+                final Dialog dialogInstance = baseDialogFragment.getDialog();
+                if (dialogInstance != null)
                 {
                     // The listener is removed after the first show, so onShow runs once per dialog
                     // instance.
-                    dialogFragment.setOnShowListener(null);
+                    dialogInstance.setOnShowListener(null);
                 }
                 baseDialogFragment.onShow();
             }

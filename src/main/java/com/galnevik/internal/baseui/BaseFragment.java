@@ -428,7 +428,7 @@ public abstract class BaseFragment extends Fragment {
     protected void onSequenceFailed(int sequenceId, int actionId, Bundle store) {
     }
 
-    protected boolean handleAction(int actionId, int accessType, Bundle params)
+    protected boolean handleAction(int sequenceId, int actionId, Bundle params)
             throws AsyncScheduler.AsyncSchedulerException {
         return true;
     }
@@ -490,28 +490,28 @@ public abstract class BaseFragment extends Fragment {
         }
 
         @Override
-        public final void onSequenceCompleted(int actionId, Bundle actionParams) {
+        public final void onSequenceCompleted(int sequenceId, Bundle actionParams) {
             BaseFragment baseFragment = mBaseFragment.get();
             if (baseFragment != null) {
-                baseFragment.onSequenceCompleted(actionId, actionParams);
+                baseFragment.onSequenceCompleted(sequenceId, actionParams);
             }
         }
 
         @Override
-        public final void onSequenceFailed(int scheduledFailActionId, int failedActionCode,
+        public final void onSequenceFailed(int sequenceId, int actionId,
                                            Bundle failedActionParams) {
             BaseFragment baseFragment = mBaseFragment.get();
             if (baseFragment != null) {
-                baseFragment.onSequenceFailed(scheduledFailActionId, failedActionCode, failedActionParams);
+                baseFragment.onSequenceFailed(sequenceId, actionId, failedActionParams);
             }
         }
 
         @Override
-        public final boolean handleAction(int actionId, int accessType, Bundle params)
+        public final boolean handleAction(int sequenceId, int actionId, Bundle params)
                 throws AsyncScheduler.AsyncSchedulerException {
             BaseFragment baseFragment = mBaseFragment.get();
             // Reports true when the fragment is gone, matching the default handleAction().
-            return baseFragment == null || baseFragment.handleAction(actionId, accessType, params);
+            return baseFragment == null || baseFragment.handleAction(sequenceId, actionId, params);
         }
 
         @Override

@@ -60,7 +60,7 @@ public final class DisposableLoaders implements Destroyable {
     public interface Callbacks {
         void onLoadProgress(int id, Bundle progress);
 
-        void onLoadFinished(int i, Bundle data);
+        void onLoadFinished(int loaderId, Bundle data);
     }
 
     @Keep

@@ -142,16 +142,16 @@ public final class PermissionsManager extends PreferencesManager {
 
             // Must run before getDeniedPermissions: new refusals are added first, then anything
             // granted is removed, so a permission granted in this round never stays listed.
-            boolean d1 = updateNeverAskPermissions(activity, fragment, closedPermissions, resultPermissions, resultGrant);
+            boolean neverAskAdded = updateNeverAskPermissions(activity, fragment, closedPermissions, resultPermissions, resultGrant);
 
             //collect denied permissions, granted ones leave the never-ask list
             ArrayList<String> allDeniedPermissions = new ArrayList<>();
             ArrayList<String> mustExplainPermissions = new ArrayList<>();
             Context context = Utils.getContext(activity, fragment);
-            boolean d2 = getDeniedPermissions(context, closedPermissions, permissions, allDeniedPermissions, mustExplainPermissions);
+            boolean neverAskRemoved = getDeniedPermissions(context, closedPermissions, permissions, allDeniedPermissions, mustExplainPermissions);
 
             // Persist only when the list changed; the stored set is replaced as a whole.
-            if (d1 || d2){
+            if (neverAskAdded || neverAskRemoved){
                 PreferencesManager.getDefaultSharedPreferences(context).edit().putStringSet(PermissionsLoader.PREF_DONT_ASK_PERMISSIONS, new HashSet<>(closedPermissions)).apply();
             }
 
@@ -347,20 +347,20 @@ public final class PermissionsManager extends PreferencesManager {
         }
 
         @Override
-        protected void onCreate(Context context, Bundle savedInstanceState, Bundle state, String action) {
-            super.onCreate(context, savedInstanceState, state, action);
+        protected void onCreate(Context context, Bundle arguments, Bundle state, String action) {
+            super.onCreate(context, arguments, state, action);
             mPackageManager = context.getPackageManager();
             mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
             // The tag picks which list to restore. The rationale message is built here so
             // onCreateDialog can use it.
-            if (savedInstanceState != null){
+            if (arguments != null){
                 switch (getTag()) {
                     case EXPLAIN:
-                        mDeniedPermissions = savedInstanceState.getStringArrayList(ARG_DENIED_PERMISSIONS);
+                        mDeniedPermissions = arguments.getStringArrayList(ARG_DENIED_PERMISSIONS);
                         break;
                     case RATIONALE:
-                        ArrayList<String> list = savedInstanceState.getStringArrayList(ARG_BLOCKED_PERMISSIONS);
+                        ArrayList<String> list = arguments.getStringArrayList(ARG_BLOCKED_PERMISSIONS);
                         if (list != null) {
                             mBlockedPermissions = list.toArray(new String[list.size()]);
                         }
@@ -379,8 +379,8 @@ public final class PermissionsManager extends PreferencesManager {
          * message null, which closes the dialog positively once shown.
          */
         private void updateRationalMessage(){
-            Set<Integer> mDeniedLabels = getDeniedGroups();
-            if (mDeniedLabels.isEmpty()){
+            Set<Integer> deniedLabels = getDeniedGroups();
+            if (deniedLabels.isEmpty()){
                 mRationalMessage = null;
             } else {
                 StringBuilder sb = new StringBuilder();
@@ -389,7 +389,7 @@ public final class PermissionsManager extends PreferencesManager {
                         "<i>" + getString(getContext().getApplicationInfo().labelRes) + "</i>")).append(" ");
                 boolean last = false;
                 boolean first = true;
-                for (Iterator<Integer> it = mDeniedLabels.iterator(); it.hasNext(); ){
+                for (Iterator<Integer> it = deniedLabels.iterator(); it.hasNext(); ){
                     String iPermissionLabel = getString(it.next());
                     it.remove();
                     last = !it.hasNext();
@@ -430,7 +430,7 @@ public final class PermissionsManager extends PreferencesManager {
             // Permissions granted meanwhile are removed from the stored never-ask list, which is
             // written back if it changed or the key is missing. Permissions sharing a group yield
             // one label, and names the package manager cannot resolve are skipped.
-            Set<Integer> mDeniedGroups = new HashSet<>();
+            Set<Integer> deniedGroups = new HashSet<>();
             ArrayList<String> neverAskPermissions = new ArrayList<>(mSharedPreferences.getStringSet(PermissionsLoader.PREF_DONT_ASK_PERMISSIONS, new HashSet<String>()));
 
             ArrayList<String> deniedPermissions = new ArrayList<>();
@@ -442,13 +442,13 @@ public final class PermissionsManager extends PreferencesManager {
             for (String p : deniedPermissions){
                 try {
                     int groupLabel = mPackageManager.getPermissionGroupInfo(mPackageManager.getPermissionInfo(p, PackageManager.GET_META_DATA).group, PackageManager.GET_META_DATA).labelRes;
-                    mDeniedGroups.add(groupLabel);
+                    deniedGroups.add(groupLabel);
                 } catch (PackageManager.NameNotFoundException e) {
                     //nothing
                 }
             }
 
-            return mDeniedGroups;
+            return deniedGroups;
         }
 
         /**

@@ -91,11 +91,8 @@ public final class MimeTypes {
     public static final
     String TEXT_PLAIN      = createMimeTypeConstant(TEXT, "plain");
 
-    /**
-     * Despite the name, the value is "multipart/form-data".
-     */
     public static final
-    String MULTIPART_PLAIN = createMimeTypeConstant(MULTIPART, "form-data");
+    String MULTIPART_FORM_DATA = createMimeTypeConstant(MULTIPART, "form-data");
 
     /**
      * The class holds constants only, and the throw stops instantiation even through reflection.

@@ -68,20 +68,20 @@ public final class Reflection {
      *
      * @param class_name fully qualified class name
      * @param method     the simple name of the method
-     * @param padPC      parameter types
+     * @param parameterTypes parameter types
      * @return the method, or null if it could not be retrieved
      */
     @Nullable
     public static Method getMethodForClass(@NonNull final String class_name,
                                            @NonNull final String method,
-                                           @NonNull final Class<?>... padPC) {
+                                           @NonNull final Class<?>... parameterTypes) {
         // Any failure, including an unknown class name or a missing method, yields null. Only
         // methods declared by that class itself are found, not inherited ones, and parameter types
         // must match exactly.
         Method result = null;
         try {
             final Class<?> klass = Class.forName(class_name);
-            result = klass.getDeclaredMethod(method, padPC);
+            result = klass.getDeclaredMethod(method, parameterTypes);
             if (result != null) {
                 result.setAccessible(true);
             }
@@ -96,17 +96,17 @@ public final class Reflection {
      *
      * @param klass      the class to look the method up in
      * @param stringName the simple name of the method
-     * @param padPC      parameter types
+     * @param parameterTypes parameter types
      * @return the method, or null if it could not be retrieved
      */
     @Nullable
     public static Method getMethodForClass(@NonNull final Class<?> klass,
                                            @NonNull final String stringName,
-                                           @NonNull final Class<?>... padPC) {
+                                           @NonNull final Class<?>... parameterTypes) {
         Method method = null;
 
         try {
-            method = klass.getDeclaredMethod(stringName, padPC);
+            method = klass.getDeclaredMethod(stringName, parameterTypes);
             if (method != null) {
                 method.setAccessible(true);
             }

@@ -358,7 +358,7 @@ public final class NetworkUtils {
                                                 throws IOException {
         final String boundary = "*****" + Long.toString(System.currentTimeMillis()) + "*****";
 
-        final String postContentType = MimeTypes.MULTIPART_PLAIN + "; boundary=" + boundary;
+        final String postContentType = MimeTypes.MULTIPART_FORM_DATA + "; boundary=" + boundary;
 
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bout);

@@ -127,7 +127,7 @@ public final class CameraController {
         this.mOnPictureTakeListener = listener;
     }
 
-    public final void setOnStartStopListener(FrontFacingListener listener) {
+    public final void setFrontFacingListener(FrontFacingListener listener) {
         this.mFrontFacingListener = listener;
     }
 

@@ -109,7 +109,7 @@ public final class GifDrawable extends com.galnevik.internal.common.bitmaps.Bitm
             }
             invalidateSelf();
             // The same descriptor again restarts rendering from the current frame. arg1 is 0, so
-            // the message goes to regdraw.
+            // the message goes to redraw.
             Message.obtain(mRenderThreadHandler, WHAT_RENDER_FRAME, descr).sendToTarget();
         } else {
             Message.obtain(mRenderThreadHandler, WHAT_SWAP, reset ? 1 : 0, 0, descr).sendToTarget();
@@ -208,7 +208,7 @@ public final class GifDrawable extends com.galnevik.internal.common.bitmaps.Bitm
                 if (msg.arg1 == 1) {
                     init((Long) msg.obj);
                 } else {
-                    regdraw((Long) msg.obj);
+                    redraw((Long) msg.obj);
                 }
                 break;
             // Posted by init on the main handler: args[0] is the descriptor and args[1] the first
@@ -234,7 +234,7 @@ public final class GifDrawable extends com.galnevik.internal.common.bitmaps.Bitm
         }
     }
 
-    private void regdraw(long descr) {
+    private void redraw(long descr) {
         if (mGifDescriptor == descr) {
             // Renders the next frame into the current bitmap in place. postInvalidate is used
             // because this runs on the render looper. The area is offset by the view's drawing

@@ -220,7 +220,7 @@ public final class CameraHolder extends SurfaceView implements FaceTrackerAdapte
 					);
 			// Each camera facing setup reaches onFacingFrontSetup, which rebuilds the detector
 			// processor.
-			mCameraController.setOnStartStopListener(mCallback);
+			mCameraController.setFrontFacingListener(mCallback);
 			
 			// SurfaceView skips drawing by default. Clearing the flag is needed for invalidate()
 			// to lead to onDraw.
@@ -270,7 +270,7 @@ public final class CameraHolder extends SurfaceView implements FaceTrackerAdapte
 							this, mSmoothFaceTracker,
 							mDetector
 					);
-			mCameraController.setOnStartStopListener(mCallback);
+			mCameraController.setFrontFacingListener(mCallback);
 			
 			mFd = ContextCompat.getDrawable(context, R.drawable.ic_android_black_24dp);
 			

@@ -210,42 +210,41 @@ public final class CoordinatorLayoutBehavior extends CoordinatorLayout.Behavior<
 
 	/**
 	 * Reads the private field mShadowPadding by reflection. If the field is missing, nothing
-	 * moves. At an edge, the button is pushed outward by its shadow padding. Here dy holds the
-	 * horizontal shift and dx the vertical one.
+	 * moves. At an edge, the button is pushed outward by its shadow padding.
 	 */
 	private void offsetIfNeeded(CoordinatorLayout parent, View child) {
-		Rect childTNRect = null;
+		Rect shadowPadding = null;
 		try {
 			// get child shadow padding
 			Class<?> childClass = child.getClass();
-			Field childTNField = childClass.getDeclaredField("mShadowPadding");
-			childTNField.setAccessible(true);
-			childTNRect = (Rect) childTNField.get(child);
+			Field shadowPaddingField = childClass.getDeclaredField("mShadowPadding");
+			shadowPaddingField.setAccessible(true);
+			shadowPadding = (Rect) shadowPaddingField.get(child);
 		} catch (NoSuchFieldException e) {
 			Log.w(TAG, Objects.toString(e.getMessage()));
 		} catch (IllegalAccessException e) {
 			Log.w(TAG, Objects.toString(e.getMessage()));
 		}
 
-		if (childTNRect != null && childTNRect.centerX() > 0 && childTNRect.centerY() > 0) {
+		if (shadowPadding != null && shadowPadding.centerX() > 0 && shadowPadding.centerY() > 0) {
 			CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) child.getLayoutParams();
 
-			int dy = 0;
-			if (child.getRight() >= parent.getWidth() - lp.rightMargin) {
-				dy = childTNRect.right;
-			} else if (child.getLeft() <= lp.leftMargin) {
-				dy = -childTNRect.left;
-			}
-
 			int dx = 0;
-			if (child.getBottom() >= parent.getBottom() - lp.bottomMargin) {
-				dx = childTNRect.bottom;
-			} else if (child.getTop() <= lp.topMargin) {
-				dx = -childTNRect.top;
+			if (child.getRight() >= parent.getWidth() - lp.rightMargin) {
+				dx = shadowPadding.right;
+			} else if (child.getLeft() <= lp.leftMargin) {
+				dx = -shadowPadding.left;
 			}
 
-			child.offsetTopAndBottom(dx);
-			child.offsetLeftAndRight(dy);
+			int dy = 0;
+			if (child.getBottom() >= parent.getBottom() - lp.bottomMargin) {
+				dy = shadowPadding.bottom;
+			} else if (child.getTop() <= lp.topMargin) {
+				dy = -shadowPadding.top;
+			}
+
+			child.offsetTopAndBottom(dy);
+			child.offsetLeftAndRight(dx);
 		}
 	}
 

@@ -35,7 +35,7 @@ public final class TextInputEditText extends android.support.design.widget.TextI
     /**
      * Both lookups may yield null, and each use checks for that.
      */
-    private static final Field FLAGS_FILED = Reflection.getPrivateField(KeyEvent.class, "mFlags");
+    private static final Field FLAGS_FIELD = Reflection.getPrivateField(KeyEvent.class, "mFlags");
     private static final Method SHOULD_ADVANCE_FOCUS_ON_ENTER_METHOD = Reflection.getMethodForClass(TextView.class, "shouldAdvanceFocusOnEnter");
     private static final boolean DEFAULT_ENTER_ENABLED = false;
     private final InputMethodManager mInputMethodManager;
@@ -104,9 +104,9 @@ public final class TextInputEditText extends android.support.design.widget.TextI
             final View target = focusSearch(FOCUS_DOWN);
             // With no view below to take focus, the event is marked as an editor action before
             // super.onKeyUp sees it. Otherwise the soft keyboard may be hidden.
-            if (target == null && FLAGS_FILED != null) {
+            if (target == null && FLAGS_FIELD != null) {
                 try {
-                    FLAGS_FILED.set(event, event.getFlags() + KeyEvent.FLAG_EDITOR_ACTION);
+                    FLAGS_FIELD.set(event, event.getFlags() + KeyEvent.FLAG_EDITOR_ACTION);
                 } catch (IllegalAccessException e) {
                     Log.w(TAG, e);
                 }

@@ -143,14 +143,14 @@ public final class BitmapDecoder extends BaseImageDecoder {
     }
 
     public final Bitmap decode(@NonNull String uri,
-                               final Bitmap.Config mbts,
+                               final Bitmap.Config config,
                                boolean considerEXIF) throws IOException {
         // Target size is null below, so the scale type must stay NONE. The sizing path reads the
         // target size only for other scale types.
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .imageScaleType(ImageScaleType.NONE)
                 .considerExifParams(considerEXIF)
-                .bitmapConfig(mbts)
+                .bitmapConfig(config)
                 .build();
         // Image and memory-cache keys are empty, so log lines for this decode carry no key.
         ImageDecodingInfo decodingInfo = new ImageDecodingInfo("",
@@ -159,13 +159,13 @@ public final class BitmapDecoder extends BaseImageDecoder {
     }
 
     public final Bitmap decode(@NonNull String uri,
-                               final Bitmap.Config mbts,
+                               final Bitmap.Config config,
                                boolean considerEXIF,
                                int width, int height) throws IOException {
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .considerExifParams(considerEXIF)
-                .bitmapConfig(mbts)
+                .bitmapConfig(config)
                 .build();
         ImageDecodingInfo decodingInfo = new ImageDecodingInfo("",
                 uri, "", new ImageSize(width, height), null, mDownloader, options);
@@ -309,21 +309,21 @@ public final class BitmapDecoder extends BaseImageDecoder {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static boolean canUseForInBitmap(
             int targetWidth, int targetHeight, BitmapFactory.Options options) {
-        boolean useForBlang;
+        boolean canUse;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            useForBlang = options.inSampleSize == 1 &&
+            canUse = options.inSampleSize == 1 &&
                     options.outWidth == targetWidth &&
                     options.outHeight == targetHeight;
         } else {
             // Effective scale is the density ratio divided by the sample size. Example: 2000/4000
             // over 2 is 0.25, so 4000 wide becomes round(1000.5), which is 1001.
-            float inSampleSize = options.inScaled ? ((float) options.inTargetDensity / options.inDensity) : 1.f;
-            inSampleSize /= options.inSampleSize;
-            int decodingWidth = Math.round(options.outWidth * inSampleSize + 0.5f),
-                    decodingHeight = Math.round(options.outHeight * inSampleSize + 0.5f);
-            useForBlang = decodingWidth * decodingHeight <= targetWidth * targetHeight;
+            float scale = options.inScaled ? ((float) options.inTargetDensity / options.inDensity) : 1.f;
+            scale /= options.inSampleSize;
+            int decodingWidth = Math.round(options.outWidth * scale + 0.5f),
+                    decodingHeight = Math.round(options.outHeight * scale + 0.5f);
+            canUse = decodingWidth * decodingHeight <= targetWidth * targetHeight;
         }
-        return useForBlang;
+        return canUse;
     }
 
     /**
@@ -430,12 +430,12 @@ public final class BitmapDecoder extends BaseImageDecoder {
         return scale;
     }
 
-    private static int getMaxBitmapSize(@NonNull Bitmap.Config mbts) {
-        return (int) Math.round(Math.sqrt(getMaxPixels(mbts)));
+    private static int getMaxBitmapSize(@NonNull Bitmap.Config config) {
+        return (int) Math.round(Math.sqrt(getMaxPixels(config)));
     }
 
-    private static long getMaxPixels(@NonNull Bitmap.Config mbts) {
-        return getMaxBitmapHeap() / getBytesPerPixel(mbts);
+    private static long getMaxPixels(@NonNull Bitmap.Config config) {
+        return getMaxBitmapHeap() / getBytesPerPixel(config);
     }
 
     @Nullable

@@ -112,7 +112,7 @@ public final class CertificateStorage {
 
          return insertCertificate(mCertificateFactory,
                   mKeyStore,
-                                  generateFileName(host, mHashAlgorithm),
+                                  generateAlias(host, mHashAlgorithm),
                                   mKeyStoreName,
                                   mKeyStorePass,
                                   mKeyStoreFile,
@@ -124,14 +124,14 @@ public final class CertificateStorage {
 
 
      /*package*/ final String deleteCertificate(@NonNull String host){
-         String id = generateFileName(host, mHashAlgorithm);
+         String id = generateAlias(host, mHashAlgorithm);
 
          return deleteCertificate(mKeyStore, id, mKeyStoreName, mKeyStorePass, mKeyStoreFile, mSslProtocol)
                  ? id : null;
      }
 
     @NonNull
-    private String generateFileName(@NonNull String host, @NonNull String hashAlgorithm) {
+    private String generateAlias(@NonNull String host, @NonNull String hashAlgorithm) {
         String id;
         if (TextUtils.isEmpty(hashAlgorithm)) {
             id = String.valueOf(host.hashCode());
@@ -188,7 +188,7 @@ public final class CertificateStorage {
     static KeyStore openKeyStore(@NonNull String keyStoreName,
                                          @NonNull String keyStorePass,
                                          @NonNull File keyStoreFile,
-                                         @NonNull String keytStoreType) {
+                                         @NonNull String keyStoreType) {
         InputStream inputStream = null;
         KeyStore keyStore = null;
 
@@ -200,7 +200,7 @@ public final class CertificateStorage {
 
 
         try {
-            keyStore = KeyStore.getInstance(keytStoreType);
+            keyStore = KeyStore.getInstance(keyStoreType);
             keyStore.load(inputStream, keyStorePass.toCharArray());
 
         } catch (Exception e) {
@@ -336,7 +336,7 @@ public final class CertificateStorage {
         private String          mKeyStoreType               = DEFAULT_KEYSTORE_TYPE;
         private String          mCertificateType            = DEFAULT_CERTIFICATE_TYPE;
         private String          mHashAlgorithm              = DEFAULT_HASH_ALGORITHM;
-        private String          mThrustManagementAlgorithm  = DEFAULT_TRUST_MANAGEMENT_ALGORITHM;
+        private String          mTrustManagementAlgorithm   = DEFAULT_TRUST_MANAGEMENT_ALGORITHM;
 
         private ArrayMap<String, HttpUrl> mSslHostsMap = new ArrayMap<>();
 
@@ -408,8 +408,8 @@ public final class CertificateStorage {
             return this;
         }
 
-        public final Builder withThrustManagementAlgorithm(@NonNull String algorithm) {
-            mThrustManagementAlgorithm = algorithm;
+        public final Builder withTrustManagementAlgorithm(@NonNull String algorithm) {
+            mTrustManagementAlgorithm = algorithm;
             return this;
         }
 

@@ -65,7 +65,7 @@ public final class HttpClient {
 
         Response out;
 
-        final String url = request.url().host();
+        final String host = request.url().host();
         try {
             out = executeCall(request, cancellationSignal);
         } catch(Exception e) {
@@ -91,10 +91,10 @@ public final class HttpClient {
             }
 
             /*удаляем сертификат для домена*/
-            mCertificateCache.deleteCertificate(url);
+            mCertificateCache.deleteCertificate(host);
 
             /*ищем адрес сертификата для домена*/
-            HttpUrl certRequestUrl = mCertificateCache.getCertForHost(url);
+            HttpUrl certRequestUrl = mCertificateCache.getCertForHost(host);
             if (certRequestUrl == null) {
                  /*ничего не нашли...*/
                 updateSslSocketFactory();
@@ -109,7 +109,7 @@ public final class HttpClient {
 
             try {
                 /*выгрузили сертификат и установить SslSocketFactory*/
-                if (!mCertificateCache.loadCertificate(url, certResponse)) {
+                if (!mCertificateCache.loadCertificate(host, certResponse)) {
                     throw e;
                 }
 

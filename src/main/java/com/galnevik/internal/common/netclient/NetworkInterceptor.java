@@ -106,8 +106,8 @@ public final class NetworkInterceptor implements Interceptor {
                     originalResponseBody.contentType(),
                     originalResponseBody.contentLength(), Okio.buffer(Okio.source(peekableInputStream)));
 
-            Response.Builder webpeekableResponse = Reflection.newResponseBuilder(originalResponse);
-            response = webpeekableResponse.body(peekableResponseBody).build();
+            Response.Builder peekableResponseBuilder = Reflection.newResponseBuilder(originalResponse);
+            response = peekableResponseBuilder.body(peekableResponseBody).build();
         }
 
         return response;

@@ -457,7 +457,7 @@ public abstract class BaseTableProvider {
     }
 
     @NonNull
-    public String[] getStreamTypes(final int pr_type, final String mimeTypeFilter) {
+    public String[] getStreamTypes(final int code, final String mimeTypeFilter) {
         return new String[]{};
     }
 

@@ -37,8 +37,8 @@ public final class FaceProperties {
 
     }
 
-    FaceProperties(float left, float top, float right, float bottom, float mEulerZ, float mEulerY) {
-        set(left, top, right, bottom, mEulerZ, mEulerY);
+    FaceProperties(float left, float top, float right, float bottom, float eulerZ, float eulerY) {
+        set(left, top, right, bottom, eulerZ, eulerY);
     }
 
     /**
@@ -63,13 +63,13 @@ public final class FaceProperties {
         return (getLeft() == 0.0F) && (getTop() == 0.0F) && (getRight() == 0.0F) && (getBottom() == 0.0F);
     }
 
-    void set(float left, float top, float right, float bottom, float mEulerZ, float mEulerY) {
+    void set(float left, float top, float right, float bottom, float eulerZ, float eulerY) {
         this.mLeft = left;
         this.mTop = top;
         this.mRight = right;
         this.mBottom = bottom;
-        this.mEulerZ = mEulerZ;
-        this.mEulerY = mEulerY;
+        this.mEulerZ = eulerZ;
+        this.mEulerY = eulerY;
     }
 
     @SuppressWarnings("WeakerAccess")
@@ -136,7 +136,7 @@ public final class FaceProperties {
         Log.d(TAG, "enablePool: " + memorySizePercentage + ' ' + ALLOCATION_SIZE);
     }
 
-    public static FaceProperties obtain(float left, float top, float right, float bottom, float mEulerZ, float mEulerY) {
+    public static FaceProperties obtain(float left, float top, float right, float bottom, float eulerZ, float eulerY) {
         FaceProperties instance;
         // Falls back to a new instance when pooling is off or the pool has nothing to hand out.
         // All six fields are then overwritten, so values from a previous user never survive.
@@ -147,8 +147,8 @@ public final class FaceProperties {
         instance.mTop = top;
         instance.mRight = right;
         instance.mBottom = bottom;
-        instance.mEulerZ = mEulerZ;
-        instance.mEulerY = mEulerY;
+        instance.mEulerZ = eulerZ;
+        instance.mEulerY = eulerY;
 
         return instance;
     }
