@@ -63,7 +63,7 @@ public abstract class BaseAlert extends DialogFragment
 
     private final DialogListener mDialogListener = new DialogListener(this);
 
-    private int mResultCode = -1;
+    private int mResultCode = ALERT_RESULT_CANCELED;
 
     private Bundle mResultData = null;
 

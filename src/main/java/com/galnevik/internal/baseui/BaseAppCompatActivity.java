@@ -186,7 +186,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
                     if (baseFragment.getArguments().containsKey("request_id") && previousTopFragment.isDetached() && rootFragment != null) {
                         Bundle result = baseFragment.getResultData();
                         rootFragment.onDialogResult(baseFragment.getArguments().getInt("request_id"),
-                                result != null ? 1 : -1,
+                                result != null ? BaseAlert.ALERT_RESULT_OK : BaseAlert.ALERT_RESULT_CANCELED,
                                 result);
                     }
                 }
@@ -230,7 +230,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
      * -1 is also what Callbacks returns once the activity has been collected.
      */
     protected int getPermissionsActionId() {
-        return -1;
+        return AsyncController.NO_PERMISSIONS_ID;
     }
 
     protected void onLoadProgress(int progressId, Bundle bundle) {
@@ -288,7 +288,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
         @Override
         public final int getPermissionsActionId() {
             BaseAppCompatActivity baseAppCompatActivity = mBaseAppCompatActivity.get();
-            return baseAppCompatActivity == null ? -1 : baseAppCompatActivity.getPermissionsActionId();
+            return baseAppCompatActivity == null ? AsyncController.NO_PERMISSIONS_ID : baseAppCompatActivity.getPermissionsActionId();
         }
 
         @Override

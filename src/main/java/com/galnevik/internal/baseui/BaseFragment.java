@@ -408,7 +408,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected int getPermissionsActionId() {
-        return -1;
+        return AsyncController.NO_PERMISSIONS_ID;
     }
 
     protected int getInitialSequenceId() {
@@ -467,7 +467,7 @@ public abstract class BaseFragment extends Fragment {
             BaseFragment baseFragment = mBaseFragment.get();
             // -1 when the fragment is gone, the same value as the default
             // getPermissionsActionId().
-            return baseFragment == null ? -1 : baseFragment.getPermissionsActionId();
+            return baseFragment == null ? AsyncController.NO_PERMISSIONS_ID : baseFragment.getPermissionsActionId();
         }
 
         @Override

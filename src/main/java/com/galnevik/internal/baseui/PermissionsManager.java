@@ -192,7 +192,7 @@ public final class PermissionsManager extends PreferencesManager {
             // for a missing code.
             int resultCode = result.getInt("result_code", -1);
 
-            if (resultCode != 1) {
+            if (resultCode != BaseAlert.ALERT_RESULT_OK) {
                 //fail, no other way
                 throw new AsyncScheduler.AsyncSchedulerException(actionId, state);
             }

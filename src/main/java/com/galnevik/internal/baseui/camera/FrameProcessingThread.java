@@ -27,7 +27,7 @@ final class FrameProcessingThread extends Thread implements Camera.PreviewCallba
     /**
      * Lowest Android thread priority, so detection yields to UI and camera work.
      */
-    private static final int PROCESSING_THREAD_PRIORITY = 19;
+    private static final int PROCESSING_THREAD_PRIORITY = Process.THREAD_PRIORITY_LOWEST;
     private static final String TAG = "FrameProcessingThread";
     private final Object mLock = new Object();
     private final Detector<?> mDetector;

@@ -117,9 +117,9 @@ public final class CameraHolder extends SurfaceView implements FaceTrackerAdapte
 		}
 
 		/**
-		 * Message codes: 0 carries a FaceProperties in obj, 1 means the face was lost. Unknown
-		 * codes return false. When the view is already gone, the message is dropped and still
-		 * counted as handled.
+		 * Message codes: ON_UPDATE carries a FaceProperties in obj, ON_MISSING means the face was
+		 * lost. Unknown codes return false. When the view is already gone, the message is dropped
+		 * and still counted as handled.
 		 */
 		@Override
 		public boolean handleMessage(Message msg) {
@@ -128,7 +128,7 @@ public final class CameraHolder extends SurfaceView implements FaceTrackerAdapte
 			if (cameraPreview != null) {
                 switch (msg.what) {
                     // face detected: animate towards the new position
-                    case 0: {
+                    case FaceTrackerAdapter.ON_UPDATE: {
         				final FaceProperties faceProperties = (FaceProperties)msg.obj;
 
         				// Copy before recycle(). After recycling, the received object may be
@@ -143,7 +143,7 @@ public final class CameraHolder extends SurfaceView implements FaceTrackerAdapte
                     } break;
 
                     // face lost
-                    case 1: {
+                    case FaceTrackerAdapter.ON_MISSING: {
         				// Null means no face. The listener is called with null properties.
         				cameraPreview.setFaceProperties(null);
 

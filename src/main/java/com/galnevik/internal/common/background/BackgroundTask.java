@@ -127,7 +127,7 @@ public abstract class BackgroundTask implements Runnable {
             }
             switch (code) {
                 // transaction code for reading the task state
-                case 1:
+                case IBinder.FIRST_CALL_TRANSACTION:
                     data.enforceInterface(DESCRIPTOR);
                     reply.writeNoException();
                     // A leading 1 tells the reader a bundle follows; 0 means no result.
@@ -155,7 +155,7 @@ public abstract class BackgroundTask implements Runnable {
                     data.writeInterfaceToken(DESCRIPTOR);
                     try {
                         // Cross-process path; a RemoteException yields null.
-                        binder.transact(1, data, reply, 0);
+                        binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
                         reply.readException();
                         final int hasResult = reply.readInt();
                         return (hasResult == 0) ? null : Bundle.CREATOR.createFromParcel(reply);

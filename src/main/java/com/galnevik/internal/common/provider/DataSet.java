@@ -497,7 +497,7 @@ public final class DataSet {
                         bundle.getString(BUNDLE_SELECT),
                         bundle.getStringArray(BUNDLE_SELARGS),
                         bundle.getString(BUNDLE_SORTING),
-                        bundle.getLong(BUNDLE_THROTTLE, -1),
+                        bundle.getLong(BUNDLE_THROTTLE, BaseDataSet.NO_THROTTLE),
                         bundle.getBoolean(BUNDLE_CALC_DIFFS, false),
                         bundle.getBoolean(BUNDLE_CALC_MOVES, false));
             }
@@ -523,7 +523,7 @@ public final class DataSet {
                 mCalcMoves = calcMoves;
 
                 // -1 means no throttle was given, and the loader keeps its default.
-                if (throttle != -1) {
+                if (throttle != BaseDataSet.NO_THROTTLE) {
                     setUpdateThrottle(throttle);
                 }
 
@@ -650,7 +650,7 @@ public final class DataSet {
         private final Context mContext;
         private final LoaderManager mLoaderManager;
         private final ProviderHelper.Query mQuery;
-        private long mUpdateThrottle = -1;
+        private long mUpdateThrottle = BaseDataSet.NO_THROTTLE;
         private boolean mCalcDiffs = false;
         private boolean mCalcMoves = false;
 

@@ -317,7 +317,7 @@ public final class ProviderHelper {
          * Query overloads that take a CancellationSignal exist from API 16 onward.
          */
         @NonNull
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         private Cursor execute(
                 @Nullable final ContentResolver cr,
                 @Nullable final ContentProviderClient cpc,
