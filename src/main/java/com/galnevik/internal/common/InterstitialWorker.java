@@ -123,7 +123,7 @@ final class InterstitialWorker {
     @SuppressWarnings("deprecation")
     private void onAdFailedToLoad(int errorCode) {
         // Example: 200 ms becomes round(282.84) = 283 ms, and growth stops at 180000 ms.
-        mRequeryDelay = (long) Math.min(
+        mRequeryDelay = Math.min(
             Math.round(mRequeryDelay * ATTEMPTS_DELAY_FACTOR),
             ATTEMPTS_MAX_DELAY
         );

@@ -99,8 +99,7 @@ public final class CameraController {
             // reflection on the host's context chain when the first picture is taken.
             final String onPictureTaken = a.getString(R.styleable.CameraPreview_onPictureTaken);
             if (!TextUtils.isEmpty(onPictureTaken)) {
-                final OnPictureTakeListener declaredListener = new DeclaredOnPictureTakeListener(host, onPictureTaken);
-                setOnPictureTakeListener(declaredListener);
+                setOnPictureTakeListener(new DeclaredOnPictureTakeListener(host, onPictureTaken));
             }
         } catch (IndexOutOfBoundsException e) {
             Log.w(TAG, e);

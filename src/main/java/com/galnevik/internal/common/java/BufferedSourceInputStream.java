@@ -121,9 +121,7 @@ public class BufferedSourceInputStream extends InputStream {
         final BufferedSource bufferedSource = Okio.buffer(source);
         // The file length is sampled once, here. Later growth or truncation of the file is not
         // reflected by available().
-        final BufferedSourceInputStream inputStream = new BufferedSourceInputStream(bufferedSource,
-                inputFile.length());
-        return inputStream;
+        return new BufferedSourceInputStream(bufferedSource, inputFile.length());
     }
 
     /**
@@ -134,9 +132,7 @@ public class BufferedSourceInputStream extends InputStream {
         // No length is given, so available() reports whatever the buffered stream has ready.
         final Source source = Okio.source(inputStream);
         final BufferedSource bufferedSource = Okio.buffer(source);
-        final BufferedSourceInputStream contentInputStream =
-                new BufferedSourceInputStream(bufferedSource);
-        return contentInputStream;
+        return new BufferedSourceInputStream(bufferedSource);
     }
 
     /**
@@ -148,8 +144,6 @@ public class BufferedSourceInputStream extends InputStream {
             long contentLength) {
         final Source source = Okio.source(inputStream);
         final BufferedSource bufferedSource = Okio.buffer(source);
-        final BufferedSourceInputStream contentInputStream =
-                new BufferedSourceInputStream(bufferedSource, contentLength);
-        return contentInputStream;
+        return new BufferedSourceInputStream(bufferedSource, contentLength);
     }
 }

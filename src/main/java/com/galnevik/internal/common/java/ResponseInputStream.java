@@ -70,7 +70,6 @@ public final class ResponseInputStream extends BufferedSourceInputStream {
             throw new IOException("Image request failed with response code " + responseCode);
         }
         // The stream now owns the response, and the caller must close it.
-        final ResponseInputStream contentInputStream = new ResponseInputStream(response);
-        return contentInputStream;
+        return new ResponseInputStream(response);
     }
 }

@@ -138,11 +138,10 @@ public final class NetworkInterceptor implements Interceptor {
     private static int getIntByStr(@NonNull String str) {
         // For "ABCD" this gives 0x41424344; only the first four bytes of the encoded string are
         // used.
-        byte t[] = str.getBytes();
-        int i = (t[0] << 24) |
-                (t[1] << 16) |
-                (t[2] << 8) |
-                (t[3] << 0);
-        return i;
+        byte bytes[] = str.getBytes();
+        return (bytes[0] << 24) |
+                (bytes[1] << 16) |
+                (bytes[2] << 8) |
+                (bytes[3] << 0);
     }
 }

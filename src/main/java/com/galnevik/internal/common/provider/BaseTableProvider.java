@@ -429,8 +429,7 @@ public abstract class BaseTableProvider {
         }
 
         // E.g. ".../notes" with row id 5 gives ".../notes/5".
-        final Uri contentUri = ContentUris.withAppendedId(uri, rowId);
-        return contentUri;
+        return ContentUris.withAppendedId(uri, rowId);
     }
 
     public int delete(@NonNull final String _id) {
