@@ -155,8 +155,8 @@ public abstract class BaseRecyclerViewAdapter<VH extends BaseRecyclerViewAdapter
          */
         private final WeakReference<BaseViewHolder> mBaseViewHolderWeakReference;
 
-        Task(@NonNull BaseViewHolder value, @NonNull Message message) {
-            mBaseViewHolderWeakReference = new WeakReference<>(value);
+        Task(@NonNull BaseViewHolder holder, @NonNull Message message) {
+            mBaseViewHolderWeakReference = new WeakReference<>(holder);
             mMessage = message;
         }
 

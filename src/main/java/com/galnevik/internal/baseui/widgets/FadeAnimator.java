@@ -51,9 +51,9 @@ public final class FadeAnimator {
         updateColorFilter();
     }
 
-    public FadeAnimator(@NonNull Drawable target, boolean longD) {
+    public FadeAnimator(@NonNull Drawable target, boolean longDuration) {
         mTarget = target;
-        mObjectAnimator.setDuration(longD ? 800 : 400);
+        mObjectAnimator.setDuration(longDuration ? 800 : 400);
         mAutoInvalidate = false;
         mObjectAnimator.setInterpolator(new FastOutSlowInInterpolator());
         mAlphaMatrixFilter = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ?
