@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -397,7 +398,7 @@ public class CameraFragment extends BaseContentFragment {
                         if (previewHolder!=null){
                             // An all-zero rectangle is treated the same as no face.
                             if (fcp==null||(fcp.getLeft()==0&&fcp.getTop()==0&&fcp.getRight()==0&&fcp.getBottom()==0))
-                                faceView.setColorFilter(0xffff0000);
+                                faceView.setColorFilter(Color.RED);
                             else {
                             viewPort.set(fcp.getLeft(), fcp.getTop(), fcp.getRight(), fcp.getBottom());
                             final int w = previewHolder.getWidth();
@@ -419,9 +420,9 @@ public class CameraFragment extends BaseContentFragment {
                                 // red.
                                 if(eulerY > -7 && eulerY < 7 && eulerZ > -7 && eulerZ < 7){
                                     boolean good = viewPort.left > leftP & viewPort.right < rightP & viewPort.top > topP & viewPort.bottom < bottomP;
-                                    faceView.setColorFilter(good ? 0xff00ff00 : 0xffff0000);
+                                    faceView.setColorFilter(good ? Color.GREEN : Color.RED);
                                 }else {
-                                    faceView.setColorFilter(0xffff0000);
+                                    faceView.setColorFilter(Color.RED);
                                 }
                             }
                         }
@@ -458,7 +459,7 @@ public class CameraFragment extends BaseContentFragment {
                     startActivityForResult(intent, seqId);
                 } else if (data.containsKey("on_activity_result")) {
                     final Bundle activityResult = data.getBundle("on_activity_result");
-                    final int result = activityResult.getInt("result_code", 0);
+                    final int result = activityResult.getInt("result_code", Activity.RESULT_CANCELED);
                     // On RESULT_OK the picked Uri is stored under "result", which the GALLERY_SEQ
                     // completion reads. Any other code throws, so the sequence fails.
                     if (result == Activity.RESULT_OK) {
@@ -487,7 +488,7 @@ public class CameraFragment extends BaseContentFragment {
             alertDialog.setRequestId(CAPTURE_CONFIRM_SEQUENCE);
             alertDialog.showAllowingStateLoss(Utils.getFragmentManager(getActivity(), CameraFragment.this), "AlertDialog.TAG");
             handled = false;
-        } else if (actionData.getBundle("on_dialog_result").getInt("result_code", -1) != 1) {
+        } else if (actionData.getBundle("on_dialog_result").getInt("result_code", -1) != AlertDialog.ALERT_RESULT_OK) {
             throw new AsyncScheduler.AsyncSchedulerException(CAPTURE_CONFIRM_SEQUENCE, actionData);
         }
         return handled;

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.InsetDrawable;
@@ -226,7 +227,7 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
             return false;
         } else {
             final int resultCode = state.getBundle("on_dialog_result").getInt("result_code", -1);
-            if (resultCode == 1) {
+            if (resultCode == AlertDialog.ALERT_RESULT_OK) {
                 return true;
             }
             throw new AsyncScheduler.AsyncSchedulerException(KEYBOARD_CONFIRM_ACTION, state);
@@ -256,7 +257,7 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
             return false;
         } else {
             final int resultCode = state.getBundle("on_dialog_result").getInt("result_code", -1);
-            if (resultCode == 1) {
+            if (resultCode == AlertDialog.ALERT_RESULT_OK) {
                 return true;
             }
             throw new AsyncScheduler.AsyncSchedulerException(KEYBOARD_CONFIRM_ACTION, state);
@@ -276,7 +277,7 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
         } else {
             final Bundle result = state.getBundle("on_activity_result");
             if (result != null) {
-                result.getInt("result_code", 0);
+                result.getInt("result_code", Activity.RESULT_CANCELED);
 
                 final Intent data = result.getParcelable("result_data");
                 if (data != null) {
@@ -635,7 +636,7 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
                                 ((GifDrawable) gifDrawable).setTransform(new HideLogoTransform(mMask));
                                 gifDrawable.setBounds(0, 0, size, size);
 
-                                final ColorDrawable cd = new ColorDrawable(0xFFFFFFFF);
+                                final ColorDrawable cd = new ColorDrawable(Color.WHITE);
 
                                 // White background under the GIF, which is inset by padding on the
                                 // left and right only. The result is (size + 2 × padding) wide and
@@ -1050,7 +1051,7 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
                                         if ("com.facebook.orca".equals(pkg)) {
                                             MessengerUtils.shareToMessenger(
                                                     CollectionsGalleryFragment.this.getActivity(),
-                                                    1423,
+                                                    MainActivity.REQUEST_CODE_SHARE_TO_MESSENGER,
                                                     ShareToMessengerParams.newBuilder(
                                                             intent.getData(),
                                                             intent.getType())
@@ -1121,7 +1122,7 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
         if ("com.facebook.orca".equals(pkg)) {
             MessengerUtils.shareToMessenger(
                     CollectionsGalleryFragment.this.getActivity(),
-                    1423,
+                    MainActivity.REQUEST_CODE_SHARE_TO_MESSENGER,
                     ShareToMessengerParams.newBuilder(
                             intent.getData(),
                             intent.getType())
@@ -1359,7 +1360,7 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
                         ((GifDrawable) gifDrawable).setTransform(new HideLogoTransform(mMask));
                         gifDrawable.setBounds(0, 0, size, size);
 
-                        final ColorDrawable cd = new ColorDrawable(0xFFFFFFFF);
+                        final ColorDrawable cd = new ColorDrawable(Color.WHITE);
 
                         final LayerDrawable ld = new LayerDrawable(new Drawable[]{cd, new InsetDrawable(gifDrawable, padding, 0, padding, 0)});
                         ld.setBounds(0, 0, size + (2 * padding), size);

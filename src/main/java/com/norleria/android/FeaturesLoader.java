@@ -130,7 +130,7 @@ public final class FeaturesLoader extends DisposableLoaders.BundleLoader {
             try {
                 urlConnection = (HttpURLConnection) mUrl.openConnection();
 
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader bReader = new BufferedReader(new InputStreamReader(mUrl.openStream()));
                     String str;
                     while ((str = bReader.readLine()) != null) {

@@ -77,7 +77,7 @@ class FullResultTask extends AsyncTask<String, Void, List<String>> {
             urlConnection.setReadTimeout(TIMEOUT_VALUE);
 
 
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader bReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String str;
                 while ((str = bReader.readLine()) != null) {

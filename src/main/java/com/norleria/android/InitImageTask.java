@@ -259,7 +259,7 @@ class InitImageTask extends AsyncTask<String, Void, InitImageTask.InitImageRef> 
 
             Log.d("INITSTYLE", "initNewStyle: " + url);
             int serverResponseCode = conn.getResponseCode();
-            if (serverResponseCode == 200) {
+            if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String inputLine;
                 StringBuilder response = new StringBuilder("");
@@ -330,7 +330,7 @@ class InitImageTask extends AsyncTask<String, Void, InitImageTask.InitImageRef> 
                     .build();
             Request request = new Request.Builder().url(HttpUrl.parse(url.toString())).build();
             Response resp = client.newCall(request).execute();
-            if (resp.code() == 200) {
+            if (resp.code() == HttpURLConnection.HTTP_OK) {
                 response = resp.body().string();
             } else {
                 resRef.resCode = TaskResultCode.NETWORK_ERROR;

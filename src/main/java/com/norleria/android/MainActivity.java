@@ -99,9 +99,8 @@ public class MainActivity extends
         boolean hasHistory = (history != null && history.size() > 0);
         if (hasHistory) {
             history.keySet().toArray();
-            // This is GALLERY_SEQ.
             if (savedInstanceState == null) {
-                startSequence(101, null);
+                startSequence(GALLERY_SEQ, null);
             }
         } else {
             if (savedInstanceState == null) {

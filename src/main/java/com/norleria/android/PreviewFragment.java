@@ -378,7 +378,7 @@ public class PreviewFragment extends BaseContentFragment {
             // sequence with OBTAIN_FEATURES_CONFIRM. onSequenceFailed then calls onFeaturesFailed.
             int resultCode = uiBundle.getInt("result_code", -1);
             // A positive answer continues the sequence and reloads the features
-            if (resultCode == 1)
+            if (resultCode == AlertDialog.ALERT_RESULT_OK)
                 return true;
             else
                 throw new AsyncScheduler.AsyncSchedulerException(OBTAIN_FEATURES_CONFIRM, bundle);
@@ -402,7 +402,7 @@ public class PreviewFragment extends BaseContentFragment {
             // As above, anything but 1 fails the reload sequence, which ends in onFeaturesFailed.
             int resultCode = uiBundle.getInt("result_code", -1);
             // A positive answer continues the sequence and reloads the styles
-            if (resultCode == 1)
+            if (resultCode == AlertDialog.ALERT_RESULT_OK)
                 return true;
             else
                 throw new AsyncScheduler.AsyncSchedulerException(STYLES_RELOAD_ALERT, bundle);

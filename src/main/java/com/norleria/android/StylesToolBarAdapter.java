@@ -67,7 +67,7 @@ class StylesToolBarAdapter extends RecyclerView.Adapter<StylesToolBarAdapter.Sty
                 }
             }
         } else {
-            selectedPos = -1;
+            selectedPos = RecyclerView.NO_POSITION;
             notifyDataSetChanged();
         }
 

@@ -36,6 +36,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
 import android.view.inputmethod.InputMethodInfo;
@@ -193,7 +194,7 @@ public class SharingJobsTest extends BackendTestBase {
         activity.findViewById(R.id.imageView01).performClick();
         waitFor(() -> Flows.sheet(activity) != null && Flows.sheet(activity).getDialog() != null);
         View content = Flows.sheet(activity).getDialog().findViewById(R.id.linearLayout_sharingDialog_behavior);
-        waitFor(() -> content.getLayoutParams().height == -1);  // loaded: the list fills the sheet
+        waitFor(() -> content.getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT);  // loaded: the list fills the sheet
         RecyclerView none = content.findViewById(R.id.recyclerView_sharingDialog_content);
         assertEquals(0, none.getAdapter().getItemCount());
         Flows.sheet(activity).dismiss();

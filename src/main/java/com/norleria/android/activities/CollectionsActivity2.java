@@ -73,11 +73,11 @@ public final class CollectionsActivity2 extends BaseAppActivity {
     }
 
     /**
-     * Only mode 0 builds the view; other modes do nothing.
+     * Only ON_CREATE builds the view; other modes do nothing.
      */
     private void onMainAction(@NonNull Intent intent, int mode) {
         switch(mode) {
-        case 0: {
+        case IntentMode.ON_CREATE: {
             Log.d(TAG, "onMainAction: " + findViewById(android.R.id.content));
             // WRAP_CONTENT with Gravity.CENTER keeps the image at its natural size, centred in the
             // content frame.

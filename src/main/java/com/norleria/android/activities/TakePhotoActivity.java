@@ -1,6 +1,7 @@
 package com.norleria.android.activities;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.CheckResult;
@@ -91,9 +92,9 @@ public final class TakePhotoActivity extends BaseAppCompatActivity {
                     // Rounded yaw (Y) and roll (Z) must both fall within -4..4 degrees. For
                     // example, 4.4 rounds to 4 (green), but 4.5 rounds to 5 (red).
                     if(Math.round(face.getEulerY()) > -5 && Math.round(face.getEulerY()) < 5 && Math.round(face.getEulerZ()) > -5 && Math.round(face.getEulerZ()) < 5) {
-                        mActivity.get().mAppCompatImageView.setColorFilter(0xff00ff00);
+                        mActivity.get().mAppCompatImageView.setColorFilter(Color.GREEN);
                     } else {
-                        mActivity.get().mAppCompatImageView.setColorFilter(0xffff0000);
+                        mActivity.get().mAppCompatImageView.setColorFilter(Color.RED);
                     }
                 }
             });
@@ -109,7 +110,7 @@ public final class TakePhotoActivity extends BaseAppCompatActivity {
             mActivity.get().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mActivity.get().mAppCompatImageView.setColorFilter(0xffff0000);
+                    mActivity.get().mAppCompatImageView.setColorFilter(Color.RED);
                 }
             });
         }

@@ -414,7 +414,7 @@ public final class ProfileOptionsFragment extends BaseContentFragment
             if (metrics.widthPixels >= 480) {
                 mSpan = 3;
             }
-            if (metrics.widthPixels >= 600 && metrics.densityDpi != 320) {
+            if (metrics.widthPixels >= 600 && metrics.densityDpi != DisplayMetrics.DENSITY_XHIGH) {
                 mSpan = 4;
             }
             // Example: width 720 at 480 dpi gives 4 columns and (720 - 8) / 4 - 10 = 168. Width

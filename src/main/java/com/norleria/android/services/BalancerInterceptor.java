@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.galnevik.internal.common.MimeTypes;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -111,7 +112,7 @@ public final class BalancerInterceptor implements Interceptor {
                     Response fakeResponse = new Response.Builder()
                             .request(request)
                             .protocol(Protocol.HTTP_1_1)
-                            .code(200)
+                            .code(HttpURLConnection.HTTP_OK)
                             .body(apiFakeBody)
                             .build();
                     proceed.close();
