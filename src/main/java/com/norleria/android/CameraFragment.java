@@ -91,7 +91,7 @@ public class CameraFragment extends BaseContentFragment {
                         .setMinFaceSize(FACE_DETECTOR_MIN_FACE_SIZE)
                         .setProminentFaceOnly(FACE_DETECTOR_PROMINENT_FACE_ONLY)
                         .setTrackingEnabled(FACE_DETECTOR_TRACKING_ENABLED).build();
-                Bitmap b =  ImageUtils.prepareImage2(getContext(), (Uri) result.getParcelable("result"), faceDetector);
+                Bitmap b =  ImageUtils.prepareImage(getContext(), (Uri) result.getParcelable("result"), faceDetector);
                 // A null bitmap is treated as no face found: only a toast is shown, no result is
                 // set and the screen stays open.
                 if (b==null) {
@@ -358,8 +358,8 @@ public class CameraFragment extends BaseContentFragment {
 
             }
         });
-        View mGalFab = rootView.findViewById(R.id.change_camera);
-        mGalFab.setOnClickListener(new View.OnClickListener() {
+        View changeCamera = rootView.findViewById(R.id.change_camera);
+        changeCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((CameraHolder)getView().findViewById(R.id.preview_container)).toggleCamera();

@@ -293,9 +293,9 @@ public final class Collection implements Serializable, Comparable<Collection> {
 	    File historyFile = new File(mPhotoFile.getParentFile(), timestamp + ".png");
 	    historyFile.createNewFile();
 	    FileOutputStream fosHistoryFile = new FileOutputStream(historyFile);
-	    Bitmap bitmapAreYouHappy = new GifDrawable(mBytes[0]).getCurrentFrame();
-	    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmapAreYouHappy, bitmapAreYouHappy.getWidth() / 2,
-		    bitmapAreYouHappy.getHeight() / 2, true);
+	    Bitmap historyFrame = new GifDrawable(mBytes[0]).getCurrentFrame();
+	    Bitmap scaledBitmap = Bitmap.createScaledBitmap(historyFrame, historyFrame.getWidth() / 2,
+		    historyFrame.getHeight() / 2, true);
 	    scaledBitmap.compress(Bitmap.CompressFormat.PNG, 90, fosHistoryFile);
 	    scaledBitmap.recycle();
 	    fosHistoryFile.close();

@@ -157,8 +157,8 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
     }
 
     @Override
-    protected final boolean handleAction(final int action, final int requestId, final Bundle state) throws AsyncScheduler.AsyncSchedulerException {
-        switch (action) {
+    protected final boolean handleAction(final int sequence, final int actionId, final Bundle state) throws AsyncScheduler.AsyncSchedulerException {
+        switch (sequence) {
             case KEYBOARD_CONFIRM_ACTION:
                 return keyboardConfirmAction(state);
             case DELETE_CONFIRM_ACTION:
@@ -166,7 +166,7 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
             case HELP_ACTION:
                 return helpAction(state);
             default:
-                return super.handleAction(action, requestId, state);
+                return super.handleAction(sequence, actionId, state);
         }
     }
 
@@ -198,14 +198,14 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
     }
 
     @Override
-    protected final void onSequenceFailed(final int action, final int requestId, final Bundle state) {
-        switch (action) {
+    protected final void onSequenceFailed(final int sequence, final int actionId, final Bundle state) {
+        switch (sequence) {
             case KEYBOARD_CONFIRM_ACTION:
                 onKeyboardConfirmFailed(state);
-                super.onSequenceFailed(action, requestId, state);
+                super.onSequenceFailed(sequence, actionId, state);
                 break;
             default:
-                super.onSequenceFailed(action, requestId, state);
+                super.onSequenceFailed(sequence, actionId, state);
         }
     }
 
@@ -306,21 +306,21 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
      * Only the first selected child is deleted; the loop stops after it.
      */
     private void onDeleteConfirmCompleted(final Bundle state) {
-        final ViewGroup viewById = (ViewGroup) getView().findViewById(R.id.collections_styles_group);
-        for (int i = 0; i < viewById.getChildCount(); i++) {
-            final View child1 = viewById.getChildAt(i);
-            if (!child1.isSelected()) {
+        final ViewGroup stylesGroup = (ViewGroup) getView().findViewById(R.id.collections_styles_group);
+        for (int i = 0; i < stylesGroup.getChildCount(); i++) {
+            final View selected = stylesGroup.getChildAt(i);
+            if (!selected.isSelected()) {
                 continue;
             }
-            final File tag = (File) child1.getTag();
+            final File tag = (File) selected.getTag();
             tag.delete();
             // The state file is found by replacing every "png" in the path with "ser"; for
             // example, /d/a.png becomes /d/a.ser.
             new File(tag.getAbsolutePath().replace("png", "ser")).delete();
-            viewById.removeView(child1);
+            stylesGroup.removeView(selected);
             // After the removal the first remaining style is selected. When none remain, the
             // screen goes back.
-            final View child = viewById.getChildAt(0);
+            final View child = stylesGroup.getChildAt(0);
             if (child != null) {
                 child.performClick();
             } else {
@@ -363,18 +363,18 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
         mSetKeyboardDlgCount = getContext().getSharedPreferences(KEYBOARD_SP_NAME, Context.MODE_PRIVATE).getInt(KEY_VIEWS_COUNT, 0);
 
 
-        final String string = arguments.getString("key");
+        final String key = arguments.getString("key");
         final String currentProfile = PreferencesManager.getDefaultSharedPreferences(getContext()).getString("current_profile", null);
         // An explicit key, or no current profile, opens the preview, unless one was restored with
         // this fragment. The initial-start work is then skipped, so onStart does not run the
         // keyboard check.
-        if ((!TextUtils.isEmpty(string) || TextUtils.isEmpty(currentProfile)) && getFragmentManager().findFragmentByTag("fragment_preview") == null) {
+        if ((!TextUtils.isEmpty(key) || TextUtils.isEmpty(currentProfile)) && getFragmentManager().findFragmentByTag("fragment_preview") == null) {
             mIsInitialStart = false;
 
-            final Bundle arguments1 = new Bundle();
+            final Bundle previewArguments = new Bundle();
 
-            arguments1.putString("key", string);
-            Fragment preview = new PreviewFragment().withArguments(arguments1);
+            previewArguments.putString("key", key);
+            Fragment preview = new PreviewFragment().withArguments(previewArguments);
             getFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     .add(R.id.content_container, preview, "fragment_preview").addToBackStack(null).commit();
         }
@@ -506,8 +506,8 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
         view.findViewById(R.id.action_share_site).setOnClickListener(listener);
         view.findViewById(R.id.action_rate_app).setOnClickListener(listener);
         view.findViewById(R.id.action_show_help).setOnClickListener(listener);
-        final View viewById = view.findViewById(R.id.collections_curr_prof_btn);
-        viewById.setOnClickListener(listener);
+        final View currentProfileButton = view.findViewById(R.id.collections_curr_prof_btn);
+        currentProfileButton.setOnClickListener(listener);
 
         final ImageButton fbBtn = (ImageButton) view.findViewById(R.id.action_fb);
 
@@ -646,10 +646,10 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
 
                                 styleButton.setCompoundDrawables(null, ld, null, null);
                             } else {
-                                GifDrawableBuilder builder1 = new GifDrawableBuilder().from(getContext().getAssets(), "progress.gif");
-                                builder1.threadPoolSize(2).sampleSize(1);
+                                GifDrawableBuilder progressBuilder = new GifDrawableBuilder().from(getContext().getAssets(), "progress.gif");
+                                progressBuilder.threadPoolSize(2).sampleSize(1);
                                 try {
-                                    gifDrawable = builder1.build();
+                                    gifDrawable = progressBuilder.build();
                                     gifDrawable.setBounds(0, 0, size, size);
                                 } catch (IOException e) {
                                     Log.w(TAG, e);
@@ -696,10 +696,10 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
                             }
                         });
 
-                        final File file1 = new File(getContext().getFilesDir(), mProfile.mId + ".jpg");
-                        if (file1.exists()) {
+                        final File photoFile = new File(getContext().getFilesDir(), mProfile.mId + ".jpg");
+                        if (photoFile.exists()) {
                             Glide.with(this)
-                                    .load(Uri.fromFile(file1).toString())
+                                    .load(Uri.fromFile(photoFile).toString())
                                     .asBitmap()
                                     .centerCrop()
                                     .into(new BitmapImageViewTarget((ImageView) getView().findViewById(R.id.collections_curr_prof_btn)) {
@@ -732,10 +732,10 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
     /**
      * Returns null on any read or class error, or when the file does not exist.
      */
-    public static Profile load(File ownerInfo, String filterName) {
+    public static Profile load(File dir, String profileId) {
         Profile profile = null;
         try {
-            final ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(new File(ownerInfo, filterName + ".ser")));
+            final ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(new File(dir, profileId + ".ser")));
             profile = (Profile) objectInputStream.readObject();
             objectInputStream.close();
         } catch (IOException | ClassNotFoundException ex) {
@@ -748,7 +748,7 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
      * Two-step tour, where tapping anywhere advances it. The first tap moves the highlight to
      * imageView05. The second tap closes the tour and re-runs the keyboard and rating check.
      */
-    private void showCases(final View view, boolean is) {
+    private void showCases(final View view, boolean singleShot) {
         Log.d(TAG, "showCases: " + ((ViewGroup) view.findViewById(R.id.collections_styles_group)).getChildAt(0) + " " + view.findViewById(R.id.imageView05));
         mShowCaseCount = 0;
         final ShowcaseView.Builder builder = new ShowcaseView.Builder(getActivity())
@@ -782,7 +782,7 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
                 .blockAllTouches();
         // With the fixed single-shot id the tour appears only once. When reopened from help, no id
         // is set, so it shows every time.
-        if (is) {
+        if (singleShot) {
             builder.singleShot(2131689676);
         }
         mShowcaseView = builder.build();
@@ -864,13 +864,13 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
         super.onClickWidget(viewId);
     }
 
-    public void unhide(final String publickey) {
+    public void unhide(final String styleId) {
         // Waits 200 ms, then toggles the button whose tag equals the given style id (there are no
         // buttons before an avatar is made).
         mStylesGroup.postDelayed(new Runnable() {
             @Override
             public void run() {
-                final RadioButton button = (RadioButton) mStylesGroup.findViewWithTag(publickey);
+                final RadioButton button = (RadioButton) mStylesGroup.findViewWithTag(styleId);
                 if (button != null) {
                     button.toggle();
                 }
@@ -979,7 +979,7 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
                         GifOptions options = new GifOptions();
                         options.setInIsOpaque(true);
                         options.setInSampleSize(1);
-                        long frames = -1;
+                        long copies = -1;
 
                         final InputSource.FileSource fileSource = new InputSource.FileSource(src);
                         try {
@@ -988,22 +988,22 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
                             // duration in seconds is capped at 3 and floored, then subtracted from
                             // 4. For example, 0.8 s gives 4 copies, 1.5 s gives 3, 2.5 s gives 2,
                             // and 3 s or more gives 1. If the decoder fails to open the file,
-                            // frames stays -1, no video is built and the dialog is hidden.
-                            frames = Math.round(4 - Math.floor(Math.min(3, gifDecoder.getDuration() / 1000f)));
-                            Log.d(TAG, "SDuration: " + frames + " " + gifDecoder.getDuration());
+                            // copies stays -1, no video is built and the dialog is hidden.
+                            copies = Math.round(4 - Math.floor(Math.min(3, gifDecoder.getDuration() / 1000f)));
+                            Log.d(TAG, "SDuration: " + copies + " " + gifDecoder.getDuration());
                         } catch (IOException e) {
                             Log.w(TAG, e);
                         }
 
-                        if(frames != -1) {
+                        if(copies != -1) {
                             // With more than one copy the input becomes "concat:" followed by the
                             // same path repeated and separated by "|". For example, 3 copies give
                             // concat:a|a|a.
                             final StringBuilder  s = new StringBuilder("-f gif -i ");
-                            if(frames > 1) {
+                            if(copies > 1) {
                                 s.append("concat:");
                             }
-                            for (int i = 0; i < frames; i++) {
+                            for (int i = 0; i < copies; i++) {
                                 if(i > 0) {
                                     s.append("|");
                                 }
@@ -1138,7 +1138,7 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
     private static File getShareFile(final @NonNull Context context, final boolean compress, final boolean shouldExternal) {
         File prefetch;
         if (shouldExternal) {
-            prefetch = FileUtils.getPrefetchCollectionDir2(context);
+            prefetch = FileUtils.getExternalPrefetchCollectionDir(context);
         } else {
             prefetch = FileUtils.getPrefetchCollectionDir(context);
         }
@@ -1292,9 +1292,9 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
         Log.d(TAG, "onCheckedChanged: " + checkedId);
         // Events that arrive before a profile is loaded, or from another group, are ignored.
         if (mProfile != null && mStylesGroup == group) {
-            final View viewById = findViewById(mStylesGroup, checkedId);
-            if (viewById != null) {
-                setStyle((String) viewById.getTag());
+            final View checkedView = findViewById(mStylesGroup, checkedId);
+            if (checkedView != null) {
+                setStyle((String) checkedView.getTag());
             }
         }
     }
@@ -1313,12 +1313,12 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
         return null;
     }
 
-    public void setStyle(@NonNull String product) {
+    public void setStyle(@NonNull String styleId) {
         // A rebuild of the buttons checks the chosen style again; it is shown (or being fetched).
-        if (product.equals(mStyleId)) {
+        if (styleId.equals(mStyleId)) {
             return;
         }
-        mStyleId = product;
+        mStyleId = styleId;
         invalidateSelectedStyle();
     }
 
@@ -1340,8 +1340,8 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
             bindViews(getView(), mProfile.mId + "_" + mStyleId + "_");
 
             mStylesGroup.setEnabled(false);
-            final DisplayMetrics metrics1 = getResources().getDisplayMetrics();
-            switch (metrics1.densityDpi) {
+            final DisplayMetrics metrics = getResources().getDisplayMetrics();
+            switch (metrics.densityDpi) {
                 default:
                     final File file = new File(getContext().getFilesDir(), mProfile.mId + "_" + mStyleId + "_00.gif");
                     Log.d(TAG, "invalidateProfile: " + file.getAbsolutePath());
@@ -1477,7 +1477,7 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
         }
     }
 
-    public void onPreviewCompleted(Bundle mResult) {
+    public void onPreviewCompleted(Bundle result) {
         invalidateProfile();
         // The gallery is rebuilt first. The profile update then runs off the main thread.
         new Thread(new Runnable() {
@@ -1495,9 +1495,9 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
         }
     }
 
-    public void onOptionsCompleted(Bundle mResult) {
+    public void onOptionsCompleted(Bundle result) {
         // A non-null empty result opens a new preview. A null or non-empty result does nothing.
-        if (mResult != null && mResult.isEmpty()) {
+        if (result != null && result.isEmpty()) {
             Fragment preview = new PreviewFragment().withArguments(new Bundle());
             getFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     .add(R.id.content_container, preview, "fragment_preview").addToBackStack(null).commit();

@@ -98,11 +98,11 @@ public final class FadeAnimator {
     private Method mSetAlpha;
     private Method mSetColorFilterMethod;
 
-    public FadeAnimator(@NonNull final Drawable target, final boolean longframe) {
+    public FadeAnimator(@NonNull final Drawable target, final boolean longDuration) {
 	super();
 	mObjectAnimator = ObjectAnimator.ofFloat(this, "alpha", 0F, 1F);
 	mTarget = target;
-	mObjectAnimator.setDuration(longframe ? 800 : 400);
+	mObjectAnimator.setDuration(longDuration ? 800 : 400);
 	mAutoInvalidate = false;
 	mObjectAnimator.setInterpolator(new FastOutSlowInInterpolator());
 	// Below API 21 no filter is built, and fading falls back to Drawable.setAlpha(int).
@@ -111,12 +111,12 @@ public final class FadeAnimator {
 	updateColorFilter();
     }
 
-    public FadeAnimator(@NonNull final Drawable target, final int duration, final boolean modulate) {
+    public FadeAnimator(@NonNull final Drawable target, final int duration, final boolean autoInvalidate) {
 	super();
 	mObjectAnimator = ObjectAnimator.ofFloat(this, "alpha", 0F, 1F);
 	mTarget = target;
 	mObjectAnimator.setDuration(duration);
-	mAutoInvalidate = modulate;
+	mAutoInvalidate = autoInvalidate;
 	mObjectAnimator.setInterpolator(new FastOutSlowInInterpolator());
 	mAlphaMatrixFilter = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? null : new AlphaMatrixFilter();
 	updateColorFilter();
@@ -157,11 +157,11 @@ public final class FadeAnimator {
     }
 
     /**
-     * A null href cancels and hides. forceReload restarts only an animator that isn't already
+     * Null data cancels and hides. forceReload restarts only an animator that isn't already
      * running. Always returns true.
      */
-    public final boolean onContentChanged(final Object href, final boolean forceReload) {
-	if (href == null) {
+    public final boolean onContentChanged(final Object data, final boolean forceReload) {
+	if (data == null) {
 	    mObjectAnimator.cancel();
 	    setAlpha(0);
 	} else if (forceReload && !mObjectAnimator.isStarted()) {

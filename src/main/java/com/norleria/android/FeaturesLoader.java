@@ -114,11 +114,11 @@ public final class FeaturesLoader extends DisposableLoaders.BundleLoader {
 
         private final int mIndex;
 
-        public DownloadTask(final StyleIcon[][] mFeatures, final int index, final String mUrl, final CountDownLatch mCountDownLatch, final String mainHost, Context context) throws MalformedURLException {
-            this.mFeatures = mFeatures;
+        public DownloadTask(final StyleIcon[][] features, final int index, final String url, final CountDownLatch countDownLatch, final String mainHost, Context context) throws MalformedURLException {
+            this.mFeatures = features;
             mIndex = index;
-            this.mCountDownLatch = mCountDownLatch;
-            this.mUrl = new URL(mUrl.replace("api2.avatar-api.example", mainHost));
+            this.mCountDownLatch = countDownLatch;
+            this.mUrl = new URL(url.replace("api2.avatar-api.example", mainHost));
             Log.d(TAG, "DownloadTask: " + this.mUrl);
             this.mContext = context;
         }

@@ -29,7 +29,7 @@ public final class FileUtils {
         return getInternalFile(toAppContext(context), FD_PREFETCH_COLLECTION);
     }
 
-    public static File getPrefetchCollectionDir2(@NonNull final Context context) {
+    public static File getExternalPrefetchCollectionDir(@NonNull final Context context) {
 
         final File res = new File(toAppContext(context).getExternalFilesDir(null), FD_PREFETCH_COLLECTION);
 

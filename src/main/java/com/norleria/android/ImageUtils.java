@@ -36,7 +36,7 @@ public final class ImageUtils {
      * the detector finds no face in it.
      */
     @Nullable
-    public static Bitmap prepareImage2(@NonNull Context context, @NonNull Uri uri, @NonNull FaceDetector detector) {
+    public static Bitmap prepareImage(@NonNull Context context, @NonNull Uri uri, @NonNull FaceDetector detector) {
         Bitmap bitmap = null;
         try {
             bitmap = BitmapDecoder.getInstance().decode(uri.toString(), Bitmap.Config.ARGB_8888, true);
@@ -53,7 +53,7 @@ public final class ImageUtils {
      * First pass of a two-pass read: the EXIF orientation of the stream as a matrix.
      */
     @NonNull
-    public static PostExif calcMatrix3(@NonNull InputStream stream) {
+    public static PostExif calcMatrix(@NonNull InputStream stream) {
         final Matrix matrix = new Matrix();
         try {
             ExifIFD0Directory exif = ImageMetadataReader.readMetadata(stream).getFirstDirectoryOfType(ExifIFD0Directory.class);

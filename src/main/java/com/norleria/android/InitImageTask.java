@@ -55,7 +55,7 @@ class InitImageTask extends AsyncTask<String, Void, InitImageTask.InitImageRef> 
     private final Context mContext;
     private final String mArgs;
     private String mGender;
-    private WeakReference<InitImageCompleteListener> mUrlsCompleted;
+    private WeakReference<InitImageCompleteListener> mCompleteListener;
     private ArrayList<String> mUrls;
     private int mMode = 0;
 
@@ -70,21 +70,21 @@ class InitImageTask extends AsyncTask<String, Void, InitImageTask.InitImageRef> 
     private static final String ANSWER_ERROR_VALUE = "error";
     private static final int SENDDATA_REPEAT = 3;
 
-    InitImageTask(Context context, Bitmap bmp, long styleId, long hearId, long glassesId, long beardId, long hairColor, long skinColor, long eyesColors, long genderId, String origUID, InitImageCompleteListener listener, String args, String gender) {
+    InitImageTask(Context context, Bitmap bmp, long styleId, long hairId, long glassesId, long beardId, long hairColor, long skinColor, long eyesColor, long genderId, String origUID, InitImageCompleteListener listener, String args, String gender) {
         mBitmap = bmp;
-        mHairId = hearId;
+        mHairId = hairId;
         mGlassesId = glassesId;
         mBeardId = beardId;
         mStyleID = styleId;
         mOrigUID = origUID;
-        mUrlsCompleted = new WeakReference<>(listener);
+        mCompleteListener = new WeakReference<>(listener);
         mContext = context;
         mArgs = args;
         mHandler = new Handler();
         mGender = gender;
         this.mHairColor = hairColor;
         this.mSkinColor = skinColor;
-        this.mEyesColor = eyesColors;
+        this.mEyesColor = eyesColor;
         this.mGenderId = genderId;
     }
 
@@ -367,8 +367,8 @@ class InitImageTask extends AsyncTask<String, Void, InitImageTask.InitImageRef> 
 
     @Override
     protected void onPostExecute(InitImageRef result) {
-        if (mUrlsCompleted != null && !isCancelled()) {
-            InitImageCompleteListener complete = mUrlsCompleted.get();
+        if (mCompleteListener != null && !isCancelled()) {
+            InitImageCompleteListener complete = mCompleteListener.get();
             if (complete != null) {
                 complete.onInitImageCompleted(result);
             }

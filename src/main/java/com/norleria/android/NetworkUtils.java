@@ -525,10 +525,10 @@ public final class NetworkUtils {
     JSONObject mResult = null;
     private final File mPhotoFile;
 
-    LoadObjectTask(@NonNull String url, File filesDir, @NonNull CountDownLatch latch) {
+    LoadObjectTask(@NonNull String url, File photoFile, @NonNull CountDownLatch latch) {
       mUrl = url;
       mLatch = latch;
-      mPhotoFile = filesDir;
+      mPhotoFile = photoFile;
     }
 
     @Override

@@ -109,54 +109,54 @@ public class PreviewFragment extends BaseContentFragment {
     private Runnable prog = null;
     private IStyleSelectListener mStyleSelectListener = new IStyleSelectListener() {
         @Override
-        public void onStyleSelect(long styleID, String type) {
+        public void onStyleSelect(long id, String type) {
 
             Bundle bundle = new Bundle();
             switch (type) {
                 case "hair":
-                    mHairID = styleID;
+                    mHairID = id;
                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Long.toString(mHairID));
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "hair");
-                    Constants.Analytics.logMake(getApplication(), "Change-hair", styleID);
+                    Constants.Analytics.logMake(getApplication(), "Change-hair", id);
                     break;
                 case "glasses":
-                    mGlassesID = styleID;
+                    mGlassesID = id;
                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Long.toString(mGlassesID));
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "glasses");
-                    Constants.Analytics.logMake(getApplication(), "Change-glasses", styleID);
+                    Constants.Analytics.logMake(getApplication(), "Change-glasses", id);
                     break;
                 case "beard":
-                    mBeardID = styleID;
+                    mBeardID = id;
                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Long.toString(mBeardID));
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "beard");
-                    Constants.Analytics.logMake(getApplication(), "Change-beard", styleID);
+                    Constants.Analytics.logMake(getApplication(), "Change-beard", id);
                     break;
                 case "haircolor":
-                    mHairColorID = styleID;
+                    mHairColorID = id;
                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Long.toString(mHairColorID));
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "haircolor");
-                    Constants.Analytics.logMake(getApplication(), "Change-haircolor", styleID);
+                    Constants.Analytics.logMake(getApplication(), "Change-haircolor", id);
                     break;
                 case "skincolor":
-                    mSkinColorID = styleID;
+                    mSkinColorID = id;
                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Long.toString(mSkinColorID));
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "skincolor");
-                    Constants.Analytics.logMake(getApplication(), "Change-skincolor", styleID);
+                    Constants.Analytics.logMake(getApplication(), "Change-skincolor", id);
                     break;
                 case "eyescolor":
-                    mEyesColorID = styleID;
+                    mEyesColorID = id;
                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Long.toString(mEyesColorID));
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "eyescolor");
-                    Constants.Analytics.logMake(getApplication(), "Change-eyescolor", styleID);
+                    Constants.Analytics.logMake(getApplication(), "Change-eyescolor", id);
                     break;
                 case "gender":
-                    mGenderID = styleID;
+                    mGenderID = id;
                     // Gender id 0 means male and any other id means female. onInitImageCompleted
                     // maps back the same way, with male as 0 and anything else as 1.
                     mGender = mGenderID == 0 ? "male" : "female";
                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Long.toString(mGenderID));
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "gender");
-                    Constants.Analytics.logMake(getApplication(), "Change-gender", styleID);
+                    Constants.Analytics.logMake(getApplication(), "Change-gender", id);
                     break;
             }
             bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "style_select");
@@ -205,7 +205,7 @@ public class PreviewFragment extends BaseContentFragment {
     };
     private InitImageTask mInitImageTask;
     private ShowcaseView mShowcaseView = null;
-    private StylesCollectionDownloadedListener mStylesListener1 = new StylesCollectionDownloadedListener() {
+    private StylesCollectionDownloadedListener mSmileStylesListener = new StylesCollectionDownloadedListener() {
         @Override
         public void onStylesCollectionDownloaded(List<StyleIcon>[] result) {
             if (mStylesProgress != null)
@@ -226,7 +226,7 @@ public class PreviewFragment extends BaseContentFragment {
         }
     };
     private int mShowCaseCount = 0;
-    private StylesCollectionDownloadedListener mStylesListener2 = new StylesCollectionDownloadedListener() {
+    private StylesCollectionDownloadedListener mStickerStylesListener = new StylesCollectionDownloadedListener() {
         @Override
         public void onStylesCollectionDownloaded(List<StyleIcon>[] result) {
             if (mStickersProgress != null)
@@ -426,9 +426,9 @@ public class PreviewFragment extends BaseContentFragment {
                 mStylesProgress.setVisibility(View.VISIBLE);
                 mStickersProgress.setVisibility(View.VISIBLE);
 
-                GetStylesCollection task = new GetStylesCollection(getContext(), mStylesListener1);
+                GetStylesCollection task = new GetStylesCollection(getContext(), mSmileStylesListener);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mGender, String.valueOf(mStyleID), "smile");
-                task = new GetStylesCollection(getContext(), mStylesListener2);
+                task = new GetStylesCollection(getContext(), mStickerStylesListener);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mGender, String.valueOf(mStyleID), "sticker");
 
                 break;
@@ -440,14 +440,14 @@ public class PreviewFragment extends BaseContentFragment {
     }
 
     @Override
-    protected void onSequenceFailed(int sequenceId, int result, Bundle data) {
+    protected void onSequenceFailed(int sequenceId, int actionId, Bundle data) {
         switch (sequenceId) {
             case OBTAIN_FEATURES_SEQUENCE:
             case STYLES_RELOAD_ALERT:
                 onFeaturesFailed(data);
                 break;
         }
-        super.onSequenceFailed(sequenceId, result, data);
+        super.onSequenceFailed(sequenceId, actionId, data);
     }
 
     private void onFeaturesFailed(Bundle data) {
@@ -861,8 +861,8 @@ public class PreviewFragment extends BaseContentFragment {
                 }
             });
             mContainerEditStyle = (ScrollView) rootView.findViewById(R.id.container_edit_style);
-            final ImageButton lampo4ka = (ImageButton) rootView.findViewById(R.id.lamp);
-            lampo4ka.setOnClickListener(new View.OnClickListener() {
+            final ImageButton lampButton = (ImageButton) rootView.findViewById(R.id.lamp);
+            lampButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (rootView != null) {
@@ -870,7 +870,7 @@ public class PreviewFragment extends BaseContentFragment {
                             rootView.findViewById(R.id.sv).setVisibility(View.GONE);
                         } else {
                             rootView.findViewById(R.id.sv).setVisibility(View.VISIBLE);
-                            lampo4ka.clearAnimation();
+                            lampButton.clearAnimation();
                             PreferencesManager.getDefaultSharedPreferences(getContext()).edit().putInt("lamp_count", 5).apply();
                         }
                     }
@@ -886,7 +886,7 @@ public class PreviewFragment extends BaseContentFragment {
                 anim.setInterpolator(new AccelerateDecelerateInterpolator());
                 anim.setRepeatCount(Animation.INFINITE);
                 anim.setRepeatMode(Animation.REVERSE);
-                lampo4ka.startAnimation(anim);
+                lampButton.startAnimation(anim);
                 PreferencesManager.getDefaultSharedPreferences(getContext()).edit().putInt("lamp_count", lamp_count + 1).apply();
             }
             {
@@ -982,9 +982,9 @@ public class PreviewFragment extends BaseContentFragment {
                 mStylesProgress.setVisibility(View.VISIBLE);
                 mStickersProgress.setVisibility(View.VISIBLE);
 
-                GetStylesCollection task = new GetStylesCollection(getContext(), mStylesListener1);
+                GetStylesCollection task = new GetStylesCollection(getContext(), mSmileStylesListener);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mGender, String.valueOf(mStyleID), "smile");
-                task = new GetStylesCollection(getContext(), mStylesListener2);
+                task = new GetStylesCollection(getContext(), mStickerStylesListener);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mGender, String.valueOf(mStyleID), "sticker");
             }
         }
@@ -1078,7 +1078,7 @@ public class PreviewFragment extends BaseContentFragment {
                     // The balancer supplies the host that actually serves the request
                     String host = BalancerInterceptor.getMainHost(new CancellationSignal());
                     // With no host from the balancer no request is made. null reaches the
-                    // listener, and mStylesListener1 treats it as a failed download.
+                    // listener, and mSmileStylesListener treats it as a failed download.
                     if (TextUtils.isEmpty(host))
                         return null;
                     String replaced = url.toString().replace("api.sample-styles.example", host);

@@ -126,8 +126,8 @@ public final class Profile implements Serializable {
      * hold a "-".
      */
     public final String getTitleByStyle(@NonNull String style) {
-        for (final String mStyle : mStyles) {
-            String[] splitStyle = mStyle.split("-");
+        for (final String entry : mStyles) {
+            String[] splitStyle = entry.split("-");
             if (splitStyle[0].equals(style))
                 return splitStyle[1];
         }

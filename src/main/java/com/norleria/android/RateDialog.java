@@ -124,17 +124,17 @@ public class RateDialog extends DialogFragment implements View.OnClickListener, 
         ViewGroup row = (ViewGroup) view.getParent();
         for (int itemPos = 0; itemPos < row.getChildCount(); itemPos++)
         {
-            View view1 = row.getChildAt(itemPos);
+            View star = row.getChildAt(itemPos);
 
-            Integer tag = (Integer) view1.getTag();
+            Integer tag = (Integer) star.getTag();
             // Children without a tag are not stars and keep their state.
             if(tag == null)
                 continue;
 
             // Selects every star up to the clicked one, e.g. clicking 3 selects 1–3.
             if (tag <= m_clickedStar)
-                view1.setSelected(true);
-            else view1.setSelected(false);
+                star.setSelected(true);
+            else star.setSelected(false);
         }
     }
 

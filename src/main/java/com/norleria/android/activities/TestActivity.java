@@ -106,7 +106,7 @@ public final class TestActivity extends AppCompatActivity {
             }
             if (stream != null) {
                 if (postExif == null)
-                    postExif = ImageUtils.calcMatrix3(stream);
+                    postExif = ImageUtils.calcMatrix(stream);
                 else {
                     postExif.decodeStream(stream);
                     Util.closeQuietly(stream);

@@ -46,16 +46,16 @@ abstract class TableInstance {
      * Registers the table URI ({@link #TYPE_DIR}) and the row URI ({@link #TYPE_ITEM})
      * and builds the MIME types from the table name without its last character.
      *
-     * @param addUri provider authority
+     * @param authority provider authority
      * @return the table name
      */
-    final String addUris(@NonNull final String addUri) {
+    final String addUris(@NonNull final String authority) {
         String tableName = getTableName();
         // For "files" the MIME types become vnd.android.cursor.dir/vnd.norleria.file and
         // vnd.android.cursor.item/vnd.norleria.file; an empty table name throws here.
         String rowName = tableName.substring(0, tableName.length() - 1);
-        mUriMatcher.addURI(addUri, tableName, TYPE_DIR);
-        mUriMatcher.addURI(addUri, tableName + "/#", TYPE_ITEM);
+        mUriMatcher.addURI(authority, tableName, TYPE_DIR);
+        mUriMatcher.addURI(authority, tableName + "/#", TYPE_ITEM);
         mContentType = CONTENT_TYPE_PREFIX + "norleria." + rowName;
         mContentItemType = CONTENT_ITEM_TYPE_PREFIX + "norleria." + rowName;
         return tableName;

@@ -254,7 +254,7 @@ public final class ProfileOptionsFragment extends BaseContentFragment
         final Bundle bundle = new Bundle();
         // ProfilesLoader excludes paths containing this id, and it is never null here because
         // onStart checks it.
-        bundle.putString(ProfilesLoader.CURRENT_PROFILE__KEY, mCurrentProfile);
+        bundle.putString(ProfilesLoader.CURRENT_PROFILE_KEY, mCurrentProfile);
         startSequence(OBTAIN_PROFILES_SEQUENCE, bundle);
     }
 

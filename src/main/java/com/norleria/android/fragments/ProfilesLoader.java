@@ -18,7 +18,7 @@ public class ProfilesLoader extends DisposableLoaders.BundleLoader {
     /**
      * Data key to pass a profile (aka default profile, aka myFace) to fetch the correct profile list.
      */
-    static final String CURRENT_PROFILE__KEY = "curprofile";
+    static final String CURRENT_PROFILE_KEY = "curprofile";
 
     /**
      * Data key to deliver the list of found profiles.
@@ -39,7 +39,7 @@ public class ProfilesLoader extends DisposableLoaders.BundleLoader {
     protected Bundle loadInBackground(Bundle args) {
         // Searches the app files directory recursively for ".ser" files.
         File baseDir = getContext().getFilesDir();
-        String current =  args.getString(CURRENT_PROFILE__KEY);
+        String current =  args.getString(CURRENT_PROFILE_KEY);
         String[] extensions = new String[] { "ser" };
         List<File> files = (List<File>) FileUtils.listFiles(baseDir, extensions, true);
         ArrayList<String> resList = new ArrayList(files.size());

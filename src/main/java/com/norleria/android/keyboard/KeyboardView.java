@@ -104,8 +104,8 @@ public final class KeyboardView extends RelativeLayout implements Closeable, Vie
         setColumns();
 
         mSmileGrid = findViewById(R.id.keyboard_grid);
-        RecyclerView.LayoutManager sglm = new GridLayoutManager(getContext(), mSpan);
-        mSmileGrid.setLayoutManager(sglm);
+        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getContext(), mSpan);
+        mSmileGrid.setLayoutManager(layoutManager);
         FullCollectionAdapter adapter = new FullCollectionAdapter();
         mSmileGrid.setAdapter(adapter);
     }
@@ -197,30 +197,31 @@ public final class KeyboardView extends RelativeLayout implements Closeable, Vie
                 File emojiFile = currentIconsSet[itemPosition];
                 Uri shareUri = null;
                 boolean isGif;
-                boolean putHeader;
-                // Chooses, per editor package, between file-name and path-based sharing and
-                // whether a header is added. Any other package gets GIF without a header.
+                boolean shouldExternal;
+                // Chooses, per editor package, whether the GIF or a JPEG frame is shared and whether
+                // the file goes to external storage with a file:// URI. Any other package gets the
+                // GIF through the FileProvider.
                 switch (mEditorPackageName) {
                     case "com.facebook.orca":
                         isGif = true;
-                        putHeader = false;
+                        shouldExternal = false;
                         break;
                     case "com.viber.voip":
                     case "com.tencent.mm":
                     case "com.whatsapp":
                         isGif = true;
-                        putHeader = true;
+                        shouldExternal = true;
                         break;
                     case "com.vkontakte.android":
                         isGif = false;
-                        putHeader = true;
+                        shouldExternal = true;
                         break;
                     default:
                         isGif = true;
-                        putHeader = false;
+                        shouldExternal = false;
                 }
                 // Both modes pass the file name; getShareUri looks it up in the files directory.
-                shareUri = CollectionsGalleryFragment.getShareUri(getContext(), emojiFile.getName(), isGif, putHeader);
+                shareUri = CollectionsGalleryFragment.getShareUri(getContext(), emojiFile.getName(), isGif, shouldExternal);
 
                 // A null URI means nothing is sent.
                 if (shareUri != null) {
@@ -250,12 +251,12 @@ public final class KeyboardView extends RelativeLayout implements Closeable, Vie
 
         public FullCollectionAdapter() {
             String currentProfile = PreferencesManager.getDefaultSharedPreferences(getContext()).getString("current_profile", null);
-            File fil = getContext().getFilesDir();
+            File filesDir = getContext().getFilesDir();
             // With no saved profile, string concatenation yields the pattern "null*.gif".
             FileFilter fileFilter = new WildcardFileFilter(currentProfile + "*" + ".gif");
             // listFiles returns null if the directory can't be read; getItemCount then reports
             // zero items.
-            currentIconsSet = fil.listFiles(fileFilter);
+            currentIconsSet = filesDir.listFiles(fileFilter);
         }
 
         @Override

@@ -140,11 +140,11 @@ public final class NorleRiaContract {
          * is returned at all.
          */
         @NonNull
-        public static ContentValues[] add(@NonNull JSONArray maleList, @NonNull JSONArray femaleList, @NonNull JSONArray boysGlasses, @NonNull JSONArray gilrsGlasses, @NonNull JSONArray beards, @NonNull JSONArray colors) throws JSONException {
+        public static ContentValues[] add(@NonNull JSONArray maleList, @NonNull JSONArray femaleList, @NonNull JSONArray boysGlasses, @NonNull JSONArray girlsGlasses, @NonNull JSONArray beards, @NonNull JSONArray colors) throws JSONException {
             // The array is sized to the sum of all six lists. count carries on across the loops,
             // so each group fills the slots after the previous one. With 3 male, 2 female and 0 in
             // the rest, slots 0-2 hold male hair and 3-4 hold female hair.
-            ContentValues[] contentValues = new ContentValues[maleList.length() + femaleList.length() + boysGlasses.length() + gilrsGlasses.length() + beards.length() + colors.length()];
+            ContentValues[] contentValues = new ContentValues[maleList.length() + femaleList.length() + boysGlasses.length() + girlsGlasses.length() + beards.length() + colors.length()];
 
             int count = 0;
             for(int i = 0;i < maleList.length();++i,++count) {
@@ -174,8 +174,8 @@ public final class NorleRiaContract {
                         .value(TYPE, "glasses")
                         .build();
             }
-            for(int i = 0;i < gilrsGlasses.length();++i,++count) {
-                JSONObject object = gilrsGlasses.getJSONObject(i);
+            for(int i = 0;i < girlsGlasses.length();++i,++count) {
+                JSONObject object = girlsGlasses.getJSONObject(i);
                 contentValues[count] = new ContentValuesBuilder(4)
                         .value(GUID, object.getLong("id"))
                         .value(ICON, object.getString("url"))

@@ -74,31 +74,31 @@ public final class BalancerInterceptor implements Interceptor {
             HttpUrl newUrl = newHttpUrlBuilder.build();
 
             Request newRequest = request.newBuilder().url(newUrl).build();
-            Response proceed = chain.proceed(newRequest);
+            Response response = chain.proceed(newRequest);
             if (lastPathSeg.equals("process")) {
-                ResponseBody body = proceed.body();
+                ResponseBody body = response.body();
                 // A body can be read once only, so the text is kept and put into a rebuilt
                 // response.
-                String string = body.string();
+                String bodyText = body.string();
                 // Runs before pickBackend so an error reply never overwrites the stored backend.
-                checkCode(string);
-                pickBackend(string);
+                checkCode(bodyText);
+                pickBackend(bodyText);
                 // Carries the original request, not the rewritten one; other fields are copied
                 // from the network reply.
                 Response.Builder builder = new Response.Builder()
-                        .code(proceed.code())
+                        .code(response.code())
                         .request(request)
-                        .protocol(proceed.protocol())
-                        .cacheResponse(proceed.cacheResponse())
-                        .networkResponse(proceed.networkResponse())
-                        .handshake(proceed.handshake())
-                        .headers(proceed.headers())
-                        .message(proceed.message())
-                        .priorResponse(proceed.priorResponse())
-                        .receivedResponseAtMillis(proceed.receivedResponseAtMillis())
-                        .sentRequestAtMillis(proceed.sentRequestAtMillis())
-                        .body(ResponseBody.create(body.contentType(), string));
-                proceed = builder.build();
+                        .protocol(response.protocol())
+                        .cacheResponse(response.cacheResponse())
+                        .networkResponse(response.networkResponse())
+                        .handshake(response.handshake())
+                        .headers(response.headers())
+                        .message(response.message())
+                        .priorResponse(response.priorResponse())
+                        .receivedResponseAtMillis(response.receivedResponseAtMillis())
+                        .sentRequestAtMillis(response.sentRequestAtMillis())
+                        .body(ResponseBody.create(body.contentType(), bodyText));
+                response = builder.build();
             }
 
             // If an asset with the same name exists, serve it instead of the network response
@@ -115,13 +115,13 @@ public final class BalancerInterceptor implements Interceptor {
                             .code(HttpURLConnection.HTTP_OK)
                             .body(apiFakeBody)
                             .build();
-                    proceed.close();
-                    proceed = fakeResponse;
+                    response.close();
+                    response = fakeResponse;
                 } catch (Throwable throwable) {
                     //ignore
                 }
             }
-            return proceed;
+            return response;
         } else {
             Response response = chain.proceed(request);
             return response;

@@ -323,17 +323,17 @@ public final class NetworkUtils {
     }
 
     public static JSONObject requestProcessPreview(@NonNull final CancellationSignal signal,
-                                                   @NonNull final ContentValues guid,
+                                                   @NonNull final ContentValues profile,
                                                    @NonNull final String styleType)
             throws IOException, JSONException {
         final HttpUrl url = getProcessUrl(getPreviewUrl(signal),
-                guid.getAsString("guid"),
-                guid.getAsString("gender"),
+                profile.getAsString("guid"),
+                profile.getAsString("gender"),
                 styleType,
-                guid.getAsString("hair"),
-                guid.getAsString("glasses"),
-                guid.getAsString("beard"),
-                guid.getAsString("color"));
+                profile.getAsString("hair"),
+                profile.getAsString("glasses"),
+                profile.getAsString("beard"),
+                profile.getAsString("color"));
         return requestProcessInternal(url, signal, null);
     }
 
