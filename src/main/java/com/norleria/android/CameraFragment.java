@@ -369,8 +369,7 @@ public class CameraFragment extends BaseContentFragment {
         rootView.findViewById(R.id.openGalleryBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                final CameraFragment fragment = CameraFragment.this;
-                fragment.startSequence(GALLERY_SEQ, null);
+                startSequence(GALLERY_SEQ, null);
             }
         });
         FileUtils.getCollectionsDir(getContext());

@@ -511,27 +511,27 @@ public class CollectionsGalleryFragment extends BaseContentFragment {
 
         final ImageButton fbBtn = (ImageButton) view.findViewById(R.id.action_fb);
 
-        ((View)view.findViewById(R.id.remove_collection)).setOnClickListener(listener);
-        ((View)view.findViewById(R.id.action_back)).setOnClickListener(listener);
+        view.findViewById(R.id.remove_collection).setOnClickListener(listener);
+        view.findViewById(R.id.action_back).setOnClickListener(listener);
 
-        ((ImageView)view.findViewById(R.id.imageView00)).setOnClickListener(listener);
-        ((ImageView)view.findViewById(R.id.imageView01)).setOnClickListener(listener);
-        ((ImageView)view.findViewById(R.id.imageView02)).setOnClickListener(listener);
-        ((ImageView)view.findViewById(R.id.imageView03)).setOnClickListener(listener);
-        ((ImageView)view.findViewById(R.id.imageView04)).setOnClickListener(listener);
-        ((ImageView)view.findViewById(R.id.imageView05)).setOnClickListener(listener);
-        ((ImageView)view.findViewById(R.id.imageView06)).setOnClickListener(listener);
-        ((ImageView)view.findViewById(R.id.imageView07)).setOnClickListener(listener);
-        ((ImageView)view.findViewById(R.id.imageView08)).setOnClickListener(listener);
-        ((ImageView)view.findViewById(R.id.imageView09)).setOnClickListener(listener);
-        ((ImageView)view.findViewById(R.id.imageView10)).setOnClickListener(listener);
-        ((ImageView)view.findViewById(R.id.imageView11)).setOnClickListener(listener);
-        ((ImageView)view.findViewById(R.id.imageView12)).setOnClickListener(listener);
-        ((ImageView)view.findViewById(R.id.imageView13)).setOnClickListener(listener);
-        ((ImageView)view.findViewById(R.id.imageView14)).setOnClickListener(listener);
-        ((ImageView)view.findViewById(R.id.imageView15)).setOnClickListener(listener);
-        ((ImageView)view.findViewById(R.id.imageView16)).setOnClickListener(listener);
-        ((ImageView)view.findViewById(R.id.imageView17)).setOnClickListener(listener);
+        view.findViewById(R.id.imageView00).setOnClickListener(listener);
+        view.findViewById(R.id.imageView01).setOnClickListener(listener);
+        view.findViewById(R.id.imageView02).setOnClickListener(listener);
+        view.findViewById(R.id.imageView03).setOnClickListener(listener);
+        view.findViewById(R.id.imageView04).setOnClickListener(listener);
+        view.findViewById(R.id.imageView05).setOnClickListener(listener);
+        view.findViewById(R.id.imageView06).setOnClickListener(listener);
+        view.findViewById(R.id.imageView07).setOnClickListener(listener);
+        view.findViewById(R.id.imageView08).setOnClickListener(listener);
+        view.findViewById(R.id.imageView09).setOnClickListener(listener);
+        view.findViewById(R.id.imageView10).setOnClickListener(listener);
+        view.findViewById(R.id.imageView11).setOnClickListener(listener);
+        view.findViewById(R.id.imageView12).setOnClickListener(listener);
+        view.findViewById(R.id.imageView13).setOnClickListener(listener);
+        view.findViewById(R.id.imageView14).setOnClickListener(listener);
+        view.findViewById(R.id.imageView15).setOnClickListener(listener);
+        view.findViewById(R.id.imageView16).setOnClickListener(listener);
+        view.findViewById(R.id.imageView17).setOnClickListener(listener);
 
 
         // Deferred to a later main-loop turn so the gallery is built after onCreateWidgets

@@ -41,8 +41,7 @@ class StylesToolBarAdapter extends RecyclerView.Adapter<StylesToolBarAdapter.Sty
         // create a new view
         ItemFrameLayout imgView = (ItemFrameLayout) ((LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_style_collection, parent, false);
 
-        StylesToolBarViewHolder vh = new StylesToolBarViewHolder(imgView);
-        return vh;
+        return new StylesToolBarViewHolder(imgView);
     }
 
     public void setGender(String gender) {

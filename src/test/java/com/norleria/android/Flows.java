@@ -79,7 +79,7 @@ final class Flows {
         AppTestBase.waitFor(() -> fragment(activity, "HowToMakeFragment") == null);
         // the window system creates the preview's surface
         SurfaceView preview = activity.findViewById(R.id.preview_container);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(preview)).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, 0, preview.getWidth(), preview.getHeight());

@@ -428,14 +428,12 @@ public final class ProfileOptionsFragment extends BaseContentFragment
 
         @Override
         public ProfileEmojiHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = null;
             // Inflated without a parent, so the root's layout parameters from the XML are not
             // applied.
-            view = getActivity().getLayoutInflater().inflate(R.layout.layout_other_profile, null);
+            View view = getActivity().getLayoutInflater().inflate(R.layout.layout_other_profile, null);
             view.setClickable(true);
             view.setOnClickListener(mNewProfileChecked);
-            ProfileEmojiHolder ph = new ProfileEmojiHolder(view);
-            return ph;
+            return new ProfileEmojiHolder(view);
         }
 
         @Override

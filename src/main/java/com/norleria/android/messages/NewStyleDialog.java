@@ -21,8 +21,6 @@ public class NewStyleDialog extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog dialog = null;
-
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         // Inflated with no parent because the AlertDialog attaches the view itself through
         // setView.
@@ -47,9 +45,7 @@ public class NewStyleDialog extends DialogFragment {
                     }
                 });
 
-        dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
     private Bitmap loadPromo() {

@@ -123,8 +123,7 @@ public final class BalancerInterceptor implements Interceptor {
             }
             return response;
         } else {
-            Response response = chain.proceed(request);
-            return response;
+            return chain.proceed(request);
         }
     }
 

@@ -306,14 +306,12 @@ public final class NetworkUtils {
     public static JSONObject requestProcessInit(@NonNull final CancellationSignal signal,
                                                 @NonNull final Cursor guidPack,
                                                 @NonNull final String style) {
-        JSONObject result = null;
-        return result;
+        return null;
     }
 
     public static JSONObject requestProcessCollection(@NonNull final CancellationSignal signal,
                                                       @NonNull final Cursor stylesPack) {
-        JSONObject result = null;
-        return result;
+        return null;
     }
 
     public static JSONObject requestProcessPreview(@NonNull final CancellationSignal signal,
