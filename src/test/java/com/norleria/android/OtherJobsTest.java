@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 public class OtherJobsTest extends BackendTestBase {
 
 
-    // J12 --------------------------------------------------------------------
+    // Help -------------------------------------------------------------------
 
     @Test
     public void helpOpensTheSelfieTutorialTheSharingTourOrTheKeyboardSetup() throws Exception {
@@ -75,7 +75,7 @@ public class OtherJobsTest extends BackendTestBase {
                 && SetupWizardActivity.class.getName().equals(i.getComponent().getClassName()));
     }
 
-    // J13 --------------------------------------------------------------------
+    // The selfie tutorial ----------------------------------------------------
 
     @Test
     public void tutorialFadesInToItsEndStateThenItsButtonClosesIt() {
@@ -134,7 +134,7 @@ public class OtherJobsTest extends BackendTestBase {
         }
     }
 
-    // J14 --------------------------------------------------------------------
+    // Rating -----------------------------------------------------------------
 
     @Test
     public void fourOrFiveStarsOpenTheStorePageAndARatedAppIsNotAskedAgain() throws Exception {
@@ -190,7 +190,7 @@ public class OtherJobsTest extends BackendTestBase {
         assertTrue(screen.isFinishing());
     }
 
-    // J15 --------------------------------------------------------------------
+    // The Facebook page and the app link -------------------------------------
 
     @Test
     public void facebookPageAndTheAppLinkLeaveTheApp() throws Exception {
@@ -214,7 +214,7 @@ public class OtherJobsTest extends BackendTestBase {
         assertSharesTheAppLink(Flows.nextStarted(i -> Intent.ACTION_CHOOSER.equals(i.getAction())));
     }
 
-    // J17 --------------------------------------------------------------------
+    // The push token ---------------------------------------------------------
 
     @Test
     public void pushTokenReachesTheBalancerAtStartAndOnRefresh() throws Exception {

@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7-J10: sharing a sticker, Messenger's pick mode, the sticker keyboard and its setup. */
+/** Sharing a sticker, Messenger's pick mode, the sticker keyboard and its setup. */
 public class SharingJobsTest extends BackendTestBase {
 
     private static final String TELEGRAM = "org.telegram.messenger";
