@@ -7,6 +7,7 @@ import com.norleria.android.BackendTestBase;
 import com.sun.net.httpserver.HttpServer;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -36,10 +37,10 @@ public class HttpClientTest extends BackendTestBase {
         server.createContext("/", ex -> {
             // answers three times at most, so that a client that keeps retrying comes to an end
             if (downloads.incrementAndGet() <= 3) {
-                ex.sendResponseHeaders(200, other.length);
+                ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, other.length);
                 ex.getResponseBody().write(other);
             } else {
-                ex.sendResponseHeaders(404, -1);
+                ex.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             }
             ex.close();
         });
@@ -62,7 +63,7 @@ public class HttpClientTest extends BackendTestBase {
         Response ca = new Response.Builder()
                 .request(new Request.Builder().url("http://crt.comodoca.com/COMODORSAAddTrustCA.crt").build())
                 .protocol(Protocol.HTTP_1_1)
-                .code(200)
+                .code(HttpURLConnection.HTTP_OK)
                 .body(ResponseBody.create(MediaType.parse("application/pkix-cert"),
                         Files.readAllBytes(Paths.get("target/backend/ca.der"))))
                 .build();
